@@ -585,7 +585,13 @@ public class LinkManagerActivity extends AppCompatActivity {
                     if (extras != null) {
                         String action = extras.getString("action");
                         if ("newfromclipboard".equals(action)) {
-                            newFromClipboardBtn.callOnClick();
+                            // Clicked once this runnable has ended, when the block below has given the button its listener
+                            newFromClipboardBtn.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    newFromClipboardBtn.callOnClick();
+                                }
+                            });
                         }
                         else if ("edit".equals(action)) {
                             try {

@@ -135,7 +135,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
                         } catch (Exception icone) {
                             Worker.log(icone.getMessage());
                         }
-                        Worker.notifi tn = new Worker.notifi(id, pk, "", groupKey, pi, icon, ticker, title, text, tag);
+                        Worker.notifi tn = new Worker.notifi(id, pk, key, groupKey, pi, icon, ticker, title, text, tag);
                         tz.add(tn);
                         inclusionList.add(title);
                     } catch (Exception ex) {

@@ -947,8 +947,8 @@ public class SkinCustomizerActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 2345) {
-			// the file dialog is opened when the storage permission request comes back denied
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+			// the file dialog is opened when the storage permission request comes back granted
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        	File fi;
 	    		if (lastPath == null || lastPath.equals("")) {
 	    			fi = new File(Environment.getExternalStorageDirectory() + "//DIR//");

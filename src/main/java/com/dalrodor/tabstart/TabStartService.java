@@ -925,6 +925,7 @@ public class TabStartService extends Service {
             mOneTouch = Worker.getOneTouch(this);
             mLeftHanded = Worker.getLeftHanded(this);
             mShowCommandPane=Worker.getShowCmd(this);
+            showAppName=Worker.getShowAppName(this);
             mPostToGallery=Worker.getPostToGallery(this);
             mRollAction=Worker.getRollAction(this);
             mRollShake=Worker.getRollShake(this,false);
@@ -2209,10 +2210,10 @@ public class TabStartService extends Service {
         isLandscape = mScreenHeight < mScreenWidth;
 
         if(isLandscape){
-        	totalWidth = (int)(totalHeight * 1f);
-        	totalWidth += mStatusbarHeight;
         	// The panel height is at most 600 dp and never reaches under the status bar.
         	totalHeight = Math.min(dpiToPixelInt(600), mScreenHeight - mStatusbarHeight);
+        	totalWidth = (int)(totalHeight * 1f);
+        	totalWidth += mStatusbarHeight;
         }else{
         	// In portrait the panel is at most 600 dp wide and is square. A 1080 px wide screen
         	// where 600 dp is larger gives 1080 x 1080.
@@ -5036,7 +5037,8 @@ public class TabStartService extends Service {
         // restCmdButton holds 6 buttons, so at most 6 setting-context commands can be shown. A
         // longer list would overrun the array.
         settingContextCmd = getCommands(getCommandType.getSettingContextCommands,true);
-        for (i = 0; i < settingContextCmd.size(); i++) {
+        // the buttons exist only when addScreenTab built the command pane
+        for (i = 0; mShowCommandPane && gridCmd.size() != 0 && i < settingContextCmd.size(); i++) {
             restCmdButton[i].setBackgroundDrawable(null);
             restCmdButton[i].setImageDrawable(settingContextCmd.get(i).cmdIcon);
         }
