@@ -1444,6 +1444,7 @@ public class LinkManagerActivity extends AppCompatActivity {
                     int currentFirstVis = gvs.getFirstVisiblePosition();
                     bindLinkGrid(true);
                     gvs.setSelection(currentFirstVis);
+                    TabStartService.bindLinkGridFromoutside();
                     return true;
                 }
             });

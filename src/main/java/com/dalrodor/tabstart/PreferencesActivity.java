@@ -778,7 +778,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     break;
                 }
                 case 3: {
-                    forceOrientationCB.getParent().requestChildFocus(shieldSoftKeyCB, shieldSoftKeyCB);
+                    forceOrientationCB.getParent().requestChildFocus(forceOrientationCB, forceOrientationCB);
                     break;
                 }
             }

@@ -1829,6 +1829,7 @@ public class TabStartService extends Service {
         }catch(Exception e)
         {Worker.log(e.getMessage());}try{
 
+            handler.removeCallbacks(removeShowSpotView);
             if(wm != null&&showSpotView!=null)
                 wm.removeView(showSpotView);
         }catch(Exception e)
