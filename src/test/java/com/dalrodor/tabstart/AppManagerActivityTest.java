@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.DragEvent;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerActivityTest {
@@ -39,8 +35,8 @@ public class AppManagerActivityTest {
         ctx = RuntimeEnvironment.getApplication();
         Receiver_AppInstallation.Registered = false;
         Worker.setEnableTab(ctx, "0,1,2,3,4,5,6,7,8");
-        install("com.ex.alpha", "Alpha");
-        install("com.ex.beta", "Beta");
+        TestSupport.installLaunchableApp("com.ex.alpha", "Alpha");
+        TestSupport.installLaunchableApp("com.ex.beta", "Beta");
         Worker.assignGroup(ctx, "com.ex.alpha", 0, false);
         Worker.assignGroup(ctx, "com.ex.beta", 1, false);
         Worker.init(ctx, false);
@@ -54,21 +50,6 @@ public class AppManagerActivityTest {
     @After
     public void tearDown() {
         ac.pause().stop().destroy();
-    }
-
-    private void install(String pkg, String label) {
-        ShadowPackageManager spm = shadowOf(ctx.getPackageManager());
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        spm.installPackage(pi);
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(cn);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(cn, f);
     }
 
     private void idle() {
@@ -182,7 +163,7 @@ public class AppManagerActivityTest {
     public void job15_refreshOnPackageAdded() {
         tabCell(4).performClick();
         idle();
-        install("com.ex.gamma", "Gamma");
+        TestSupport.installLaunchableApp("com.ex.gamma", "Gamma");
         ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ex.gamma")));
         idle();
         assertTrue(Worker.allPInfo.containsKey("com.ex.gamma"));

@@ -1,18 +1,16 @@
 package com.dalrodor.tabstart;
 
+import static com.dalrodor.tabstart.TestSupport.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,12 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileShortcutManagerActivityTest {
@@ -41,7 +35,7 @@ public class FileShortcutManagerActivityTest {
     private FileShortcutManagerActivity open(Intent i) throws InterruptedException {
         FileShortcutManagerActivity a = Robolectric.buildActivity(FileShortcutManagerActivity.class, i).setup().get();
         GridView gv = a.findViewById(R.id.gvs);
-        LinkManagerActivityTest.waitFor(() -> gv.getAdapter() != null);
+        TestSupport.waitFor(() -> gv.getAdapter() != null, 300, 10);
         return a;
     }
 
@@ -49,8 +43,6 @@ public class FileShortcutManagerActivityTest {
         GridView gv = a.findViewById(R.id.gvs);
         return gv.getAdapter().getView(pos, null, gv);
     }
-
-    private static void click(Activity a, int id) { a.findViewById(id).performClick(); ShadowLooper.idleMainLooper(); }
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
@@ -69,26 +61,6 @@ public class FileShortcutManagerActivityTest {
         return t.toString();
     }
 
-    private void startPanel() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-    }
-
-    // Titles the overlay panel's shortcut grid shows.
-    private String panelFiles() {
-        ArrayList<String> t = new ArrayList<>();
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : wm.getViews()) {
-            ViewGroup c = v.findViewById(R.id.gvContainer);
-            for (int i = 0; c != null && i < Tab.allTabs.size(); i++) {
-                Adapter ad = ((GridView) c.getChildAt(i)).getAdapter();
-                for (int k = 0; Tab.allTabs.get(i).type == Tab.TabType.shortcut && k < ad.getCount(); k++) t.add(((Worker.fileshortcut) ad.getItem(k)).mTitle);
-            }
-        }
-        return t.toString();
-    }
-
     // job 45: create/edit file or folder shortcut (browse, open with)
     @Test
     public void job45_createAndEditShortcut() throws Exception {
@@ -101,7 +73,7 @@ public class FileShortcutManagerActivityTest {
         f.addCategory(Intent.CATEGORY_DEFAULT);
         f.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, f);
-        startPanel();
+        TestSupport.startPanelService();
         FileShortcutManagerActivity a = open(new Intent(app, FileShortcutManagerActivity.class));
         row(a, 0).findViewById(R.id.imgEdit).performClick();
         click(a, R.id.browseBtn);
@@ -116,7 +88,7 @@ public class FileShortcutManagerActivityTest {
         ((EditText) a.findViewById(R.id.fileLocationEt)).setText(a1.getParent());
         click(a, R.id.saveBtn);
         assertEquals("[Doc B=b.txt@com.example.viewer, Folder=docs]", titles(Worker.loadAllfileshortcut(app, false)));
-        assertEquals("[Doc B]", panelFiles());
+        assertEquals("[Doc B]", TestSupport.panelTitles(Tab.TabType.shortcut));
     }
 
     // job 46: toggle active / delete
@@ -126,17 +98,16 @@ public class FileShortcutManagerActivityTest {
         save("A", d, true);
         save("B", d, true);
         save("C", d, true);
-        startPanel();
+        TestSupport.startPanelService();
         FileShortcutManagerActivity a = open(new Intent(app, FileShortcutManagerActivity.class));
         row(a, 0).findViewById(R.id.activeCB).performClick();
         row(a, 1).findViewById(R.id.imgDel).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         row(a, 1).findViewById(R.id.imgDel).performLongClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[A=d]", titles(Worker.loadAllfileshortcut(app, false)));
         assertFalse(Worker.loadAllfileshortcut(app, false).get(0).mIsActive);
-        assertEquals("[]", panelFiles());
+        assertEquals("[]", TestSupport.panelTitles(Tab.TabType.shortcut));
     }
 
     // job 47: edit by intent

@@ -1,5 +1,6 @@
 package com.dalrodor.tabstart;
 
+import static com.dalrodor.tabstart.TestSupport.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,28 +26,22 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkManagerActivityTest {
@@ -70,16 +65,11 @@ public class LinkManagerActivityTest {
     @After
     public void tearDown() { TabStartService.doStop(); }
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
-        ShadowLooper.idleMainLooper();
-    }
-
     private LinkManagerActivity open(Intent i) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
         LinkManagerActivity a = Robolectric.buildActivity(LinkManagerActivity.class, i).setup().get();
         GridView gv = a.findViewById(R.id.gvs);
-        waitFor(() -> gv.getAdapter() != null || ShadowDialog.getLatestDialog() != before);
+        TestSupport.waitFor(() -> gv.getAdapter() != null || ShadowDialog.getLatestDialog() != before, 300, 10);
         return a;
     }
 
@@ -89,8 +79,6 @@ public class LinkManagerActivityTest {
         GridView gv = a.findViewById(R.id.gvs);
         return gv.getAdapter().getView(pos, null, gv);
     }
-
-    private static void click(Activity a, int id) { a.findViewById(id).performClick(); ShadowLooper.idleMainLooper(); }
 
     private static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
 
@@ -103,31 +91,6 @@ public class LinkManagerActivityTest {
     private static String titles(ArrayList<Worker.link> ls) {
         ArrayList<String> t = new ArrayList<>();
         for (Worker.link l : ls) t.add(l.mTitle + "=" + l.mUrl);
-        return t.toString();
-    }
-
-    private static void yes() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void startPanel() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-    }
-
-    // Titles the overlay panel's link grid shows.
-    private String panelLinks() {
-        ArrayList<String> t = new ArrayList<>();
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : wm.getViews()) {
-            ViewGroup c = v.findViewById(R.id.gvContainer);
-            for (int i = 0; c != null && i < Tab.allTabs.size(); i++) {
-                Adapter ad = ((GridView) c.getChildAt(i)).getAdapter();
-                for (int k = 0; Tab.allTabs.get(i).type == Tab.TabType.link && k < ad.getCount(); k++) t.add(((Worker.link) ad.getItem(k)).mTitle);
-            }
-        }
         return t.toString();
     }
 
@@ -146,7 +109,7 @@ public class LinkManagerActivityTest {
     @Test
     public void job38_createAndEditLink() throws Exception {
         save("Old", "http://old.com", "", true);
-        startPanel();
+        TestSupport.startPanelService();
         LinkManagerActivity a = open();
         click(a, R.id.addNewBtn);
         type(a, R.id.linkLabelEt, "News/Site");
@@ -158,7 +121,7 @@ public class LinkManagerActivityTest {
         type(a, R.id.linkLabelEt, "Renamed");
         click(a, R.id.saveBtn);
         assertEquals("[NewsSite=http://news.com, Renamed=http://old.com]", titles(links()));
-        assertEquals("[NewsSite, Renamed]", panelLinks());
+        assertEquals("[NewsSite, Renamed]", TestSupport.panelTitles(Tab.TabType.link));
     }
 
     // job 39: preferred "open with" app
@@ -187,16 +150,16 @@ public class LinkManagerActivityTest {
         save("A", "http://a.com", "", true);
         save("B", "http://b.com", "", true);
         save("C", "http://c.com", "", true);
-        startPanel();
+        TestSupport.startPanelService();
         LinkManagerActivity a = open();
         ((CheckBox) row(a, 0).findViewById(R.id.activeCB)).performClick();
         row(a, 1).findViewById(R.id.imgDel).performClick();
-        yes();
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         row(a, 1).findViewById(R.id.imgDel).performLongClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, links().size());
         assertFalse(links().get(0).mIsActive);
-        assertEquals("[]", panelLinks());
+        assertEquals("[]", TestSupport.panelTitles(Tab.TabType.link));
     }
 
     // job 41: add number from a contact
@@ -236,7 +199,7 @@ public class LinkManagerActivityTest {
     @Test
     public void job43_samplesClipboardAndEditIntent() throws Exception {
         open();
-        yes();
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(5, links().size());
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "https://Example.com/Page"));
         LinkManagerActivity a = open(new Intent(app, LinkManagerActivity.class).putExtra("action", "newfromclipboard"));
@@ -254,7 +217,7 @@ public class LinkManagerActivityTest {
         ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE + 557, p.requestedPermissions[0] + p.requestCode);
         answer(a, PackageManager.PERMISSION_DENIED);
-        yes();
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         click(a, R.id.exitBtn);
         assertEquals(558, shadowOf(a).getLastRequestedPermission().requestCode);

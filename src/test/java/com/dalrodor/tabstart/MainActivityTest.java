@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +38,6 @@ public class MainActivityTest {
         TabStartService.instance = null;
     }
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private MainActivity open(boolean overlay) {
         ShadowSettings.setCanDrawOverlays(overlay);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -54,15 +45,8 @@ public class MainActivityTest {
 
     private Intent nextService() throws InterruptedException {
         Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(app).getNextStartedService()) != null);
+        TestSupport.waitFor(() -> (i[0] = shadowOf(app).getNextStartedService()) != null, 400, 25);
         return i[0];
-    }
-
-    private TabStartService startService() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class, new Intent(app, TabStartService.class)).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        return TabStartService.instance;
     }
 
     private Intent clickAndGet(Activity a, int id) {
@@ -93,8 +77,7 @@ public class MainActivityTest {
         MainActivity a = open(false);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, r.intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);
@@ -128,7 +111,7 @@ public class MainActivityTest {
     // job 4: show spot on handle
     @Test
     public void showSpotAddsGifOverHandleBriefly() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         MainActivity a = open(true);
         ShadowWindowManagerImpl wm = Shadow.extract(s.getSystemService(WindowManager.class));
@@ -170,7 +153,7 @@ public class MainActivityTest {
     public void firstOpenCreatesFoldersAndLoadsCatalogue() throws Exception {
         MainActivity a = open(true);
         View loading = a.findViewById(R.id.loadingGroup);
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        TestSupport.waitFor(() -> loading.getVisibility() == View.GONE, 400, 25);
         assertEquals(View.GONE, loading.getVisibility());
         File root = new File(a.getExternalFilesDir(null), a.getString(R.string.app_name));
         assertTrue(new File(root, "Links").isDirectory() && new File(root, "Files").isDirectory());

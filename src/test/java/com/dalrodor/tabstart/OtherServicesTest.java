@@ -49,13 +49,6 @@ public class OtherServicesTest {
         PermissionCheckService.checkFlag = PermissionCheckService.checkFlags.nocheck;
     }
 
-    static TabStartService startPanel() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        return TabStartService.instance;
-    }
-
     private AccessibilityEvent windowChange(String pkg, String cls) {
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(pkg);
@@ -66,7 +59,7 @@ public class OtherServicesTest {
     // job 73: window-state events update the recent apps and restart the paused service
     @Test
     public void accessibilityWindowChangeUpdatesRecentApps() {
-        WorkerTest.installApp("com.example.mail");
+        TestSupport.installLaunchableApp("com.example.mail", null);
         Worker.init(app, false);
         TabStartAccessibilityService s = Robolectric.buildService(TabStartAccessibilityService.class).create().get();
         TabStartAccessibilityService.waitForAppChangeAndRestartTabStartService = true;
@@ -82,7 +75,7 @@ public class OtherServicesTest {
     // job 73: under the cover with the soft-key shield on, nav keys are swallowed; a quick double press lifts the cover
     @Test
     public void accessibilityKeyShieldUnderCover() {
-        TabStartService tss = startPanel();
+        TabStartService tss = TestSupport.startPanelService();
         ActivityManager.RunningServiceInfo rsi = new ActivityManager.RunningServiceInfo();
         rsi.service = new ComponentName(app, TabStartService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(rsi));

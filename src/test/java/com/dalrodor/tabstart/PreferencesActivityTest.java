@@ -1,16 +1,14 @@
 package com.dalrodor.tabstart;
 
+import static com.dalrodor.tabstart.TestSupport.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
@@ -18,22 +16,18 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
@@ -45,13 +39,6 @@ public class PreferencesActivityTest {
         PermissionCheckService.checkFlag = PermissionCheckService.checkFlags.nocheck;
     }
 
-    private TabStartService startService() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class, new Intent(app, TabStartService.class)).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        return TabStartService.instance;
-    }
-
     private PreferencesActivity open(Intent i) {
         return Robolectric.buildActivity(PreferencesActivity.class, i).setup().get();
     }
@@ -60,18 +47,8 @@ public class PreferencesActivityTest {
         return open(new Intent(app, PreferencesActivity.class));
     }
 
-    private static void click(PreferencesActivity a, int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void seekRight(PreferencesActivity a, int id) {
         a.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -82,7 +59,7 @@ public class PreferencesActivityTest {
     // job 21: panel layout switches (command pane, left-handed, one touch, app names)
     @Test
     public void panelLayoutSwitchesRebuildPanel() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         for (int id : new int[]{R.id.showCmdCB, R.id.leftHandedCB, R.id.oneTouchCB, R.id.showAppNameCB}) click(a, id);
         View panel = s.startHandle.getRootView();
@@ -104,7 +81,7 @@ public class PreferencesActivityTest {
     // job 23: handle style seekbar updates preview and live handle
     @Test
     public void handleStyleUpdatesPreviewAndHandle() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         seekRight(a, R.id.handleStyleSeekbar);
         assertEquals(1, Worker.getHandleStyle(a, 0));
@@ -115,7 +92,7 @@ public class PreferencesActivityTest {
     // job 24: auto-fade interval
     @Test
     public void breathIntervalSaved() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         seekRight(a, R.id.breathSeekbar);
         assertEquals(2, Worker.getBreathDuration(a));
@@ -126,7 +103,7 @@ public class PreferencesActivityTest {
     // job 25: screenshot delay
     @Test
     public void screenshotDelaySaved() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         seekRight(a, R.id.screenshotDelaySB);
         assertEquals(1, Worker.getScreenShotDelayInt(a));
@@ -137,7 +114,7 @@ public class PreferencesActivityTest {
     // job 26: save screenshots to gallery asks for storage, then turns on
     @Test
     public void postToGalleryAsksStorageThenSaves() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         click(a, R.id.postToGalleryCB);
         assertEquals(1234, shadowOf(a).getLastRequestedPermission().requestCode);
@@ -151,7 +128,7 @@ public class PreferencesActivityTest {
     @Test
     public void rollShakeAndActionSaved() {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rollActionLayout).getVisibility());
         click(a, R.id.rollShakeCB);
@@ -163,13 +140,8 @@ public class PreferencesActivityTest {
     // job 28: force orientation and "except home" with the accessibility service on
     @Test
     public void forceOrientationExceptHomeSaved() {
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo();
-        ri.serviceInfo.packageName = app.getPackageName();
-        info.setResolveInfo(ri);
-        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabledAccessibilityServiceList(Collections.singletonList(info));
-        TabStartService s = startService();
+        TestSupport.listOwnAccessibilityServiceAsEnabled();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         click(a, R.id.forceOrientationCB);
         assertEquals(View.VISIBLE, a.findViewById(R.id.exceptHomeScreenLayout).getVisibility());
@@ -184,7 +156,7 @@ public class PreferencesActivityTest {
         PreferencesActivity a = open();
         click(a, R.id.shieldSoftKeysCB);
         assertFalse(Worker.getShieldSoftKey(a, true));
-        confirm();
+        TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(PermissionCheckService.checkFlags.accessibility, PermissionCheckService.checkFlag);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     }
@@ -192,7 +164,7 @@ public class PreferencesActivityTest {
     // job 30: black vs transparent shield
     @Test
     public void blackShieldSavedAndCoverIconRedrawn() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         click(a, R.id.blackShieldCB);
         assertTrue(Worker.getBlackScreenShield(a, false));
@@ -203,7 +175,7 @@ public class PreferencesActivityTest {
     // job 31: pick theme from the grid / recent grid, clear recent themes
     @Test
     public void pickThemeRecentAndReset() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
         GridView gv = a.findViewById(R.id.gvTheme), recent = a.findViewById(R.id.gvRecentTheme);
         gv.performItemClick(gv.getChildAt(3), 3, 3);
@@ -214,7 +186,7 @@ public class PreferencesActivityTest {
         recent.performItemClick(null, 0, 0);
         assertEquals(Theme.t4.toPrefString(), Worker.getTheme(a, 0).toPrefString());
         click(a, R.id.resetRecentLabel);
-        confirm();
+        TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Worker.getRecentThemes(a).isEmpty() && recent.getVisibility() == View.GONE);
     }
 

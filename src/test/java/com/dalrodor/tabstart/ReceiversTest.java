@@ -43,7 +43,7 @@ public class ReceiversTest {
     // job 77: boot broadcast loads the catalogue and starts the panel service when overlays are allowed
     @Test
     public void bootStartsServiceAndLoadsCatalogue() throws Exception {
-        WorkerTest.installApp("com.example.boot");
+        TestSupport.installLaunchableApp("com.example.boot", null);
         ShadowSettings.setCanDrawOverlays(true);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedService();
@@ -55,8 +55,8 @@ public class ReceiversTest {
     // job 77: package broadcasts refresh the catalogue; replacing ones are skipped
     @Test
     public void appInstallationRefreshesCatalogue() {
-        OtherServicesTest.startPanel();
-        WorkerTest.installApp("com.example.added");
+        TestSupport.startPanelService();
+        TestSupport.installLaunchableApp("com.example.added", null);
         send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
         assertTrue(Worker.allPInfo.containsKey("com.example.added"));
         WorkerTest.uninstallApp("com.example.added");
@@ -70,7 +70,7 @@ public class ReceiversTest {
     // job 77: phone-state broadcast hooks the call listener; a ringing call lifts the cover
     @Test
     public void callStateRingingHidesCover() {
-        TabStartService tss = OtherServicesTest.startPanel();
+        TabStartService tss = TestSupport.startPanelService();
         tss.showCover();
         ShadowLooper.idleMainLooper();
         assertTrue(TabStartService.coverOn);
@@ -84,7 +84,7 @@ public class ReceiversTest {
     // job 77: screen off shows the power icon and lifts the cover; screen on removes the icon
     @Test
     public void screenOnOffTogglesPowerIcon() {
-        TabStartService tss = OtherServicesTest.startPanel();
+        TabStartService tss = TestSupport.startPanelService();
         Worker.setShowPowerIcon(app, true);
         tss.showCover();
         ShadowLooper.idleMainLooper();

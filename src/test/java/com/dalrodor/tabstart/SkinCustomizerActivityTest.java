@@ -1,12 +1,12 @@
 package com.dalrodor.tabstart;
 
+import static com.dalrodor.tabstart.TestSupport.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinCustomizerActivityTest {
@@ -44,11 +43,6 @@ public class SkinCustomizerActivityTest {
 
     private SkinCustomizerActivity open() {
         return Robolectric.buildActivity(SkinCustomizerActivity.class).setup().get();
-    }
-
-    private static void click(SkinCustomizerActivity a, int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static int textColor(SkinCustomizerActivity a, int id) {
@@ -134,9 +128,7 @@ public class SkinCustomizerActivityTest {
     // job 37: apply saves and redraws the panel; Back with changes asks, discard keeps the old theme
     @Test
     public void applySavesAndDiscardKeeps() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class, new Intent(app, TabStartService.class)).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
+        TestSupport.startPanelService();
         SkinCustomizerActivity a = open();
         click(a, R.id.panelBackColorTv);
         click(a, R.id.color5);
@@ -147,8 +139,7 @@ public class SkinCustomizerActivityTest {
         click(b, R.id.panelBackColorTv);
         click(b, R.id.color3);
         b.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(b.isFinishing() && Worker.getTheme(b, 0).panelBackColor == Color.BLUE);
     }
 }

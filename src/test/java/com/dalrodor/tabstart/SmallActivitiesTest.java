@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmallActivitiesTest {
@@ -28,13 +26,6 @@ public class SmallActivitiesTest {
         TabStartService.doStop();
         TabStartService.instance = null;
         TabStartService.isFlashOn = false;
-    }
-
-    private TabStartService startService() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class, new Intent(app, TabStartService.class)).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        return TabStartService.instance;
     }
 
     private static void grant(Activity a, int code, String perm) {
@@ -57,7 +48,7 @@ public class SmallActivitiesTest {
     // job 78: EmptyActivity hides the power icon
     @Test
     public void emptyActivityHidesPowerIcon() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         TabStartService.showPowerIcon();
         NotificationManager nm = s.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(113));
@@ -69,7 +60,7 @@ public class SmallActivitiesTest {
     // job 78: RegisterCameraActivity asks CAMERA, then toggles the flash
     @Test
     public void registerCameraTogglesFlashAfterGrant() {
-        startService();
+        TestSupport.startPanelService();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         RegisterCameraActivity a = Robolectric.buildActivity(RegisterCameraActivity.class).setup().get();
@@ -97,7 +88,7 @@ public class SmallActivitiesTest {
     // job 78: ScreenShotActivity asks MediaProjection consent; a refusal closes it without capture
     @Test
     public void screenShotAsksConsentAndClosesOnRefusal() {
-        TabStartService s = startService();
+        TabStartService s = TestSupport.startPanelService();
         ScreenShotActivity a = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1, r.requestCode);

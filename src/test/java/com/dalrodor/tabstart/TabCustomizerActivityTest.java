@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabCustomizerActivityTest {
@@ -44,8 +40,7 @@ public class TabCustomizerActivityTest {
     }
 
     private void startPanel() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(TabStartService.class, new Intent(ctx, TabStartService.class)).create().startCommand(0, 1);
+        TestSupport.startPanelService();
         idle();
         assertNotNull(TabStartService.instance.vistabs);
     }
@@ -112,7 +107,7 @@ public class TabCustomizerActivityTest {
         Worker.assignGroup(ctx, "com.ex.app", 9, false);
         open();
         click(row(R.id.hiddenTabGrid, 9).findViewById(R.id.btnDel));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idle();
         assertEquals("0,1,2,3,4,5,6,7,8", Worker.getEnableTab(ctx));
         assertEquals("", Worker.getAppGroupCustomizedDescription(ctx, 9, ""));

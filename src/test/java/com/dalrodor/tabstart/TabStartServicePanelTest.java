@@ -3,7 +3,6 @@ package com.dalrodor.tabstart;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -13,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -31,7 +29,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +49,8 @@ public class TabStartServicePanelTest {
     @Before
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
-        addApp("com.ex.alpha", "Alpha");
-        addApp("com.ex.beta", "Beta");
+        TestSupport.addLauncherActivity("com.ex.alpha").nonLocalizedLabel = "Alpha";
+        TestSupport.addLauncherActivity("com.ex.beta").nonLocalizedLabel = "Beta";
     }
 
     @After
@@ -62,18 +59,8 @@ public class TabStartServicePanelTest {
         TabStartAccessibilityService.waitForAppChangeAndRestartTabStartService = false;
     }
 
-    private void addApp(String pkg, String label) {
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
-    }
-
     private void start() {
-        Robolectric.buildService(TabStartService.class, new Intent(app, TabStartService.class)).create().startCommand(0, 1);
-        idle(0);
-        s = TabStartService.instance;
+        s = TestSupport.startPanelService();
         root = s.startHandle.getRootView();
     }
 
@@ -180,13 +167,7 @@ public class TabStartServicePanelTest {
     // job 49: move menu "pause" stops everything and flags a restart when accessibility is on
     @Test
     public void job49_pauseFromMoveMenu() throws Exception {
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo();
-        ri.serviceInfo.packageName = app.getPackageName();
-        info.setResolveInfo(ri);
-        shadowOf((android.view.accessibility.AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        TestSupport.listOwnAccessibilityServiceAsEnabled();
         tapMode();
         TabStartService service = s;
         press(root.findViewById(R.id.moveBtn), 600);
@@ -215,7 +196,7 @@ public class TabStartServicePanelTest {
     // job 51: dragging over a tab shows its grid, holding on the lower strip auto-scrolls it
     @Test
     public void job51_switchTabAndAutoScroll() throws Exception {
-        for (int i = 0; i < 24; i++) addApp("com.ex.app" + i, "App " + i);
+        for (int i = 0; i < 24; i++) TestSupport.addLauncherActivity("com.ex.app" + i).nonLocalizedLabel = "App " + i;
         start();
         pressHandle();
         slide(MotionEvent.ACTION_MOVE, tab(3), .75f);
@@ -333,14 +314,13 @@ public class TabStartServicePanelTest {
     // job 57: long press on the calculator picks the preferred app, a tap then launches it
     @Test
     public void job57_pickPreferredCalculator() throws Exception {
-        addApp("com.ex.calc", "Calc");
+        TestSupport.addLauncherActivity("com.ex.calc").nonLocalizedLabel = "Calc";
         tapMode();
         press(cmd(10), 600);
         ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < apps.getAdapter().getCount(); i++)
             if (((ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName.equals("com.ex.calc")) apps.performItemClick(null, i, i);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("com.ex.calc", Worker.getPreferCalculator(app, ""));
         pressHandle();
         press(cmd(10), 0);

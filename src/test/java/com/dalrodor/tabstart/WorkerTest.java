@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -26,21 +22,6 @@ public class WorkerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Worker.mDataApp[Tab.recentTabID] = new ArrayList<>();
-    }
-
-    // Installs a launchable app (MAIN/LAUNCHER activity) into the shadow package manager.
-    static void installApp(String pkg) {
-        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        spm.installPackage(pi);
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(cn);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(cn, f);
     }
 
     static void uninstallApp(String pkg) {
@@ -88,8 +69,8 @@ public class WorkerTest {
     // rules: init groups apps by saved group, assignGroup moves and persists, deleteGroupFromDisk returns apps
     @Test
     public void groupsAssignAndDelete() {
-        installApp("com.example.a");
-        installApp("com.example.b");
+        TestSupport.installLaunchableApp("com.example.a", null);
+        TestSupport.installLaunchableApp("com.example.b", null);
         Worker.assignGroup(app, "com.example.b", 2, false);
         Worker.init(app, false);
         assertTrue(group(4).contains("com.example.a"));
@@ -111,11 +92,11 @@ public class WorkerTest {
     @Test
     public void refreshPackageAndRecentApps() {
         Worker.init(app, false);
-        installApp("com.example.new");
+        TestSupport.installLaunchableApp("com.example.new", null);
         Worker.refreshPackage(app, "com.example.new");
         assertTrue(group(4).contains("com.example.new"));
         for (int i = 0; i < 13; i++) {
-            installApp("com.example.r" + i);
+            TestSupport.installLaunchableApp("com.example.r" + i, null);
             Worker.refreshPackage(app, "com.example.r" + i);
         }
         Worker.updateRecentApp("com.example.new");
