@@ -45,7 +45,6 @@ public class Worker {
     private static final String TAG = "TabStart";
     private static final String PREFS_NAME = "tabstart_prefs";
     private static final String LOG_FILE_NAME = "tabstart_log.txt";
-    private static final long LOG_FILE_MAX_BYTES = 512 * 1024;
     private static final String CUSTOM_BG_FILE_NAME = "custom_bg.jpg";
 
     private static final int TAB_COUNT = 16;
@@ -664,7 +663,7 @@ public class Worker {
     }
 
     // Rebuilds allPInfo and the app groups from the launchable apps; the recent list keeps its
-    // order with entries refreshed. boot = true also writes the outcome to the log file.
+    // order with entries refreshed.
     public static void init(Context ctx, boolean boot) {
         try {
             remember(ctx);
@@ -706,14 +705,8 @@ public class Worker {
                     mDataApp[i] = (i == Tab.recentTabID) ? recent : groups[i];
                 }
             }
-            if (boot) {
-                logToFile(ctx, "Worker.init: " + map.size() + " apps loaded");
-            }
         } catch (Exception e) {
             Worker.log(e.getMessage());
-            if (boot) {
-                logToFile(ctx, "Worker.init failed: " + e.getMessage());
-            }
         }
     }
 
@@ -1257,7 +1250,7 @@ public class Worker {
         Log.d(TAG, msg == null ? "null" : msg);
     }
 
-    // Appends a line to the log file in the app's files dir (restarted past LOG_FILE_MAX_BYTES).
+    // Appends a line to the log file in the app's files dir.
     public static void logToFile(Context ctx, String msg) {
         Context c = remember(ctx);
         if (c == null) {
@@ -1267,9 +1260,6 @@ public class Worker {
         synchronized (LOG_LOCK) {
             try {
                 File file = new File(c.getFilesDir(), LOG_FILE_NAME);
-                if (file.length() > LOG_FILE_MAX_BYTES && !file.delete()) {
-                    Worker.log("Cannot reset " + file.getPath());
-                }
                 FileWriter writer = new FileWriter(file, true);
                 try {
                     writer.write((msg == null ? "null" : msg) + "\n");
