@@ -916,6 +916,7 @@ public class LinkManagerActivity extends AppCompatActivity {
                                             // preferred app.
                                             Worker.link newLink = new Worker.link(displayname + "-" + phonenumber, "tel:" + phonenumber, "", true, null);
                                             Worker.saveLink(LinkManagerActivity.this, newLink);
+                                            bindLinkGrid(true);
                                             break;
                                             
                                         case DialogInterface.BUTTON_NEGATIVE:

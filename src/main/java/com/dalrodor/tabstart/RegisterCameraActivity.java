@@ -10,7 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 /**
- * Asks for CAMERA and, once granted, toggles the flashlight through TabStartService.
+ * Asks for CAMERA and, once granted, toggles the flashlight through TabStartService. The
+ * activity finishes after the result either way.
  */
 public class RegisterCameraActivity extends AppCompatActivity {
 
@@ -53,6 +54,7 @@ public class RegisterCameraActivity extends AppCompatActivity {
                 }
             }
         }
+        finish();
     }
 
 

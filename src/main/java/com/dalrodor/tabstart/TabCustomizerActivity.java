@@ -249,7 +249,8 @@ public class TabCustomizerActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets curGroup, which the save button uses to find the tab. The icon comes from the saved
+     * Sets curGroup, which the save button uses to find the tab, and imgIcon's tag to the tab's
+     * saved icon name, which it stores. The icon comes from the saved
      * drawable name. If none is saved, or the name does not resolve, getIdentifier returns 0 and
      * getDrawable throws, so the tab's own icon is used.
      */
@@ -258,6 +259,7 @@ public class TabCustomizerActivity extends AppCompatActivity {
         labelTv.setText(t.tabCustomizedDescription);
         curGroup = t.tabID;
         String tmp = Worker.getAppGroupCustomizedIconFileName(instance, t.tabID);
+        imgIcon.setTag(tmp.equals("") ? null : tmp);
         if (tmp.equals("")) {
             imgIcon.setImageDrawable(t.tabIcon);
         } else {

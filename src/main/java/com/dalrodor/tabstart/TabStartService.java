@@ -1922,7 +1922,9 @@ public class TabStartService extends Service {
             }
         try {
             wm.addView(showSpotView, showSpotViewParams);
-            // removeShowSpotView takes the spot window down again after 1200 ms.
+            // removeShowSpotView takes the spot window down again after 1200 ms; an earlier
+            // pending removal is dropped first.
+            handler.removeCallbacks(removeShowSpotView);
             handler.postDelayed(removeShowSpotView,1200);
         }catch(Exception e)
         {Worker.log(e.getMessage());}
@@ -2194,10 +2196,10 @@ public class TabStartService extends Service {
 		// The start time is kept only for the build-time log at the end of the method.
 		long current = System.currentTimeMillis();
 
-		// When no stored theme is found, entry 7 of the built-in themes is used.
-		curTheme = Worker.getTheme(this, 7);
+		// When no stored theme is found, entry 0 of the built-in themes is used.
+		curTheme = Worker.getTheme(this, 0);
 		if (curTheme == null) {
-			curTheme = Theme.getAllTheme()[7];
+			curTheme = Theme.getAllTheme()[0];
 		}
 		
 		mScreenDensityBig = Worker.getDensityBig(this);
@@ -2572,6 +2574,7 @@ public class TabStartService extends Service {
 			@Override
 			public void onClick(View v) {
 				backWeGo(instance);
+				hideHomeContextMenu();
 				hidePanelShowStartBox();
 			}
 		});
@@ -2579,6 +2582,7 @@ public class TabStartService extends Service {
 			@Override
 			public void onClick(View v) {
 				recentWeGo(instance);
+				hideHomeContextMenu();
 				hidePanelShowStartBox();
 			}
 		});
@@ -2586,6 +2590,7 @@ public class TabStartService extends Service {
 			@Override
 			public void onClick(View v) {
 				executeCommand(instance, cmdFunc.notification);
+				hideHomeContextMenu();
 				hidePanelShowStartBox();
 			}
 		});
@@ -2640,6 +2645,7 @@ public class TabStartService extends Service {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				
+				hideMoveContextMenu();
 				hidePanelShowStartBox();
 			}
 		});
@@ -2650,6 +2656,7 @@ public class TabStartService extends Service {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				
+				hideMoveContextMenu();
 				hidePanelShowStartBox();
 			}
 		});
@@ -2660,6 +2667,7 @@ public class TabStartService extends Service {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				
+				hideMoveContextMenu();
 				hidePanelShowStartBox();
 			}
 		});
@@ -2756,6 +2764,7 @@ public class TabStartService extends Service {
 					if(cmdIndex >= 0 && cmdIndex <= 5){
 						executeCommand(TabStartService.this, settingContextCmd.get(cmdIndex).cmdFunc);
 					}
+					hideSettingContextMenu();
 					hidePanelShowStartBox();
 				}
 			};

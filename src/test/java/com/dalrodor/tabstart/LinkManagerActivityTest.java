@@ -193,6 +193,12 @@ public class LinkManagerActivityTest {
         click(a, R.id.confirmYes);
         assertEquals("[Ann home=tel:5551234, Bob-5559876=tel:5559876]", titles(links()));
         assertEquals("1 " + a.getString(R.string.link_added_prompt), ShadowToast.getTextOfLatestToast());
+        ContactsProvider.rows = new String[][]{{"Dee", "5554321", "1"}};
+        ((CheckBox) a.findViewById(R.id.confimEachCB)).setChecked(true);
+        click(a, R.id.addNewFromFavContactBtn);
+        click(a, R.id.confirmYes);
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, ((GridView) a.findViewById(R.id.gvs)).getAdapter().getCount());
     }
 
     // job 43: sample links / new from clipboard / edit by intent

@@ -166,8 +166,10 @@ public class PreferencesActivityTest {
     public void blackShieldSavedAndCoverIconRedrawn() {
         TabStartService s = TestSupport.startPanelService();
         PreferencesActivity a = open();
+        int panelColour = s.curTheme.panelBackColor;
         click(a, R.id.blackShieldCB);
         assertTrue(Worker.getBlackScreenShield(a, false));
+        assertEquals(panelColour, s.curTheme.panelBackColor);
         assertEquals(a.getString(R.string.black_shield_explanation_black), ((TextView) a.findViewById(R.id.blackShieldExplanationTV)).getText().toString());
         assertEquals(R.drawable.shield_nosee, resId(((ImageButton) s.startHandle.getRootView().findViewById(R.id.coverBtn)).getDrawable()));
     }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -110,10 +111,14 @@ public class SkinCustomizerActivityTest {
         Dialog d = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         GridView gv = d.findViewById(R.id.contentGv);
+        View cell = null;
         for (int i = 0; i < gv.getChildCount(); i++) {
-            View cell = gv.getChildAt(i);
-            if (((TextView) cell.findViewById(R.id.label)).getText().toString().equals("bg.png")) cell.performClick();
+            if (((TextView) gv.getChildAt(i).findViewById(R.id.label)).getText().toString().equals("bg.png")) cell = gv.getChildAt(i);
         }
+        ImageView thumbnail = cell.findViewById(R.id.imgIcon);
+        TestSupport.waitFor(() -> thumbnail.getDrawable() != null, 100, 20);
+        assertNotNull(thumbnail.getDrawable());
+        cell.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         click(a, R.id.okBtn);
         File out = new File(Worker.getCustomBgFullPathFileName(a));

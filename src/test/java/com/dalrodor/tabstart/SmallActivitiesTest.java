@@ -67,6 +67,7 @@ public class SmallActivitiesTest {
         assertEquals(9999, shadowOf(a).getLastRequestedPermission().requestCode);
         grant(a, 9999, Manifest.permission.CAMERA);
         assertTrue(TabStartService.isFlashOn);
+        assertTrue(a.isFinishing());
         grant(Robolectric.buildActivity(RegisterCameraActivity.class).setup().get(), 9999, Manifest.permission.CAMERA);
         assertFalse(TabStartService.isFlashOn);
     }

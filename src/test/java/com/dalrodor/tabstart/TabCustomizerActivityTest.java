@@ -127,5 +127,8 @@ public class TabCustomizerActivityTest {
         assertEquals("Work", Worker.getAppGroupCustomizedDescription(ctx, 4, ""));
         assertEquals("bell", Worker.getAppGroupCustomizedIconFileName(ctx, 4));
         for (Tab t : TabStartService.instance.vistabs) if (t.tabID == 4) assertEquals("Work", t.tabCustomizedDescription);
+        click(row(R.id.tabGrid, 5));
+        click(a.findViewById(R.id.saveBtn));
+        assertEquals("", Worker.getAppGroupCustomizedIconFileName(ctx, 5));
     }
 }

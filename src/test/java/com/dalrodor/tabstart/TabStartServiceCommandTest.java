@@ -216,6 +216,7 @@ public class TabStartServiceCommandTest {
         assertNotNull(shadowOf(nm()).getNotification(9995));
         idle(0);
         assertEquals(View.GONE, panel().getVisibility());
+        assertEquals(View.GONE, find(R.id.settingContextMenuBox).getVisibility());
         waitFor(() -> shadowOf(nm()).getNotification(9995) == null);
     }
 
@@ -229,6 +230,8 @@ public class TabStartServiceCommandTest {
         find(R.id.backIcon).performClick();
         find(R.id.recentIcon).performClick();
         find(R.id.notificationIcon).performClick();
+        idle(0);
+        assertEquals(View.GONE, find(R.id.homeContextMenuBox).getVisibility());
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_RECENTS,
                 AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), shadowOf(a11y.get()).getGlobalActionsPerformed());
         find(R.id.txtLabel).performClick();
@@ -255,12 +258,18 @@ public class TabStartServiceCommandTest {
         idle(0);
         find(R.id.customizeIcon).performClick();
         assertEquals(SkinCustomizerActivity.class.getName(), next().getComponent().getClassName());
+        idle(0);
+        assertEquals(View.GONE, find(R.id.moveContextMenuBox).getVisibility());
     }
 
     // job 68: the spot plays after the build; the idle handle fades out and a touch fades it in
     @Test
     public void spotAfterBuildAndAutoFade() throws Exception {
         start();
+        idle(600);
+        TabStartService.configChanged();
+        idle(600);
+        TabStartService.configChanged();
         idle(600);
         assertNotNull(window(R.id.gifView));
         idle(1300);
