@@ -598,14 +598,14 @@ public class AppManagerActivity extends AppCompatActivity {
 	}
 
 	public static void refreshCurGvFromoutside() {
-		AppManagerActivity activity = instance;
+		final AppManagerActivity activity = instance;
 		if (activity != null) {
 			activity.postToUI(new Runnable() {
 				@Override
 				public void run() {
 					// The handler was created in onCreate on the main thread, so this runs on the
-					// UI thread.
-					instance.instanceRefreshCurGv();
+					// UI thread. The activity read above is used, since onPause may clear instance first.
+					activity.instanceRefreshCurGv();
 				}
 			});
 		}

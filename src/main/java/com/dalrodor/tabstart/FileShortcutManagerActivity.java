@@ -74,7 +74,7 @@ private ImageButton newBtn;
 private ImageButton openWithBtn;
 private ImageButton browseBtn;
 private GridView gvs;
-private ArrayList<fileshortcut> allFiles;
+private ArrayList<fileshortcut> allFiles = new ArrayList<fileshortcut>();
 private List<ResolveInfo> resinf;
 private ListAdapter appsAdapter;
 private AlertDialog.Builder popupBuilder;
@@ -190,29 +190,28 @@ void onCreate( Bundle savedInstanceState )
                                                     // so they must be unique.
                                                     titleStr = titleStr.replace( "/", "" );
                                                     boolean activeChk = activeCB.isChecked();
+                                                    // The index is the one startEditor wrote into
+                                                    // fileNoTv and points into allFiles as loaded when
+                                                    // the editor opened; -1 for a new shortcut.
+                                                    int index = editCB.isChecked() ? Integer.parseInt( fileNoTv.getText().toString() ) : -1;
+                                                    // checking for duplicates among the other shortcuts
+                                                    for ( int ii = 0; ii < allFiles.size(); ii++ )
+                                                    {
+                                                        fileshortcut cur = allFiles.get( ii );
+                                                        if ( ii != index && cur.mTitle.equals( titleStr ) )
+                                                        {
+                                                            Toast.makeText( FileShortcutManagerActivity.this, titleStr + getString( R.string.already_exist ), Toast.LENGTH_SHORT ).show();
+                                                            return;
+                                                        }
+                                                    }
                                                     if ( editCB.isChecked() == true )
                                                     {
                                                         // Edit mode deletes the old entry by its old title
                                                         // before saving the new one, so a rename leaves no
-                                                        // stale entry. The index is the one startEditor
-                                                        // wrote into fileNoTv and points into allFiles as
-                                                        // loaded when the editor opened.
-                                                        int index = Integer.parseInt( fileNoTv.getText().toString() );
+                                                        // stale entry.
                                                         fileshortcut cur = allFiles.get( index );
                                                         Worker.deletefileshortcut( FileShortcutManagerActivity.this, cur.mTitle );
                                                     }
-                                                    else // checking for duplicates
-                                                        {
-                                                            for ( int ii = 0; ii < allFiles.size(); ii++ )
-                                                            {
-                                                                fileshortcut cur = allFiles.get( ii );
-                                                                if ( cur.mTitle.equals( titleStr ) )
-                                                                {
-                                                                    Toast.makeText( FileShortcutManagerActivity.this, titleStr + getString( R.string.already_exist ), Toast.LENGTH_SHORT ).show();
-                                                                    return;
-                                                                }
-                                                            }
-                                                        }
                                                     // The package name comes from openWithPackageTv,
                                                     // which acts as the editor's store for the chosen
                                                     // app. An empty string means no preferred app.
@@ -390,7 +389,7 @@ void onCreate( Bundle savedInstanceState )
                                 public
                                 void run()
                                 {
-                                    // Loading runs off the UI thread. allFiles stays null until it
+                                    // Loading runs off the UI thread. allFiles stays empty until it
                                     // finishes, and all view work is deferred to the runOnUiThread
                                     // callback.
                                     allFiles = Worker.loadAllfileshortcut( FileShortcutManagerActivity.this, false );

@@ -43,7 +43,7 @@ public class Helper {
                     Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, enable ? 1 : 0);
 
                     Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-                    intent.putExtra("state", !enable);
+                    intent.putExtra("state", enable);
                     if (addFlagNewTask) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }

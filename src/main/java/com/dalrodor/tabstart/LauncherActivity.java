@@ -22,6 +22,10 @@ public class LauncherActivity extends Activity {
      * screen.
      */
     int REQUEST_CODE_OVERLAY = 4321;
+    /**
+     * Set when the user comes back from the overlay permission screen without granting it.
+     */
+    private boolean overlayDeclined;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,13 +99,19 @@ public class LauncherActivity extends Activity {
         // user is sent to grant it first, and the service is then started from onActivityResult.
         if (TabStartService.instance == null) {
             if (!TabStartService.isOverlayPermissionGranted(this)) {
-                Toast.makeText(this, getString(R.string.screen_overlay_permission_note), Toast.LENGTH_SHORT).show();
+                // Right after the user declined, this resume does not send them back to the
+                // permission screen; a later one asks again.
+                if (overlayDeclined) {
+                    overlayDeclined = false;
+                } else {
+                    Toast.makeText(this, getString(R.string.screen_overlay_permission_note), Toast.LENGTH_SHORT).show();
 
-                Intent intent = new Intent(
-                        "android.settings.action.MANAGE_OVERLAY_PERMISSION",
-                        Uri.parse("package:" + getApplicationContext().getPackageName()));
+                    Intent intent = new Intent(
+                            "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                            Uri.parse("package:" + getApplicationContext().getPackageName()));
 
-                startActivityForResult(intent, REQUEST_CODE_OVERLAY);
+                    startActivityForResult(intent, REQUEST_CODE_OVERLAY);
+                }
             } else {
                 new Thread(new Runnable() {
                     public void run() {
@@ -135,6 +145,8 @@ public class LauncherActivity extends Activity {
             // canDrawOverlays exists only from API 23.
             if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
                 startService(new Intent(LauncherActivity.this, TabStartService.class));
+            } else {
+                overlayDeclined = true;
             }
         }
     }

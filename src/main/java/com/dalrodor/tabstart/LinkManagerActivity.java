@@ -202,9 +202,10 @@ public class LinkManagerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String linkLabel = linkLabelEt.getText().toString();
                 String linkUrlRaw = linkURLET.getText().toString();
-                // The URL is saved lowercase, and the clipboard comparison relies on stored URLs
-                // being lowercase.
+                // Only the scheme, up to the first colon, is saved lowercase, so the prefix checks
+                // hold while the rest of the URL keeps its case.
                 String linkUrlLowerCase = linkUrlRaw.toLowerCase();
+                int schemeEnd = linkUrlRaw.indexOf(':') + 1;
                 boolean isLinkActive = activeCB.isChecked();
                 
                 
@@ -229,24 +230,21 @@ public class LinkManagerActivity extends AppCompatActivity {
                 
                 // An edit replaces the stored link: the old one is deleted by its title and the
                 // new one saved, so a renamed link does not leave its old entry behind. linkNoTv
-                // holds the index that startEditor wrote. The duplicate-title check below applies
-                // only to new links.
-                if (editCB.isChecked()) {
-                    int linkNo = Integer.parseInt(linkNoTv.getText().toString());
-                    Worker.deleteLink(LinkManagerActivity.this, allLinks.get(linkNo).mTitle);
-                }
-                
-                else {
-                    for (int i = 0 ; i < allLinks.size() ; i++) {
-                        if (allLinks.get(i).mTitle.equals(linkLabel)) {
-                            Toast.makeText(LinkManagerActivity.this, linkLabel + LinkManagerActivity.this.getString(R.string.already_exist), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
+                // holds the index that startEditor wrote. The duplicate-title check skips the
+                // edited link itself.
+                int linkNo = editCB.isChecked() ? Integer.parseInt(linkNoTv.getText().toString()) : -1;
+                for (int i = 0 ; i < allLinks.size() ; i++) {
+                    if (i != linkNo && allLinks.get(i).mTitle.equals(linkLabel)) {
+                        Toast.makeText(LinkManagerActivity.this, linkLabel + LinkManagerActivity.this.getString(R.string.already_exist), Toast.LENGTH_SHORT).show();
+                        return;
                     }
+                }
+                if (editCB.isChecked()) {
+                    Worker.deleteLink(LinkManagerActivity.this, allLinks.get(linkNo).mTitle);
                 }
                 // The preferred app is the package name shown in the open-with row; an empty
                 // string means no preference.
-                Worker.link newLink = new Worker.link(linkLabel, linkUrlLowerCase, openWithPackageTv.getText().toString(), isLinkActive, LinkManagerActivity.this);
+                Worker.link newLink = new Worker.link(linkLabel, linkUrlRaw.substring(0, schemeEnd).toLowerCase() + linkUrlRaw.substring(schemeEnd), openWithPackageTv.getText().toString(), isLinkActive, LinkManagerActivity.this);
                 Worker.saveLink(LinkManagerActivity.this, newLink);
                 bindLinkGrid(true);
                 closeEditor();
@@ -627,10 +625,9 @@ public class LinkManagerActivity extends AppCompatActivity {
                             
                             boolean foundMatch = false;
                             for (int i = 0 ; i < allLinks.size() ; i++) {
-                                // Stored URLs are lowercase, so the lowercased clipboard text is
-                                // compared exactly. The button appears only for a URL not yet
-                                // saved.
-                                if (allLinks.get(i).mUrl.equals(text)) {
+                                // The lowercased clipboard text is compared without regard to
+                                // case. The button appears only for a URL not yet saved.
+                                if (allLinks.get(i).mUrl.equalsIgnoreCase(text)) {
                                     foundMatch = true;
                                     break;
                                 }
@@ -646,15 +643,17 @@ public class LinkManagerActivity extends AppCompatActivity {
                                         }
                                         
                                         // The clipboard is read again at click time because it may
-                                        // have changed since the button was shown.
-                                        String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString().toLowerCase();
+                                        // have changed since the button was shown, also to an item
+                                        // without text.
+                                        String clipText = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+                                        String text = clipText.toLowerCase();
                                         
                                         if (text.startsWith("http") || text.startsWith("sms:") || text.startsWith("mailto:") || text.startsWith("tel:")) {
                                             startEditor(-1);
                                             // The label is the URL with every slash removed,
                                             // matching the rule the save button applies.
                                             linkLabelEt.setText(text.replace("/", ""));
-                                            linkURLET.setText(text);
+                                            linkURLET.setText(clipText);
                                         }
                                         
                                         else {
@@ -937,7 +936,10 @@ public class LinkManagerActivity extends AppCompatActivity {
                 bindLinkGrid(true);
                 
                 int afterSize = allLinks.size();
-                Toast.makeText(this, (afterSize - beforeSize) + " " + getString(R.string.link_added_prompt), Toast.LENGTH_SHORT).show();
+                // With confirmEach nothing is saved until the dialogs are answered, so no count is
+                // shown.
+                if (!confirmEach)
+                    Toast.makeText(this, (afterSize - beforeSize) + " " + getString(R.string.link_added_prompt), Toast.LENGTH_SHORT).show();
             }
         } catch(Exception e) {
             Worker.log(e.getMessage());
@@ -1076,11 +1078,12 @@ public class LinkManagerActivity extends AppCompatActivity {
     }
     
     private void prefixlinkURLET(type linkType) {
-        String link = linkURLET.getText().toString().toLowerCase();
-        link = link.replace("mailto://", "").replace("mailto:", "");
-        link = link.replace("sms:", "");
-        link = link.replace("tel:", "");
-        link = link.replace("https://", "").replace("http://", "");
+        // The prefixes are removed without regard to case, and the rest keeps its case.
+        String link = linkURLET.getText().toString();
+        link = link.replaceAll("(?i)mailto://", "").replaceAll("(?i)mailto:", "");
+        link = link.replaceAll("(?i)sms:", "");
+        link = link.replaceAll("(?i)tel:", "");
+        link = link.replaceAll("(?i)https://", "").replaceAll("(?i)http://", "");
         
         switch (linkType) {
             case http:

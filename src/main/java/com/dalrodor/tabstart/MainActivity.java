@@ -328,8 +328,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 2345 is the storage permission request made from the file row.
-        if (requestCode == 2345) {
+        // 2345 is the storage permission request made from the file row. The manager opens only
+        // when it was granted.
+        if (requestCode == 2345 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startActivity(new Intent(MainActivity.this, FileShortcutManagerActivity.class));
         }
     }

@@ -835,7 +835,8 @@ public class PreferencesActivity extends AppCompatActivity {
                 if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     // After a denial, a false result here means the system will not show the
                     // prompt again, so the user is pointed to the settings screen instead.
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    // An interrupted request delivers empty arrays and is left alone.
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         Toast.makeText(this, getString(R.string.please_grant_storage_permission_on_setting), Toast.LENGTH_LONG).show();
                         PermissionCheckService.checkFlag = PermissionCheckService.checkFlags.writestorage;
                         PermissionCheckService.tryUpdateSettingPerPermission(this);

@@ -23,9 +23,9 @@ public class ProxyService extends Service {
         final Context context = getBaseContext();
 
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The channel is only created from API 27 on. The builder always uses the channel id
-        // "Service start", which must match this channel.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        // The channel is created from API 26 on, where notifications need one. The builder always
+        // uses the channel id "Service start", which must match this channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("Service start", "Service start", android.app.NotificationManager.IMPORTANCE_LOW);
             mChannel.setDescription("Service notice");
             mChannel.enableLights(false);

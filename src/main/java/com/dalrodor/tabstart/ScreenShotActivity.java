@@ -69,7 +69,8 @@ public class ScreenShotActivity extends Activity {
 				finish();
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// The service may have stopped while the consent dialog was showing.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && TabStartService.instance != null) {
 				// Kept for reuse by later screenshots.
 				savedata = data;
 

@@ -185,6 +185,11 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 	
 	private static String lastPath = "";		
 	/**
+	 * Set while the storage permission prompt is up, so the pause it causes does not finish the
+	 * screen.
+	 */
+	private boolean askingPermission = false;
+	/**
 	 * Static so a copied colour outlives this activity instance. onPause and the language restart
 	 * both finish the instance.
 	 */
@@ -674,6 +679,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				if (ContextCompat.checkSelfPermission(SkinCustomizerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					// 2345 must match the request code checked in onRequestPermissionsResult.
+					askingPermission = true;
 					ActivityCompat.requestPermissions(SkinCustomizerActivity.this, perms, 2345);
 					return;
 				}
@@ -720,9 +726,9 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 					if (! (deltaX == 0 && deltaY == 0)) {
 						lpCenterView.setMargins(l + deltaX, t + deltaY, -1, -1);
 						centerView.requestLayout();
-						lpRight.setMargins(r - deltaX - dp20,0,-1,-1);
+						lpRight.setMargins(r + deltaX - dp20,0,-1,-1);
 						rightLine.requestLayout();
-						lpBottom.setMargins(0,b - deltaY - dp20,-1,-1);
+						lpBottom.setMargins(0,b + deltaY - dp20,-1,-1);
 						bottomLine.requestLayout();
 					}
 				}
@@ -835,6 +841,9 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 					int adjusted_r = Math.min(projectedRect.right, disW / 2 + bmpW);
 					int adjusted_b = Math.min(projectedRect.bottom, disH / 2 + bmpH);
 					final Rect adjustedRect = new Rect(adjusted_l,adjusted_t,adjusted_r,adjusted_b);
+					// A crop box wholly outside the image leaves nothing to save, and the editor
+					// stays as it was.
+					if (adjustedRect.isEmpty()) return;
 					
 					// crop and save on a background thread, then restore the editor on the UI thread
 					Runnable saveTask = new Runnable() {
@@ -925,6 +934,8 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 			try {
 				FileInputStream fis = new FileInputStream(imgFile);
 				Bitmap b = BitmapFactory.decodeStream(fis, null, options);
+				// A file that is not an image decodes to null and is ignored.
+				if (b == null) return;
 				sampleBmp.setImageBitmap(b);
 				int bw = b.getWidth();
 				int bh = b.getHeight();
@@ -947,6 +958,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 2345) {
+			askingPermission = false;
 			// the file dialog is opened when the storage permission request comes back granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        	File fi;
@@ -1284,13 +1296,14 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		}
 	  
 	  /**
-	   * Leaving the screen always finishes it. Unapplied edits in tempTheme are dropped without
-	   * the confirm dialog.
+	   * Leaving the screen finishes it, except for the storage permission prompt. Unapplied edits
+	   * in tempTheme are dropped without the confirm dialog.
 	   */
 	  @Override
 	    protected void onPause() {
 	        super.onPause();
-	        finish();
+	        if (!askingPermission)
+	            finish();
 	  }
 	  
 	  @Override

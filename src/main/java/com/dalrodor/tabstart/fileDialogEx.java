@@ -54,7 +54,7 @@ public class fileDialogEx{
     fileAdapter myFileAdapter;
     TextView filterET;
     View content;
-    Stack<String> thumbnailLoadList = new Stack<String>();
+    volatile Stack<String> thumbnailLoadList = new Stack<String>();
     /**
      * Shared by every dialog instance and created lazily. With LruCache's default sizing each
      * entry counts as 1, so at most 200 thumbnails are kept.
@@ -150,24 +150,33 @@ public class fileDialogEx{
         // handler.
         handler = new Handler();
 
+        // Each dialog gets its own stack, served by its own loader thread alone.
+        final Stack<String> loadList = thumbnailLoadList = new Stack<String>();
         // Background loader: builds image thumbnails and posts them to the matching grid cell
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loader polls every 250 ms while the stack is empty and exits only if the
-                // stack becomes null. Stack is LIFO, so the most recently bound cell is served
-                // first. Each show() starts another such thread.
+                // The loader polls every 250 ms while the stack is empty and exits once the field
+                // no longer holds its stack: nulled when the dialog is dismissed, or replaced by
+                // a later show(). Stack is LIFO, so the most recently bound cell is served first.
                 while (true) {
-                    if (thumbnailLoadList == null)
+                    if (thumbnailLoadList != loadList)
                         break;
 
-                    if (thumbnailLoadList.size() > 0) {
-                        final String fileName = thumbnailLoadList.pop();
+                    if (loadList.size() > 0) {
+                        final String fileName = loadList.pop();
 
                         Bitmap imgBitmap = getBitmapFromCache(fileName);
                         if (imgBitmap == null) {
-                            Bitmap newBitmap = BitmapFactory.decodeFile(fileName);
-                            imgBitmap = ThumbnailUtils.extractThumbnail(newBitmap, wPixel, hPixel);
+                            // Decoded subsampled close to the thumbnail size; the decoded bitmap is
+                            // recycled once the thumbnail is cut from it.
+                            BitmapFactory.Options opts = new BitmapFactory.Options();
+                            opts.inJustDecodeBounds = true;
+                            BitmapFactory.decodeFile(fileName, opts);
+                            opts.inSampleSize = Math.min(opts.outWidth, opts.outHeight) / Math.max(1, wPixel);
+                            opts.inJustDecodeBounds = false;
+                            Bitmap newBitmap = BitmapFactory.decodeFile(fileName, opts);
+                            imgBitmap = ThumbnailUtils.extractThumbnail(newBitmap, wPixel, hPixel, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                             if (imgBitmap != null) {
                                 addBitmapToCache(fileName, imgBitmap);
                             }
@@ -203,6 +212,12 @@ public class fileDialogEx{
         }).start();
 
         dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                // Ends this dialog's loader thread, unless a later show() has replaced the stack.
+                if (thumbnailLoadList == loadList) thumbnailLoadList = null;
+            }
+        });
         return dialog;
     }
 

@@ -168,5 +168,9 @@ public class AppManagerActivityTest {
         idle();
         assertTrue(Worker.allPInfo.containsKey("com.ex.gamma"));
         assertNotNull(appCell("Gamma"));
+        AppManagerActivity.refreshCurGvFromoutside();
+        ac.pause();
+        idle();
+        ac.resume();
     }
 }

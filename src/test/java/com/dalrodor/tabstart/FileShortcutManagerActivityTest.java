@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileShortcutManagerActivityTest {
@@ -87,6 +88,10 @@ public class FileShortcutManagerActivityTest {
         ((EditText) a.findViewById(R.id.fileTitleEt)).setText("Folder");
         ((EditText) a.findViewById(R.id.fileLocationEt)).setText(a1.getParent());
         click(a, R.id.saveBtn);
+        row(a, 1).findViewById(R.id.imgEdit).performClick();
+        ((EditText) a.findViewById(R.id.fileTitleEt)).setText("Doc B");
+        click(a, R.id.saveBtn);
+        assertEquals("Doc B" + a.getString(R.string.already_exist), ShadowToast.getTextOfLatestToast());
         assertEquals("[Doc B=b.txt@com.example.viewer, Folder=docs]", titles(Worker.loadAllfileshortcut(app, false)));
         assertEquals("[Doc B]", TestSupport.panelTitles(Tab.TabType.shortcut));
     }

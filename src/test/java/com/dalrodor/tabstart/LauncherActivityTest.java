@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -55,9 +56,13 @@ public class LauncherActivityTest {
     @Test
     public void resumeStartsServiceOrAsksOverlayPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity a = c.get();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, r.intent.getAction());
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+        c.pause().resume();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
         assertEquals(TabStartService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

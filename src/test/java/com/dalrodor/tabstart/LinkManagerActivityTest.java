@@ -120,7 +120,11 @@ public class LinkManagerActivityTest {
         row(a, 1).findViewById(R.id.imgEdit).performClick();
         type(a, R.id.linkLabelEt, "Renamed");
         click(a, R.id.saveBtn);
-        assertEquals("[NewsSite=http://news.com, Renamed=http://old.com]", titles(links()));
+        row(a, 0).findViewById(R.id.imgEdit).performClick();
+        type(a, R.id.linkLabelEt, "Renamed");
+        click(a, R.id.saveBtn);
+        assertEquals("Renamed" + a.getString(R.string.already_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals("[NewsSite=http://News.COM, Renamed=http://old.com]", titles(links()));
         assertEquals("[NewsSite, Renamed]", TestSupport.panelTitles(Tab.TabType.link));
     }
 
@@ -195,8 +199,10 @@ public class LinkManagerActivityTest {
         assertEquals("1 " + a.getString(R.string.link_added_prompt), ShadowToast.getTextOfLatestToast());
         ContactsProvider.rows = new String[][]{{"Dee", "5554321", "1"}};
         ((CheckBox) a.findViewById(R.id.confimEachCB)).setChecked(true);
+        ShadowToast.reset();
         click(a, R.id.addNewFromFavContactBtn);
         click(a, R.id.confirmYes);
+        assertEquals(0, ShadowToast.shownToastCount());
         TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, ((GridView) a.findViewById(R.id.gvs)).getAdapter().getCount());
     }
@@ -209,8 +215,11 @@ public class LinkManagerActivityTest {
         assertEquals(5, links().size());
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "https://Example.com/Page"));
         LinkManagerActivity a = open(new Intent(app, LinkManagerActivity.class).putExtra("action", "newfromclipboard"));
-        assertEquals("0|https:example.compage|https://example.com/page",
+        assertEquals("0|https:example.compage|https://Example.com/Page",
                 a.findViewById(R.id.editPad).getVisibility() + "|" + text(a, R.id.linkLabelEt) + "|" + text(a, R.id.linkURLEt));
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newIntent("", new Intent()));
+        click(a, R.id.addNewFromClipboardBtn);
+        assertEquals(a.getString(R.string.clipboard_text_not_fit_for_link), ShadowToast.getTextOfLatestToast());
         a = open(new Intent(app, LinkManagerActivity.class).putExtra("action", "edit").putExtra("linkNo", 1));
         assertEquals(links().get(1).mTitle, text(a, R.id.linkLabelEt));
     }

@@ -99,6 +99,8 @@ public class MainActivityTest {
         assertEquals(ClubActivity.class.getName(), club.getComponent().getClassName());
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, clickAndGet(a, R.id.fileTvParent).getAction());
         assertEquals(2345, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(2345, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(2345, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(FileShortcutManagerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

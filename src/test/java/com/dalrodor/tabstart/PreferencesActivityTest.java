@@ -119,6 +119,8 @@ public class PreferencesActivityTest {
         click(a, R.id.postToGalleryCB);
         assertEquals(1234, shadowOf(a).getLastRequestedPermission().requestCode);
         assertFalse(Worker.getPostToGallery(a));
+        a.onRequestPermissionsResult(1234, new String[0], new int[0]);
+        assertFalse(Worker.getPostToGallery(a));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(1234, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Worker.getPostToGallery(a) && s.mPostToGallery);

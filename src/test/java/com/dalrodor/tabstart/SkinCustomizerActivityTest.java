@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -14,9 +13,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -97,29 +99,54 @@ public class SkinCustomizerActivityTest {
         assertFalse(a.findViewById(R.id.cutLeftBtn).isEnabled());
     }
 
+    // The cell of the latest file dialog that shows the file name.
+    private static View dialogCell(String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GridView gv = ShadowDialog.getLatestDialog().findViewById(R.id.contentGv);
+        for (int i = 0; i < gv.getChildCount(); i++) {
+            if (((TextView) gv.getChildAt(i).findViewById(R.id.label)).getText().toString().equals(name)) return gv.getChildAt(i);
+        }
+        return null;
+    }
+
+    // Drags the crop box by (dx, dy) and lays it out again.
+    private static void dragBox(View box, float dx, float dy) {
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     // job 36: custom background image picked, cropped and saved as JPEG
     @Test
     public void customBackgroundSavedAsJpeg() throws Exception {
         File img = new File(Environment.getExternalStorageDirectory(), "bg.png");
         ImageIO.write(new BufferedImage(500, 250, BufferedImage.TYPE_INT_RGB), "png", img);
-        SkinCustomizerActivity a = open();
+        ActivityController<SkinCustomizerActivity> c = Robolectric.buildActivity(SkinCustomizerActivity.class).setup();
+        SkinCustomizerActivity a = c.get();
         click(a, R.id.moreTv);
         click(a, R.id.customBgPickTv);
         assertEquals(2345, shadowOf(a).getLastRequestedPermission().requestCode);
+        c.pause();
+        assertFalse(a.isFinishing());
+        c.resume();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(2345, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Dialog d = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GridView gv = d.findViewById(R.id.contentGv);
-        View cell = null;
-        for (int i = 0; i < gv.getChildCount(); i++) {
-            if (((TextView) gv.getChildAt(i).findViewById(R.id.label)).getText().toString().equals("bg.png")) cell = gv.getChildAt(i);
-        }
+        View cell = dialogCell("bg.png");
         ImageView thumbnail = cell.findViewById(R.id.imgIcon);
         TestSupport.waitFor(() -> thumbnail.getDrawable() != null, 100, 20);
         assertNotNull(thumbnail.getDrawable());
         cell.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View box = a.findViewById(R.id.centerView);
+        RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) a.findViewById(R.id.rightLine).getLayoutParams();
+        RelativeLayout.LayoutParams bottom = (RelativeLayout.LayoutParams) a.findViewById(R.id.bottomLine).getLayoutParams();
+        int right0 = right.leftMargin, bottom0 = bottom.topMargin;
+        dragBox(box, 20, 30);
+        assertEquals((right0 + 20) + "," + (bottom0 + 30), right.leftMargin + "," + bottom.topMargin);
+        dragBox(box, 5000, 0);
+        click(a, R.id.okBtn);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.okBtn).getVisibility());
+        dragBox(box, -5000, 0);
         click(a, R.id.okBtn);
         File out = new File(Worker.getCustomBgFullPathFileName(a));
         for (int i = 0; i < 200 && a.findViewById(R.id.bmpPickerContent).getVisibility() != View.VISIBLE; i++) {

@@ -97,6 +97,11 @@ public class SmallActivitiesTest {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
         assertTrue(a.isFinishing());
         assertNull(s.mMediaProjection);
+        a = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
+        r = shadowOf(a).getNextStartedActivityForResult();
+        TabStartService.doStop();
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(a.isFinishing());
     }
 
     // job 78: TestGIFView inflates its GIFView
