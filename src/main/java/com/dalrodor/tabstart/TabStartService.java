@@ -94,6 +94,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import com.dalrodor.tabstart.Tab.TabType;
 import com.dalrodor.tabstart.Worker.PInfo;
 import com.dalrodor.tabstart.Worker.fileshortcut;
@@ -1027,6 +1028,8 @@ public class TabStartService extends Service {
                 };
             }
 
+            // A repeated start replaces the timers, so the old ones are cancelled first.
+            if (refreshScrollTimer != null) refreshScrollTimer.cancel();
             refreshScrollTimer = new Timer();
             refreshScrollTimerTask = new TimerTask() {
                 @Override
@@ -1038,6 +1041,7 @@ public class TabStartService extends Service {
             // UI thread.
             refreshScrollTimer.scheduleAtFixedRate(refreshScrollTimerTask, 0, 150); /// Update every 0.15secs
 
+            if (longpressWatchTimer != null) longpressWatchTimer.cancel();
             longpressWatchTimer = new Timer();
             longpressWatchTimerTask = new TimerTask() {
                 @Override
@@ -1406,7 +1410,7 @@ public class TabStartService extends Service {
                             String copied = "";
                             try {
                                 // The text is lowercased before both the prefix check and the
-                                // comparison with stored link URLs.
+                                // comparison with stored link URLs, which ignores case.
                                 copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString().toLowerCase();
                             } catch(Exception e){//NullPointer or IndexOutOfBoundException
                             }
@@ -1417,7 +1421,7 @@ public class TabStartService extends Service {
                                     || copied.startsWith("mailto:") || copied.startsWith("tel:"))) {
                                 boolean exist = false;
                                 for (int i=0;i<allLinks.size();i++) {
-                                    if (allLinks.get(i).mUrl.equals(copied)) {
+                                    if (allLinks.get(i).mUrl.equalsIgnoreCase(copied)) {
                                         exist = true;
                                     }
                                 }
@@ -1497,7 +1501,7 @@ public class TabStartService extends Service {
             }
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 String CHANNEL_ID = "Service start";
 
                 NotificationChannel channel = null;
@@ -1551,7 +1555,8 @@ public class TabStartService extends Service {
     private final int SPOTSIZE = 300;
     /**
      * Hides the cover and stops orientation tracking while a call rings or is active. Tracking
-     * restarts 5000 ms after the call goes idle. It does nothing when no instance is running.
+     * restarts 5000 ms after the call goes idle, if the service still runs. It does nothing when no
+     * instance is running.
      */
     public static void callStateChanged(int state) {
         try {
@@ -1562,7 +1567,9 @@ public class TabStartService extends Service {
                         instance.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                instance.registerOrientationListner();
+                                // The service may have stopped within the delay.
+                                if (instance != null)
+                                    instance.registerOrientationListner();
                             }
                         }, 5000);
                         break;
@@ -5577,7 +5584,7 @@ public class TabStartService extends Service {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 settingsIntent.putExtra("app_package", packageName);
-                settingsIntent.putExtra("app_uid", c.getApplicationInfo().uid);
+                settingsIntent.putExtra("app_uid", c.getPackageManager().getApplicationInfo(packageName, 0).uid);
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -8667,7 +8674,9 @@ public class TabStartService extends Service {
                                     fileName = mFile.getAbsolutePath() + "/" + fileName + ".png";
                                     fos = new FileOutputStream(fileName);
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                    fileUri = Uri.fromFile(new File(fileName));
+                                    // A viewer app can't read this folder by path, so the file is
+                                    // handed on through the app's FileProvider.
+                                    fileUri = FileProvider.getUriForFile(TabStartService.this, getPackageName() + ".fileprovider", new File(fileName));
                                 } catch (Exception ex) {
                                     Worker.log(ex.getMessage());
                                 } finally {
@@ -8701,7 +8710,8 @@ public class TabStartService extends Service {
                     } else {
                         intent = new Intent()
                                 .setAction(Intent.ACTION_VIEW)
-                                .setDataAndType(fileUri, "image/*");
+                                .setDataAndType(fileUri, "image/*")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     NotificationManager notificationManager = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Request code and notification id are both 9998, so each new screenshot

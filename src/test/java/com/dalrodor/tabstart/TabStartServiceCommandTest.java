@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
@@ -306,10 +307,13 @@ public class TabStartServiceCommandTest {
     // job 70: copying a link posts notice 0 that opens the link manager; plain text does not
     @Test
     public void copiedLinkPostsNotice() {
+        Worker.saveLink(app, new Worker.link("Ex", "https://Ex.com/A", "", true, app));
         start();
         ClipboardManager cb = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         cb.setPrimaryClip(ClipData.newPlainText("t", "hello"));
         assertNull(shadowOf(nm()).getNotification(0));
+        cb.setPrimaryClip(ClipData.newPlainText("t", "https://Ex.com/A"));
+        assertEquals(app.getString(R.string.link_exist_prompt), shadowOf(nm()).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
         cb.setPrimaryClip(ClipData.newPlainText("t", "https://example.com/a"));
         Intent open = shadowOf(shadowOf(nm()).getNotification(0).contentIntent).getSavedIntent();
         assertEquals(LinkManagerActivity.class.getName(), open.getComponent().getClassName());
@@ -337,6 +341,10 @@ public class TabStartServiceCommandTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle(0);
         assertFalse(TabStartService.coverOn);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(0);
+        TabStartService.doStop();
+        idle(6000);
     }
 
     // job 72: other screens rebuild the panel (config change), its link grid and its decoration

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,9 @@ public class TabStartServicePanelTest {
         Intent open = shadowOf(shadowOf(s).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(root.isAttachedToWindow() && s.startHandle.isShown() && panel().getVisibility() == View.GONE);
+        Timer[] old = {s.refreshScrollTimer, s.longpressWatchTimer};
+        s.onStartCommand(null, 0, 2);
+        for (Timer t : old) assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     // job 48: start with the command pane off and app names hidden
