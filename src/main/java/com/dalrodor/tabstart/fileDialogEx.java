@@ -54,7 +54,7 @@ public class fileDialogEx{
     fileAdapter myFileAdapter;
     TextView filterET;
     View content;
-    volatile Stack<String> thumbnailLoadList = new Stack<String>();
+    volatile Stack<String> thumbnailLoadList;
     /**
      * Shared by every dialog instance and created lazily. With LruCache's default sizing each
      * entry counts as 1, so at most 200 thumbnails are kept.
