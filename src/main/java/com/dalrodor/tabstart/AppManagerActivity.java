@@ -79,8 +79,8 @@ public class AppManagerActivity extends AppCompatActivity {
 				finish();
 			}
 		});
-		cmdBtnRL = (RelativeLayout) findViewById(R.id.cmdBtnRL);
-		viewModeBtn = (ImageButton) findViewById(R.id.viewModeBtn);
+		cmdBtnRL = findViewById(R.id.cmdBtnRL);
+		viewModeBtn = findViewById(R.id.viewModeBtn);
 		// The button shows the icon of the mode it switches to.
 		if (curAppViewMode == AppViewMode.listview)
 			viewModeBtn.setImageDrawable(getResources().getDrawable(R.drawable.thumbviewicon));
@@ -153,14 +153,14 @@ public class AppManagerActivity extends AppCompatActivity {
 			}
 		};
 
-		gvTab = (GridView) findViewById(R.id.gvTab);
-		gvs = (GridView) findViewById(R.id.gvs);
+		gvTab = findViewById(R.id.gvTab);
+		gvs = findViewById(R.id.gvs);
 
 
 		// Init cmd icon relative layout items
-		launchBtn = (ImageButton) findViewById(R.id.launchBtn);
-		appInfoBtn = (ImageButton) findViewById(R.id.appInfoBtn);
-		unistallBtn = (ImageButton) findViewById(R.id.uninstallBtn);
+		launchBtn = findViewById(R.id.launchBtn);
+		appInfoBtn = findViewById(R.id.appInfoBtn);
+		unistallBtn = findViewById(R.id.uninstallBtn);
 
 		dragOnCmdBtn = new View.OnDragListener() {
 			@Override
@@ -438,8 +438,8 @@ public class AppManagerActivity extends AppCompatActivity {
 				else
 					convertView = LayoutInflater.from(mContext).inflate(R.layout.appcell3, parent, false);
 				viewHolder = new ViewHolder();
-				viewHolder.text = (TextView) convertView.findViewById(R.id.label);
-				viewHolder.image = (ImageView) convertView.findViewById(R.id.imgIcon);
+				viewHolder.text = convertView.findViewById(R.id.label);
+				viewHolder.image = convertView.findViewById(R.id.imgIcon);
 
 				convertView.setTag(viewHolder);
 			} else {
@@ -525,8 +525,8 @@ public class AppManagerActivity extends AppCompatActivity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.tabcell_apporganizer, parent, false);
 				holder = new ViewHolder();
-				holder.text = (TextView) convertView.findViewById(R.id.label);
-				holder.image = (ImageView) convertView.findViewById(R.id.imgIcon);
+				holder.text = convertView.findViewById(R.id.label);
+				holder.image = convertView.findViewById(R.id.imgIcon);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

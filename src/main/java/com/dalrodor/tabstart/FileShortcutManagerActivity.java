@@ -117,17 +117,17 @@ void onCreate( Bundle savedInstanceState )
     setContentView( R.layout.activity_file_shortcut_manager );
     pm = this.getPackageManager();
 
-    editCB = (CheckBox) findViewById( R.id.editCB );
-    activeCB = (CheckBox) findViewById( R.id.activeCB );
-    fileNoTv = (TextView) findViewById( R.id.fileNoTv );
-    openWithRow = (RelativeLayout) findViewById( R.id.openWithRow );
-    openWithPackageTv = (TextView) findViewById( R.id.openWithPackageTv );
-    openWithAppnameTv = (TextView) findViewById( R.id.openWithAppnameTv );
-    openWithIcon = (ImageView) findViewById( R.id.openWithIcon );
-    fileTitleEt = (EditText) findViewById( R.id.fileTitleEt );
-    fileLocationEt = (EditText) findViewById( R.id.fileLocationEt );
+    editCB = findViewById( R.id.editCB );
+    activeCB = findViewById( R.id.activeCB );
+    fileNoTv = findViewById( R.id.fileNoTv );
+    openWithRow = findViewById( R.id.openWithRow );
+    openWithPackageTv = findViewById( R.id.openWithPackageTv );
+    openWithAppnameTv = findViewById( R.id.openWithAppnameTv );
+    openWithIcon = findViewById( R.id.openWithIcon );
+    fileTitleEt = findViewById( R.id.fileTitleEt );
+    fileLocationEt = findViewById( R.id.fileLocationEt );
 
-    optionBtn = (ImageButton) findViewById( R.id.optionBtn );
+    optionBtn = findViewById( R.id.optionBtn );
     optionBtn.setOnClickListener( new View.OnClickListener()
                                   {
                                       public
@@ -139,7 +139,7 @@ void onCreate( Bundle savedInstanceState )
                                   }
                                   );
 
-    exitBtn = (ImageButton) findViewById( R.id.exitBtn );
+    exitBtn = findViewById( R.id.exitBtn );
     exitBtn.setOnClickListener( new View.OnClickListener()
                                    {
                                        @Override
@@ -153,9 +153,9 @@ void onCreate( Bundle savedInstanceState )
                                        }
                                    }
                                    );
-    gvs = (GridView) findViewById( R.id.gvs );
+    gvs = findViewById( R.id.gvs );
 
-    newBtn = (ImageButton) findViewById( R.id.addNewBtn );
+    newBtn = findViewById( R.id.addNewBtn );
     newBtn.setOnClickListener( new View.OnClickListener()
                                {
                                    public
@@ -166,7 +166,7 @@ void onCreate( Bundle savedInstanceState )
                                }
                                );
 
-    saveBtn = (ImageButton) findViewById( R.id.saveBtn );
+    saveBtn = findViewById( R.id.saveBtn );
     saveBtn.setOnClickListener( new View.OnClickListener()
                                 {
                                     public
@@ -230,7 +230,7 @@ void onCreate( Bundle savedInstanceState )
                                 }
                                 );
 
-    cancelBtn = (ImageButton) findViewById( R.id.cancelBtn );
+    cancelBtn = findViewById( R.id.cancelBtn );
     cancelBtn.setOnClickListener( new View.OnClickListener()
                                   {
                                       public
@@ -245,7 +245,7 @@ void onCreate( Bundle savedInstanceState )
                                   }
                                   );
 
-    openWithBtn = (ImageButton) findViewById( R.id.openWithBtn );
+    openWithBtn = findViewById( R.id.openWithBtn );
     openWithBtn.setOnClickListener( new View.OnClickListener()
                                     {
                                         @Override
@@ -324,7 +324,7 @@ void onCreate( Bundle savedInstanceState )
                                     }
                                     );
 
-    browseBtn = (ImageButton) findViewById( R.id.browseBtn );
+    browseBtn = findViewById( R.id.browseBtn );
     browseBtn.setOnClickListener( new View.OnClickListener()
                                   {
                                       @Override
@@ -348,7 +348,7 @@ void onCreate( Bundle savedInstanceState )
                                   }
                                   );
 
-    editPad = (LinearLayout) findViewById( R.id.editPad );
+    editPad = findViewById( R.id.editPad );
     editPad.setOnClickListener( new View.OnClickListener()
                                 {
                                     public
@@ -371,7 +371,7 @@ void onCreate( Bundle savedInstanceState )
                                 }
                                 );
 
-    editPadSub = (LinearLayout) findViewById( R.id.editPadSub );
+    editPadSub = findViewById( R.id.editPadSub );
     // Giving the inner panel a click listener makes it clickable, so taps inside it are consumed
     // rather than reaching editPad, whose handler would close the editor.
     editPadSub.setOnClickListener( new View.OnClickListener()
@@ -511,8 +511,8 @@ void preparePopupBuilder()
                           {
                               view = View.inflate( FileShortcutManagerActivity.this, R.layout.linkcell, null );
                               holder = new ViewHolder();
-                              holder.icon = (ImageView) view.findViewById( R.id.imgIcon );
-                              holder.title = (TextView) view.findViewById( R.id.label );
+                              holder.icon = view.findViewById( R.id.imgIcon );
+                              holder.title = view.findViewById( R.id.label );
                               view.setTag( holder );
                           }
                           else

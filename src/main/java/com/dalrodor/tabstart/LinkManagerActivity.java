@@ -116,24 +116,24 @@ public class LinkManagerActivity extends AppCompatActivity {
         
         
         pm = getPackageManager();
-        editCB = (CheckBox)findViewById(R.id.editCB);
-        activeCB = (CheckBox)findViewById(R.id.activeCB);
-        linkNoTv = (TextView)findViewById(R.id.linkNoTv);
-        linkLabelEt = (EditText)findViewById(R.id.linkLabelEt);
-        linkURLET = (EditText)findViewById(R.id.linkURLEt);
+        editCB = findViewById(R.id.editCB);
+        activeCB = findViewById(R.id.activeCB);
+        linkNoTv = findViewById(R.id.linkNoTv);
+        linkLabelEt = findViewById(R.id.linkLabelEt);
+        linkURLET = findViewById(R.id.linkURLEt);
         
-        openWithRow = (RelativeLayout)findViewById(R.id.openWithRow);
-        openWithPackageTv = (TextView)findViewById(R.id.openWithPackageTv);
-        openWithAppnameTv = (TextView)findViewById(R.id.openWithAppnameTv);
-        openWithIcon = (ImageView)findViewById(R.id.openWithIcon);
+        openWithRow = findViewById(R.id.openWithRow);
+        openWithPackageTv = findViewById(R.id.openWithPackageTv);
+        openWithAppnameTv = findViewById(R.id.openWithAppnameTv);
+        openWithIcon = findViewById(R.id.openWithIcon);
         
-        confirmEachCB = (CheckBox)findViewById(R.id.confimEachCB);
+        confirmEachCB = findViewById(R.id.confimEachCB);
         
         
         //////////////
         // OPTION BTN
         //////////////
-        optionBtn = (ImageButton)findViewById(R.id.optionBtn);
+        optionBtn = findViewById(R.id.optionBtn);
         optionBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         //////////////
         // EXIT BTN
         //////////////
-        exitBtn = (ImageButton)findViewById(R.id.exitBtn);
+        exitBtn = findViewById(R.id.exitBtn);
         exitBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,13 +178,13 @@ public class LinkManagerActivity extends AppCompatActivity {
         });
         
         
-        gvs = (GridView)findViewById(R.id.gvs);
+        gvs = findViewById(R.id.gvs);
         
         
         /////////////////
         // NEW LINK BTN
         /////////////////
-        newBtn = (ImageButton)findViewById(R.id.addNewBtn);
+        newBtn = findViewById(R.id.addNewBtn);
         newBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         ///////////////
         // SAVE BTN
         ///////////////
-        saveBtn = (ImageButton)findViewById(R.id.saveBtn);
+        saveBtn = findViewById(R.id.saveBtn);
         saveBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         ////////////////
         // CANCEL BTN
         ////////////////
-        cancelBtn = (ImageButton)findViewById(R.id.cancelBtn);
+        cancelBtn = findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         ////////////////////////
         // WEB/TEL/SMS/MAIL BTN
         ///////////////////////
-        webBtn = (ImageButton)findViewById(R.id.webBtn);
+        webBtn = findViewById(R.id.webBtn);
         webBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             }
         });
         
-        telBtn = (ImageButton)findViewById(R.id.telBtn);
+        telBtn = findViewById(R.id.telBtn);
         telBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             }
         });
         
-        smsBtn = (ImageButton)findViewById(R.id.smsBtn);
+        smsBtn = findViewById(R.id.smsBtn);
         smsBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             }
         });
         
-        mailBtn = (ImageButton)findViewById(R.id.mailBtn);
+        mailBtn = findViewById(R.id.mailBtn);
         mailBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         ////////////////
         // OPEN WITH BTN
         ////////////////
-        openWithBtn = (ImageButton)findViewById(R.id.openWithBtn);
+        openWithBtn = findViewById(R.id.openWithBtn);
         openWithBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -356,7 +356,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         ////////////////////
         // ADD CONTACT BTN
         ////////////////////
-        addContactBtn = (ImageButton)findViewById(R.id.addContactBtn);
+        addContactBtn = findViewById(R.id.addContactBtn);
         {
             addContactBtn.setOnClickListener(new OnClickListener() {
                 
@@ -385,7 +385,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         ////////////////////
         // ADD FAV CONTACT BTN
         ////////////////////
-        addFavConBtn = (ImageButton)findViewById(R.id.addNewFromFavContactBtn);
+        addFavConBtn = findViewById(R.id.addNewFromFavContactBtn);
         {
             addFavConBtn.setOnClickListener(new OnClickListener() {
                 
@@ -405,7 +405,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             });
         }
         
-        confirmPad = (LinearLayout)findViewById(R.id.confirmPad);
+        confirmPad = findViewById(R.id.confirmPad);
         {
             // A tap on the dimmed area outside the confirmation box dismisses it.
             confirmPad.setOnClickListener(new OnClickListener() {
@@ -417,7 +417,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             });
         }
         
-        confirmPadSub = (LinearLayout)findViewById(R.id.confirmPadSub);
+        confirmPadSub = findViewById(R.id.confirmPadSub);
         {
             // Swallow clicks so they do not reach the pad behind
             confirmPadSub.setOnClickListener(new OnClickListener() {
@@ -428,7 +428,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             });
         }
         
-        confirmYesTv = (TextView)findViewById(R.id.confirmYes);
+        confirmYesTv = findViewById(R.id.confirmYes);
         {
             confirmYesTv.setOnClickListener(new OnClickListener() {
                 
@@ -458,7 +458,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             });
         }
         
-        confirmNoTv = (TextView)findViewById(R.id.confirmNo);
+        confirmNoTv = findViewById(R.id.confirmNo);
         {
             confirmNoTv.setOnClickListener(new OnClickListener() {
                 
@@ -488,7 +488,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         //////////////////////
         // SMALL PAD CLICK
         //////////////////////
-        editPad = (LinearLayout)findViewById(R.id.editPad);
+        editPad = findViewById(R.id.editPad);
         editPad.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -506,7 +506,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             }
         });
         
-        editPadSub = (LinearLayout)findViewById(R.id.editPadSub);
+        editPadSub = findViewById(R.id.editPadSub);
         // Swallow clicks so they do not reach the pad behind
         editPadSub.setOnClickListener(new OnClickListener() {
             
@@ -515,7 +515,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             }
         });
         {
-            newFromClipboardBtn = (ImageButton)findViewById(R.id.addNewFromClipboardBtn);
+            newFromClipboardBtn = findViewById(R.id.addNewFromClipboardBtn);
             newFromClipboardBtn.setVisibility(View.GONE);
             
             
@@ -983,8 +983,8 @@ public class LinkManagerActivity extends AppCompatActivity {
                 else {
                     view = View.inflate(LinkManagerActivity.this, R.layout.linkcell, null);
                     holder = new ViewHolder();
-                    holder.icon = (ImageView)view.findViewById(R.id.imgIcon);
-                    holder.title = (TextView)view.findViewById(R.id.label);
+                    holder.icon = view.findViewById(R.id.imgIcon);
+                    holder.title = view.findViewById(R.id.label);
                     view.setTag(holder);
                 }
                 
@@ -1217,12 +1217,12 @@ public class LinkManagerActivity extends AppCompatActivity {
                         R.layout.linkcell_manager, null);
                 
                 holder = new ViewHolder();
-                holder.activeCB = (CheckBox)v.findViewById(R.id.activeCB);
-                holder.imgIcon = (ImageView)v.findViewById(R.id.imgIcon);
-                holder.imgDel = (ImageView)v.findViewById(R.id.imgDel);
-                holder.imgEdit = (ImageView)v.findViewById(R.id.imgEdit);
-                holder.labelCell = (LinearLayout)v.findViewById(R.id.labelCell);
-                holder.label = (TextView)v.findViewById(R.id.label);
+                holder.activeCB = v.findViewById(R.id.activeCB);
+                holder.imgIcon = v.findViewById(R.id.imgIcon);
+                holder.imgDel = v.findViewById(R.id.imgDel);
+                holder.imgEdit = v.findViewById(R.id.imgEdit);
+                holder.labelCell = v.findViewById(R.id.labelCell);
+                holder.label = v.findViewById(R.id.label);
                 
                 
                 v.setTag(holder);

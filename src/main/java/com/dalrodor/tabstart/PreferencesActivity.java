@@ -93,7 +93,7 @@ public class PreferencesActivity extends AppCompatActivity {
         inflater = LayoutInflater.from(this);
 
         // Back button init
-        backBtn = (ImageButton) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         // exit button init
-        exitBtn = (ImageButton) findViewById(R.id.exitBtn);
+        exitBtn = findViewById(R.id.exitBtn);
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,11 +110,11 @@ public class PreferencesActivity extends AppCompatActivity {
             }
         });
 
-        handleImageView = (ImageView) findViewById(R.id.handleImageView);
-        handleImageViewRound = (ImageView) findViewById(R.id.handleImageViewRound);
+        handleImageView = findViewById(R.id.handleImageView);
+        handleImageViewRound = findViewById(R.id.handleImageViewRound);
 
         /* show command panel */
-        showCmdCB = (CheckBox) findViewById( R.id.showCmdCB );
+        showCmdCB = findViewById( R.id.showCmdCB );
         // Each checkbox is given its saved state before its listener is attached, so loading the
         // screen neither rewrites the preference nor pushes it to the service.
         showCmdCB.setChecked(Worker.getShowCmd(PreferencesActivity.this));
@@ -133,7 +133,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* LEFT handed */
-        leftHandedCB = (CheckBox) findViewById( R.id.leftHandedCB );
+        leftHandedCB = findViewById( R.id.leftHandedCB );
         leftHandedCB.setChecked(Worker.getLeftHanded(PreferencesActivity.this));
         leftHandedCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -151,7 +151,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* One touch effect */
-        oneTouchCB = (CheckBox) findViewById( R.id.oneTouchCB );
+        oneTouchCB = findViewById( R.id.oneTouchCB );
         oneTouchCB.setChecked(Worker.getOneTouch(PreferencesActivity.this));
         // Run once by hand because the listener below is not attached yet when the saved state is
         // applied.
@@ -171,7 +171,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Show App name */
-        showAppNameCB = (CheckBox) findViewById( R.id.showAppNameCB );
+        showAppNameCB = findViewById( R.id.showAppNameCB );
         showAppNameCB.setChecked(Worker.getShowAppName(PreferencesActivity.this));
         showAppNameCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -186,7 +186,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Glow cover */
-        glowShieldCB = (CheckBox) findViewById(R.id.glowShieldCB);
+        glowShieldCB = findViewById(R.id.glowShieldCB);
         // Unsaved glow-cover and vibrate options default to on; roll shake defaults to off.
         glowShieldCB.setChecked(Worker.getGlowCover(PreferencesActivity.this, true));
         glowShieldCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -197,7 +197,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Vibrate on long touch */
-        vibrateOnLongTouchCB = (CheckBox) findViewById( R.id.vibrateOnLongTouchCB );
+        vibrateOnLongTouchCB = findViewById( R.id.vibrateOnLongTouchCB );
         vibrateOnLongTouchCB.setChecked(Worker.getVibrateOnLongTouch(PreferencesActivity.this, true));
         vibrateOnLongTouchCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -211,7 +211,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Enable roll action */
-        rollShakeCB = (CheckBox) findViewById( R.id.rollShakeCB );
+        rollShakeCB = findViewById( R.id.rollShakeCB );
         rollShakeCB.setChecked(Worker.getRollShake(PreferencesActivity.this, false));
         rollShakeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -225,8 +225,8 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Hide in home screen */
-        exceptionHomeScreenLayout = (RelativeLayout) findViewById(R.id.exceptHomeScreenLayout);
-        exceptionHomeScreenCB = (CheckBox) findViewById(R.id.exceptHomeScreenCB);
+        exceptionHomeScreenLayout = findViewById(R.id.exceptHomeScreenLayout);
+        exceptionHomeScreenCB = findViewById(R.id.exceptHomeScreenCB);
         exceptionHomeScreenCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -286,7 +286,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Force orientation */
-        forceOrientationCB = (CheckBox) findViewById(R.id.forceOrientationCB);
+        forceOrientationCB = findViewById(R.id.forceOrientationCB);
         forceOrientationCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -302,7 +302,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* handle shield soft keys on touch */
-        shieldSoftKeyCB = (CheckBox) findViewById(R.id.shieldSoftKeysCB);
+        shieldSoftKeyCB = findViewById(R.id.shieldSoftKeysCB);
         shieldSoftKeyCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -344,7 +344,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Black shield when touch at soft key */
-        blackShieldCB = (CheckBox) findViewById( R.id.blackShieldCB );
+        blackShieldCB = findViewById( R.id.blackShieldCB );
         blackShieldCB.setChecked(Worker.getBlackScreenShield(instance, false));
         blackShieldCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -356,7 +356,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 TabStartService.refreshDecorPanelFromoutside();
             }
         });
-        blackShieldExplanationTV = (TextView) findViewById( R.id.blackShieldExplanationTV );
+        blackShieldExplanationTV = findViewById( R.id.blackShieldExplanationTV );
         blackShieldExplanationTV.setText(Worker.getBlackScreenShield(instance, false)? getString(R.string.black_shield_explanation_black): getString(R.string.black_shield_explanation_transparent));
 
         txtPostToGalleryExplanation = findViewById(R.id.txtPostToGalleryExplanation);
@@ -364,7 +364,7 @@ public class PreferencesActivity extends AppCompatActivity {
         txtPostToGalleryExplanation.setVisibility(ContextCompat.checkSelfPermission(PreferencesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED? View.GONE: View.VISIBLE);
 
         /* Show power icon */
-        showPowerIconCB = (CheckBox) findViewById(R.id.showPowerIconCB);
+        showPowerIconCB = findViewById(R.id.showPowerIconCB);
         showPowerIconCB.setChecked(Worker.getShowPowerIcon(PreferencesActivity.this));
         showPowerIconCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -374,7 +374,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Push to move */
-        pushToMoveCB = (CheckBox) findViewById( R.id.pushToMoveCB );
+        pushToMoveCB = findViewById( R.id.pushToMoveCB );
         pushToMoveCB.setChecked(Worker.getPushToMove(PreferencesActivity.this));
         pushToMoveCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -384,7 +384,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Brief touch go home */
-        briefTouchGoHomeCB = (CheckBox) findViewById(R.id.briefTouchGoHomeCB);
+        briefTouchGoHomeCB = findViewById(R.id.briefTouchGoHomeCB);
         briefTouchGoHomeCB.setChecked(Worker.getBriefTouchGoHome(PreferencesActivity.this, true));
         briefTouchGoHomeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -394,9 +394,9 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Screenshot delay label */
-        txtScreenshotDelay = (TextView) findViewById(R.id.txtSSDelay);
+        txtScreenshotDelay = findViewById(R.id.txtSSDelay);
 
-        tabCustomizerTv = (TextView) findViewById(R.id.tabCustomizeLabel);
+        tabCustomizerTv = findViewById(R.id.tabCustomizeLabel);
         tabCustomizerTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -406,7 +406,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
         /* Breath duration */
         breathExplanationTV = findViewById(R.id.breathExplanationTv);
-        breathSB = (SeekBar) findViewById(R.id.breathSeekbar);
+        breathSB = findViewById(R.id.breathSeekbar);
         breathSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
@@ -491,7 +491,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Screenshot delay seekbar */
-        screenshotDelaySB = (SeekBar) findViewById( R.id.screenshotDelaySB );
+        screenshotDelaySB = findViewById( R.id.screenshotDelaySB );
         // Set before the listener is attached, and the listener also ignores changes that do not
         // come from the user.
         screenshotDelaySB.setProgress(Worker.getScreenShotDelayInt(PreferencesActivity.this));
@@ -522,10 +522,10 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* Roll Actions */
-        radioRollActionDonothing = (RadioButton) findViewById( R.id.radioRollActionDoNothing );
-        radioRollActionScreenOff = (RadioButton) findViewById( R.id.radioRollActionScreenOff );
-        radioRollActionScreenShield = (RadioButton) findViewById( R.id.radioRollActionScreenShield );
-        radioRollActionShowSpot = (RadioButton) findViewById( R.id.radioRollActionShowspot );
+        radioRollActionDonothing = findViewById( R.id.radioRollActionDoNothing );
+        radioRollActionScreenOff = findViewById( R.id.radioRollActionScreenOff );
+        radioRollActionScreenShield = findViewById( R.id.radioRollActionScreenShield );
+        radioRollActionShowSpot = findViewById( R.id.radioRollActionShowspot );
         // Any stored value not listed here falls back to show-spot.
         switch( Worker.getRollAction(PreferencesActivity.this) )
         {
@@ -602,7 +602,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         /* change theme panel */
-        gvTheme = (GridView) findViewById(R.id.gvTheme);
+        gvTheme = findViewById(R.id.gvTheme);
         allThemes = Theme.getAllTheme();
         gvTheme.setAdapter(new gvThemeAdapter(instance, allThemes));
         gvTheme.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -213,14 +213,14 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		// clone comes back, the first built-in theme is used.
 		tempTheme = Theme.cloneFromTheme(Worker.getTheme(this, 0));
 		if (tempTheme == null) tempTheme = Theme.getAllTheme()[0];
-		exitBtn = (ImageButton) findViewById(R.id.exitBtn);
+		exitBtn = findViewById(R.id.exitBtn);
 		exitBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmApplyChangesAndFinish();
 			}
 		});
-		applyBtn = (Button) findViewById(R.id.applyBtn);
+		applyBtn = findViewById(R.id.applyBtn);
 		applyBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -231,50 +231,50 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 			}
 		});
 		
-		scpanelBox = (RelativeLayout) findViewById(R.id.scpanelBox);
-		sctopRow = (RelativeLayout) findViewById(R.id.sctopRow); 
-		scTextLabel = (TextView) findViewById(R.id.sctxtLabel);
-		scbottomRow = (RelativeLayout) findViewById(R.id.scbottomRow);	
-		scleftSection = (RelativeLayout) findViewById(R.id.scleftSection);
-		scgvContainer = (LinearLayout) findViewById(R.id.scgvContainer);
-		sccmdGrid = (LinearLayout) findViewById(R.id.sccmdGrid); 
-		sccontentSection = (RelativeLayout) findViewById(R.id.sccontentSection);
-		scstartBtn = (ImageButton) findViewById(R.id.scstartBtn);
-		sctabGridProxy = (LinearLayout) findViewById(R.id.sctabGridProxy);
-		tabTv = (TextView) findViewById(R.id.tab);
-		tab1 = (TextView) findViewById(R.id.tab1);
-		tab2 = (TextView) findViewById(R.id.tab2);
-		tab3 = (TextView) findViewById(R.id.tab3);
-		tab4 = (TextView) findViewById(R.id.tab4);
-		tab5 = (TextView) findViewById(R.id.tab5);
-		currentTabTv = (TextView) findViewById(R.id.currentTab);
-		cellTv = (TextView) findViewById(R.id.cell);
-		cell1 = (TextView) findViewById(R.id.cell1);
-		cell2 = (TextView) findViewById(R.id.cell2);
-		cell3 = (TextView) findViewById(R.id.cell3);
-		cell4 = (TextView) findViewById(R.id.cell4);
-		cell5 = (TextView) findViewById(R.id.cell5);
-		cell6 = (TextView) findViewById(R.id.cell6);
-		selectedCellTv = (TextView) findViewById(R.id.selectedcell);
-		screenOffBtn = (ImageButton) findViewById(R.id.screenOffBtn);
-		screenOrientationBtn = (ImageButton) findViewById(R.id.screenOrientationBtn);
-		flashlightBtn = (ImageButton) findViewById(R.id.flashlightBtn);
-		calcBtn = (ImageButton) findViewById(R.id.calcBtn);
-		calBtn = (ImageButton) findViewById(R.id.calBtn);
-		settingBtn = (ImageButton) findViewById(R.id.settingBtn);
-		assistantBtn = (ImageButton) findViewById(R.id.assistantBtn);
-		notificationBtn = (ImageButton) findViewById(R.id.notificationBtn);
-		screenshotBtn = (ImageButton) findViewById(R.id.screnshotBtn);
-		cameraBtn = (ImageButton) findViewById(R.id.cameraBtn);
-		mediaVolBtn = (ImageButton) findViewById(R.id.mediaVolBtn);
-		ringVolBtn = (ImageButton) findViewById(R.id.ringVolBtn);
-		scmoveBtn = (ImageButton) findViewById(R.id.scmoveBtn); 
-		screcentBtn = (ImageButton) findViewById(R.id.screcentBtn);
-		schomeBtn = (ImageButton) findViewById(R.id.schomeBtn);
-		scbackBtn = (ImageButton) findViewById(R.id.scbackBtn);
-		sccoverBtn = (ImageButton) findViewById(R.id.sccoverBtn);
-		scpintBtn = (ImageButton) findViewById(R.id.scpinBtn);
-		colorPicker = (LinearLayout) findViewById(R.id.colorPicker);
+		scpanelBox = findViewById(R.id.scpanelBox);
+		sctopRow = findViewById(R.id.sctopRow); 
+		scTextLabel = findViewById(R.id.sctxtLabel);
+		scbottomRow = findViewById(R.id.scbottomRow);	
+		scleftSection = findViewById(R.id.scleftSection);
+		scgvContainer = findViewById(R.id.scgvContainer);
+		sccmdGrid = findViewById(R.id.sccmdGrid); 
+		sccontentSection = findViewById(R.id.sccontentSection);
+		scstartBtn = findViewById(R.id.scstartBtn);
+		sctabGridProxy = findViewById(R.id.sctabGridProxy);
+		tabTv = findViewById(R.id.tab);
+		tab1 = findViewById(R.id.tab1);
+		tab2 = findViewById(R.id.tab2);
+		tab3 = findViewById(R.id.tab3);
+		tab4 = findViewById(R.id.tab4);
+		tab5 = findViewById(R.id.tab5);
+		currentTabTv = findViewById(R.id.currentTab);
+		cellTv = findViewById(R.id.cell);
+		cell1 = findViewById(R.id.cell1);
+		cell2 = findViewById(R.id.cell2);
+		cell3 = findViewById(R.id.cell3);
+		cell4 = findViewById(R.id.cell4);
+		cell5 = findViewById(R.id.cell5);
+		cell6 = findViewById(R.id.cell6);
+		selectedCellTv = findViewById(R.id.selectedcell);
+		screenOffBtn = findViewById(R.id.screenOffBtn);
+		screenOrientationBtn = findViewById(R.id.screenOrientationBtn);
+		flashlightBtn = findViewById(R.id.flashlightBtn);
+		calcBtn = findViewById(R.id.calcBtn);
+		calBtn = findViewById(R.id.calBtn);
+		settingBtn = findViewById(R.id.settingBtn);
+		assistantBtn = findViewById(R.id.assistantBtn);
+		notificationBtn = findViewById(R.id.notificationBtn);
+		screenshotBtn = findViewById(R.id.screnshotBtn);
+		cameraBtn = findViewById(R.id.cameraBtn);
+		mediaVolBtn = findViewById(R.id.mediaVolBtn);
+		ringVolBtn = findViewById(R.id.ringVolBtn);
+		scmoveBtn = findViewById(R.id.scmoveBtn); 
+		screcentBtn = findViewById(R.id.screcentBtn);
+		schomeBtn = findViewById(R.id.schomeBtn);
+		scbackBtn = findViewById(R.id.scbackBtn);
+		sccoverBtn = findViewById(R.id.sccoverBtn);
+		scpintBtn = findViewById(R.id.scpinBtn);
+		colorPicker = findViewById(R.id.colorPicker);
 		colorPicker.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -283,15 +283,15 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				svOption.setVisibility(View.VISIBLE);
 			}
 		});
-		titleTv = (TextView) findViewById(R.id.titleTv);
-		sampleView = (TextView) findViewById(R.id.sampleView);
-		chkCmdShadow = (CheckBox) findViewById(R.id.chkCmdShadow);
-		chkHomeActionShadow = (CheckBox) findViewById(R.id.chkHomeActionShadow);
-		sbA = (SeekBar) findViewById(R.id.seekBarLineA);
-		sbR = (SeekBar) findViewById(R.id.seekBarLineR);
-		sbG = (SeekBar) findViewById(R.id.seekBarLineG);
-		sbB = (SeekBar) findViewById(R.id.seekBarLineB);
-		closeColorBtn = (ImageButton) findViewById(R.id.closeColorBtn);
+		titleTv = findViewById(R.id.titleTv);
+		sampleView = findViewById(R.id.sampleView);
+		chkCmdShadow = findViewById(R.id.chkCmdShadow);
+		chkHomeActionShadow = findViewById(R.id.chkHomeActionShadow);
+		sbA = findViewById(R.id.seekBarLineA);
+		sbR = findViewById(R.id.seekBarLineR);
+		sbG = findViewById(R.id.seekBarLineG);
+		sbB = findViewById(R.id.seekBarLineB);
+		closeColorBtn = findViewById(R.id.closeColorBtn);
 		closeColorBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -299,8 +299,8 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				svOption.setVisibility(View.VISIBLE);
 			}
 		});
-		colorsPad = (LinearLayout) findViewById(R.id.colorsPad);
-		modeBtn = (ImageButton) findViewById(R.id.modeBtn);
+		colorsPad = findViewById(R.id.colorsPad);
+		modeBtn = findViewById(R.id.modeBtn);
 		modeBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -309,7 +309,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				colorsPad.invalidate();
 			}
 		});
-		copyBtn = (ImageButton) findViewById(R.id.copyBtn);
+		copyBtn = findViewById(R.id.copyBtn);
 		copyBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -317,7 +317,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				Toast.makeText(SkinCustomizerActivity.this, getString(R.string.color_copied), Toast.LENGTH_SHORT).show();
 			}
 		});
-		pasteBtn = (ImageButton) findViewById(R.id.pasteBtn);
+		pasteBtn = findViewById(R.id.pasteBtn);
 		pasteBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -374,8 +374,8 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		findViewById(R.id.color7b).setOnClickListener(colorOnClick);
 		findViewById(R.id.color8b).setOnClickListener(colorOnClick);
 		
-		svOption = (ScrollView) findViewById(R.id.scrollViewOption);
-		textColorTv = (TextView) findViewById(R.id.textColorTv);
+		svOption = findViewById(R.id.scrollViewOption);
+		textColorTv = findViewById(R.id.textColorTv);
 		textColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -383,7 +383,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.textColor);
 			}
 		});
-		textShadowColorTv = (TextView) findViewById(R.id.textShadowColorTv);
+		textShadowColorTv = findViewById(R.id.textShadowColorTv);
 		textShadowColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -391,7 +391,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.primary_shadow);
 			}
 		});
-		tabTextColorTv = (TextView) findViewById(R.id.tabTextColorTv);
+		tabTextColorTv = findViewById(R.id.tabTextColorTv);
 		tabTextColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -399,7 +399,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.tabTextColor);
 			}
 		});
-		tabTextShadowColorTv = (TextView) findViewById(R.id.tabTextShadowColorTv);
+		tabTextShadowColorTv = findViewById(R.id.tabTextShadowColorTv);
 		tabTextShadowColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -407,7 +407,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.secondary_shadow);
 			}
 		});
-		panelBackColorTv = (TextView) findViewById(R.id.panelBackColorTv);
+		panelBackColorTv = findViewById(R.id.panelBackColorTv);
 		panelBackColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -415,7 +415,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.panelBackColor);
 			}
 		});
-		panelBaseBackColorTv = (TextView) findViewById(R.id.panelBaseBackColorTv);
+		panelBaseBackColorTv = findViewById(R.id.panelBaseBackColorTv);
 		panelBaseBackColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -423,7 +423,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.panelBaseBackColor);
 			}
 		});
-		cmdColorTv = (TextView)findViewById(R.id.cmdColorTv);
+		cmdColorTv = findViewById(R.id.cmdColorTv);
 		cmdColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -431,7 +431,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showColorPicker(prop.cmdColor);
 			}
 		});
-		homeActionColorTv = (TextView)findViewById(R.id.homeActionColorTv);
+		homeActionColorTv = findViewById(R.id.homeActionColorTv);
 		homeActionColorTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -468,7 +468,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		sbR.setOnSeekBarChangeListener(l);
 		sbG.setOnSeekBarChangeListener(l);
 		sbB.setOnSeekBarChangeListener(l);
-		panelTransparencyTv = (TextView) findViewById(R.id.panelTransparencyTv);
+		panelTransparencyTv = findViewById(R.id.panelTransparencyTv);
 		panelTransparencyTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -476,7 +476,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showTransparencyPicker();
 			}
 		});
-		transPicker = (LinearLayout) findViewById(R.id.transparencyPicker);
+		transPicker = findViewById(R.id.transparencyPicker);
 		transPicker.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -502,14 +502,14 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 
 			}
 		};			
-		sbTopOpa = (SeekBar) findViewById(R.id.seekBarStartOpa);
-		sbMidOpa = (SeekBar) findViewById(R.id.seekBarMidOpa);
-		sbEndOpa = (SeekBar) findViewById(R.id.seekBarEndOpan);
+		sbTopOpa = findViewById(R.id.seekBarStartOpa);
+		sbMidOpa = findViewById(R.id.seekBarMidOpa);
+		sbEndOpa = findViewById(R.id.seekBarEndOpan);
 		sbTopOpa.setOnSeekBarChangeListener(l2);
 		sbMidOpa.setOnSeekBarChangeListener(l2);
 		sbEndOpa.setOnSeekBarChangeListener(l2);
 		
-		closeTransBtn = (ImageButton) findViewById(R.id.closeTransBtn);
+		closeTransBtn = findViewById(R.id.closeTransBtn);
 		closeTransBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -518,7 +518,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 			}
 		});
 		
-		moreTv = (TextView) findViewById(R.id.moreTv);
+		moreTv = findViewById(R.id.moreTv);
 		moreTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -526,7 +526,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				showBmpPicker();				
 			}
 		});
-		bmpPicker = (LinearLayout) findViewById(R.id.bmpPicker);
+		bmpPicker = findViewById(R.id.bmpPicker);
 		OnSeekBarChangeListener l3 = new OnSeekBarChangeListener() {
 
 			@Override
@@ -545,17 +545,17 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 
 			}
 		};
-		sbBackground = (SeekBar) findViewById(R.id.seekBarBackgroundImg);
+		sbBackground = findViewById(R.id.seekBarBackgroundImg);
 		// Bar progress is used directly as an index into these arrays, so each bar ranges from 0
 		// to length - 1.
 		sbBackground.setMax(Theme.bgId.length - 1);
-		sbContent = (SeekBar) findViewById(R.id.seekBarContentImg);
+		sbContent = findViewById(R.id.seekBarContentImg);
 		sbContent.setMax(Theme.ctId.length - 1);
-		sbTrim = (SeekBar) findViewById(R.id.seekBarTrim);
+		sbTrim = findViewById(R.id.seekBarTrim);
 		sbTrim.setMax(Theme.tri.length - 1);
-		sbFrame = (SeekBar) findViewById(R.id.seekBarFrame);
+		sbFrame = findViewById(R.id.seekBarFrame);
 		sbFrame.setMax(Theme.fra.length - 1);
-		sbCut = (SeekBar) findViewById(R.id.seekBarCut);
+		sbCut = findViewById(R.id.seekBarCut);
 		sbCut.setMax(Theme.cut.length - 1);
 
 		sbBackground.setOnSeekBarChangeListener(l3);
@@ -642,27 +642,27 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				}
 			}
 		};
-		bgRightBtn = (ImageButton) findViewById(R.id.bgRightBtn);
+		bgRightBtn = findViewById(R.id.bgRightBtn);
 		bgRightBtn.setOnClickListener(btnOnClick);
-		bgLeftBtn = (ImageButton) findViewById(R.id.bgLeftBtn);
+		bgLeftBtn = findViewById(R.id.bgLeftBtn);
 		bgLeftBtn.setOnClickListener(btnOnClick);
-		contentRightBtn = (ImageButton) findViewById(R.id.contentRightBtn);
+		contentRightBtn = findViewById(R.id.contentRightBtn);
 		contentRightBtn.setOnClickListener(btnOnClick);
-		contentLeftBtn = (ImageButton) findViewById(R.id.contentLeftBtn);
+		contentLeftBtn = findViewById(R.id.contentLeftBtn);
 		contentLeftBtn.setOnClickListener(btnOnClick);
-		trimRightBtn = (ImageButton) findViewById(R.id.trimRightBtn);
+		trimRightBtn = findViewById(R.id.trimRightBtn);
 		trimRightBtn.setOnClickListener(btnOnClick);
-		trimLeftBtn = (ImageButton) findViewById(R.id.trimLeftBtn);
+		trimLeftBtn = findViewById(R.id.trimLeftBtn);
 		trimLeftBtn.setOnClickListener(btnOnClick);
-		frameRightBtn = (ImageButton) findViewById(R.id.frameRightBtn);
+		frameRightBtn = findViewById(R.id.frameRightBtn);
 		frameRightBtn.setOnClickListener(btnOnClick);
-		frameLeftBtn = (ImageButton) findViewById(R.id.frameLeftBtn);
+		frameLeftBtn = findViewById(R.id.frameLeftBtn);
 		frameLeftBtn.setOnClickListener(btnOnClick);
-		cutRightBtn = (ImageButton) findViewById(R.id.cutRightBtn);
+		cutRightBtn = findViewById(R.id.cutRightBtn);
 		cutRightBtn.setOnClickListener(btnOnClick);
-		cutLeftBtn = (ImageButton) findViewById(R.id.cutLeftBtn);
+		cutLeftBtn = findViewById(R.id.cutLeftBtn);
 		cutLeftBtn.setOnClickListener(btnOnClick);
-		closeBmpBtn = (ImageButton) findViewById(R.id.closeBmpBtn);
+		closeBmpBtn = findViewById(R.id.closeBmpBtn);
 		closeBmpBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -670,7 +670,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				svOption.setVisibility(View.VISIBLE);
 			}
 		});
-		customBgPickTv = (TextView) findViewById(R.id.customBgPickTv);
+		customBgPickTv = findViewById(R.id.customBgPickTv);
 		customBgPickTv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -699,10 +699,10 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 			}
 		});
 		
-		bmpPickerContent = (LinearLayout) findViewById(R.id.bmpPickerContent);
-		bmpPickerCustomEdit = (LinearLayout) findViewById(R.id.bmpPickerCustomEdit);
-		sampleBmp = (ImageView) findViewById(R.id.sampleBmp);
-		centerView = (View) findViewById(R.id.centerView);
+		bmpPickerContent = findViewById(R.id.bmpPickerContent);
+		bmpPickerCustomEdit = findViewById(R.id.bmpPickerCustomEdit);
+		sampleBmp = findViewById(R.id.sampleBmp);
+		centerView = findViewById(R.id.centerView);
 		centerView.setOnTouchListener(new OnTouchListener(){
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -736,7 +736,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 			}
 		});
 				
-		bottomLine = (LinearLayout) findViewById(R.id.bottomLine);
+		bottomLine = findViewById(R.id.bottomLine);
 		bottomLine.setOnTouchListener(new OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -766,7 +766,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				return true;
 			}
 		});
-		rightLine = (LinearLayout) findViewById(R.id.rightLine);
+		rightLine = findViewById(R.id.rightLine);
 		rightLine.setOnTouchListener(new OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -801,8 +801,8 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		lpCenterView = (RelativeLayout.LayoutParams) centerView.getLayoutParams();
 		lpRight = (RelativeLayout.LayoutParams) rightLine.getLayoutParams();
 		lpBottom = (RelativeLayout.LayoutParams) bottomLine.getLayoutParams();
-		okBtn = (Button) findViewById(R.id.okBtn);
-		cancelBtn = (Button) findViewById(R.id.cancelBtn);
+		okBtn = findViewById(R.id.okBtn);
+		cancelBtn = findViewById(R.id.cancelBtn);
 		okBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1904,7 +1904,7 @@ public class TabStartService extends Service {
             showSpotViewParams.x = -SPOTSIZE/2;
             showSpotViewParams.y = -SPOTSIZE/2;
 
-            gifView = (GIFView) showSpotView.findViewById(R.id.gifView);
+            gifView = showSpotView.findViewById(R.id.gifView);
             gifViewParam
                     = new RelativeLayout.LayoutParams(SPOTSIZE, SPOTSIZE);
         }
@@ -2264,46 +2264,46 @@ public class TabStartService extends Service {
 		
 		vTab = inflater.inflate(R.layout.tab, null);
 
-		panelBox = (RelativeLayout) vTab.findViewById(R.id.panelBox);
-		startBox = (RelativeLayout)vTab.findViewById(R.id.startBox);
+		panelBox = vTab.findViewById(R.id.panelBox);
+		startBox = vTab.findViewById(R.id.startBox);
 
-		topRow = (RelativeLayout) vTab.findViewById(R.id.topRow);
+		topRow = vTab.findViewById(R.id.topRow);
         topRow.setLayoutParams(new RelativeLayout.LayoutParams(totalWidth, txtLabelHeight));
 
-		txtLabel = (TextView) vTab.findViewById(R.id.txtLabel);
+		txtLabel = vTab.findViewById(R.id.txtLabel);
 		txtLabel.setTextColor(curTheme.textColor);
         txtLabel.setShadowLayer(3, 3, 3, curTheme.primary_shadow);
-        upperLeftCornerBtn = (ImageButton) vTab.findViewById(R.id.upperLeftCornerBtn);
+        upperLeftCornerBtn = vTab.findViewById(R.id.upperLeftCornerBtn);
 
-		bottomRow = (RelativeLayout) vTab.findViewById(R.id.bottomRow);
-		leftSection = (RelativeLayout) vTab.findViewById(R.id.leftSection);
+		bottomRow = vTab.findViewById(R.id.bottomRow);
+		leftSection = vTab.findViewById(R.id.leftSection);
 
-		contentSection = (RelativeLayout) vTab.findViewById(R.id.contentSection);
+		contentSection = vTab.findViewById(R.id.contentSection);
 
-		gvContainer = (LinearLayout) vTab.findViewById(R.id.gvContainer);
+		gvContainer = vTab.findViewById(R.id.gvContainer);
 
-		imgScrollUp = (ImageButton) vTab.findViewById(R.id.scrollUp);
-		imgScrollDown = (ImageButton) vTab.findViewById(R.id.scrollDown);
+		imgScrollUp = vTab.findViewById(R.id.scrollUp);
+		imgScrollDown = vTab.findViewById(R.id.scrollDown);
 
-		imgTabScrollUp = (ImageButton) vTab.findViewById(R.id.scrollUpTab);
-		imgTabScrollDown = (ImageButton) vTab.findViewById(R.id.scrollDownTab);
+		imgTabScrollUp = vTab.findViewById(R.id.scrollUpTab);
+		imgTabScrollDown = vTab.findViewById(R.id.scrollDownTab);
 
-		imgScrollLineLeft = (ImageButton) vTab.findViewById(R.id.scrollLineLeft);
-		imgScrollLineRight = (ImageButton) vTab.findViewById(R.id.scrollLineRight);
+		imgScrollLineLeft = vTab.findViewById(R.id.scrollLineLeft);
+		imgScrollLineRight = vTab.findViewById(R.id.scrollLineRight);
 
-		imgScrollLineTabLeft = (ImageButton) vTab.findViewById(R.id.scrollLineTabLeft);
-		imgScrollLineTabRight = (ImageButton) vTab.findViewById(R.id.scrollLineTabRight);
+		imgScrollLineTabLeft = vTab.findViewById(R.id.scrollLineTabLeft);
+		imgScrollLineTabRight = vTab.findViewById(R.id.scrollLineTabRight);
 
-		cmdGrid = (GridView) vTab.findViewById(R.id.cmdGrid);
+		cmdGrid = vTab.findViewById(R.id.cmdGrid);
 
-		rightSection = (RelativeLayout) vTab.findViewById(R.id.rightSection);
-		tabGrid = (GridView) vTab.findViewById(R.id.tabGrid);
+		rightSection = vTab.findViewById(R.id.rightSection);
+		tabGrid = vTab.findViewById(R.id.tabGrid);
 		
-		linkContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.linkContextMenuBox);
-		linkContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.linkContextMenuBoxContent);
+		linkContextMenuBox = vTab.findViewById(R.id.linkContextMenuBox);
+		linkContextMenuBoxContent = vTab.findViewById(R.id.linkContextMenuBoxContent);
 		linkContextMenuBoxContentLayoutParams = (LayoutParams)linkContextMenuBoxContent.getLayoutParams();
-		launchLinkBtn = (ImageButton)vTab.findViewById(R.id.launchLinkIcon);
-		editLinkBtn = (ImageButton)vTab.findViewById(R.id.editLinkIcon);
+		launchLinkBtn = vTab.findViewById(R.id.launchLinkIcon);
+		editLinkBtn = vTab.findViewById(R.id.editLinkIcon);
 		launchLinkBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2332,11 +2332,11 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		shieldContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.shieldContextMenuBox);
-		shieldContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.shieldContextMenuBoxContent);
+		shieldContextMenuBox = vTab.findViewById(R.id.shieldContextMenuBox);
+		shieldContextMenuBoxContent = vTab.findViewById(R.id.shieldContextMenuBoxContent);
 		shieldContextMenuBoxContentLayoutParams = (LayoutParams)shieldContextMenuBoxContent.getLayoutParams();
-		transparentShieldBtn = (ImageButton)vTab.findViewById(R.id.transparentShieldIcon);
-		blackSchieldBtn = (ImageButton)vTab.findViewById(R.id.blackShieldIcon);
+		transparentShieldBtn = vTab.findViewById(R.id.transparentShieldIcon);
+		blackSchieldBtn = vTab.findViewById(R.id.blackShieldIcon);
 		blackSchieldBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2351,7 +2351,7 @@ public class TabStartService extends Service {
 				hideShieldContextMenu();
 			}
 		});
-		coverBtn = (ImageButton)vTab.findViewById(R.id.coverBtn);
+		coverBtn = vTab.findViewById(R.id.coverBtn);
 		coverBtn.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
@@ -2374,10 +2374,10 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		notifiContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.notifiContextMenuBox);
-		notifiContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.notifiContextMenuBoxContent);
+		notifiContextMenuBox = vTab.findViewById(R.id.notifiContextMenuBox);
+		notifiContextMenuBoxContent = vTab.findViewById(R.id.notifiContextMenuBoxContent);
 		notifiContextMenuBoxContentLayoutParams = (LayoutParams)notifiContextMenuBoxContent.getLayoutParams();
-		launchNotifiBtn = (ImageButton)vTab.findViewById(R.id.launchNotifiIcon);
+		launchNotifiBtn = vTab.findViewById(R.id.launchNotifiIcon);
 		launchNotifiBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2388,7 +2388,7 @@ public class TabStartService extends Service {
 				}
 			}
 		});
-		openAppNotificationPrefsBtn = (ImageButton)vTab.findViewById(R.id.openNotifiDetailIcon);
+		openAppNotificationPrefsBtn = vTab.findViewById(R.id.openNotifiDetailIcon);
 		openAppNotificationPrefsBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2399,7 +2399,7 @@ public class TabStartService extends Service {
 				}
 			}
 		});
-		clearNotifisBtn = (ImageButton)vTab.findViewById(R.id.clearNotifisIcon);
+		clearNotifisBtn = vTab.findViewById(R.id.clearNotifisIcon);
 		clearNotifisBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2408,7 +2408,7 @@ public class TabStartService extends Service {
 				hidePanelShowStartBox();
 			}
 		});
-		dismissNotifisBtn = (ImageButton)vTab.findViewById(R.id.dismissNotifiIcon);
+		dismissNotifisBtn = vTab.findViewById(R.id.dismissNotifiIcon);
 		dismissNotifisBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2420,11 +2420,11 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		shortcutContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.shortcutContextMenuBox);
-		shortcutContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.shortcutContextMenuBoxContent);
+		shortcutContextMenuBox = vTab.findViewById(R.id.shortcutContextMenuBox);
+		shortcutContextMenuBoxContent = vTab.findViewById(R.id.shortcutContextMenuBoxContent);
 		shortcutContextMenuBoxContentLayoutParams = (LayoutParams)shortcutContextMenuBoxContent.getLayoutParams();
-		launchShortcutBtn = (ImageButton)vTab.findViewById(R.id.launchShortcutIcon);
-		editShortcutBtn = (ImageButton)vTab.findViewById(R.id.editShortcutIcon);
+		launchShortcutBtn = vTab.findViewById(R.id.launchShortcutIcon);
+		editShortcutBtn = vTab.findViewById(R.id.editShortcutIcon);
 		launchShortcutBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2453,14 +2453,14 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		appContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.appContextMenuBox);
-		appContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.appContextMenuBoxContent);
+		appContextMenuBox = vTab.findViewById(R.id.appContextMenuBox);
+		appContextMenuBoxContent = vTab.findViewById(R.id.appContextMenuBoxContent);
 		appContextMenuBoxContentLayoutParams = (LayoutParams)appContextMenuBoxContent.getLayoutParams();
 
-		actionLaunchBtn = (ImageButton)vTab.findViewById(R.id.actionLaunchIcon);
-		actionAppInfoBtn = (ImageButton)vTab.findViewById(R.id.actionAppInfoIcon);
-		actionUninstallAppBtn = (ImageButton)vTab.findViewById(R.id.actionUninstallAppIcon);
-		actionChangeGroupBtn = (ImageButton)vTab.findViewById(R.id.actionChangeGroupIcon);
+		actionLaunchBtn = vTab.findViewById(R.id.actionLaunchIcon);
+		actionAppInfoBtn = vTab.findViewById(R.id.actionAppInfoIcon);
+		actionUninstallAppBtn = vTab.findViewById(R.id.actionUninstallAppIcon);
+		actionChangeGroupBtn = vTab.findViewById(R.id.actionChangeGroupIcon);
 		actionLaunchBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2513,12 +2513,12 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		screenOrientationMenuBox = (RelativeLayout)vTab.findViewById(R.id.screenOrientationMenuBox);
-		screenOrientationMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.screenOrientationMenuBoxContent);
+		screenOrientationMenuBox = vTab.findViewById(R.id.screenOrientationMenuBox);
+		screenOrientationMenuBoxContent = vTab.findViewById(R.id.screenOrientationMenuBoxContent);
 		screenOrientationMenuBoxContentLayoutParams = (LayoutParams)screenOrientationMenuBoxContent.getLayoutParams();
-		portraitBtn = (ImageButton)vTab.findViewById(R.id.portraitIcon);
-		autoRotateBtn = (ImageButton)vTab.findViewById(R.id.autoRotateIcon);
-		landscapeBtn = (ImageButton)vTab.findViewById(R.id.landscapeIcon);
+		portraitBtn = vTab.findViewById(R.id.portraitIcon);
+		autoRotateBtn = vTab.findViewById(R.id.autoRotateIcon);
+		landscapeBtn = vTab.findViewById(R.id.landscapeIcon);
 		portraitBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2544,10 +2544,10 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		startBtn = (ImageButton) vTab.findViewById(R.id.startBtn);
-		startHandle = (ImageButton)vTab.findViewById(R.id.startHandle);
+		startBtn = vTab.findViewById(R.id.startBtn);
+		startHandle = vTab.findViewById(R.id.startHandle);
 		
-		moveDoneBtn = (Button) vTab.findViewById(R.id.moveDoneBtn);
+		moveDoneBtn = vTab.findViewById(R.id.moveDoneBtn);
 		moveDoneBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -2565,18 +2565,18 @@ public class TabStartService extends Service {
 				hidePanelShowStartBox();
 			}
 		});
-		moveHintTv = (TextView)vTab.findViewById(R.id.moveHintTv);
+		moveHintTv = vTab.findViewById(R.id.moveHintTv);
 
-		pinBtn = (ImageButton) vTab.findViewById(R.id.pinBtn);
-		homeBtn = (ImageButton) vTab.findViewById(R.id.homeBtn);
-		moveBtn = (ImageButton) vTab.findViewById(R.id.moveBtn);
+		pinBtn = vTab.findViewById(R.id.pinBtn);
+		homeBtn = vTab.findViewById(R.id.homeBtn);
+		moveBtn = vTab.findViewById(R.id.moveBtn);
 		
-		homeContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.homeContextMenuBox);
-		homeContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.homeContextMenuBoxContent);
+		homeContextMenuBox = vTab.findViewById(R.id.homeContextMenuBox);
+		homeContextMenuBoxContent = vTab.findViewById(R.id.homeContextMenuBoxContent);
 		homeContextMenuBoxContentLayoutParams = (LayoutParams)homeContextMenuBoxContent.getLayoutParams();
-		backBtn = (ImageButton)vTab.findViewById(R.id.backIcon);
-		recentBtn = (ImageButton)vTab.findViewById(R.id.recentIcon);
-		notificationBtn = (ImageButton)vTab.findViewById(R.id.notificationIcon);
+		backBtn = vTab.findViewById(R.id.backIcon);
+		recentBtn = vTab.findViewById(R.id.recentIcon);
+		notificationBtn = vTab.findViewById(R.id.notificationIcon);
 		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2624,13 +2624,13 @@ public class TabStartService extends Service {
 			}
 		});
 		
-		moveContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.moveContextMenuBox);
-		moveContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.moveContextMenuBoxContent);
+		moveContextMenuBox = vTab.findViewById(R.id.moveContextMenuBox);
+		moveContextMenuBoxContent = vTab.findViewById(R.id.moveContextMenuBoxContent);
 		moveContextMenuBoxContentLayoutParams = (LayoutParams)moveContextMenuBoxContent.getLayoutParams();
-		pauseBtn = (ImageButton)vTab.findViewById(R.id.pauseIcon);
-		appBtn = (ImageButton)vTab.findViewById(R.id.appIcon);
-		optionBtn = (ImageButton)vTab.findViewById(R.id.optionIcon);
-		customizeBtn = (ImageButton)vTab.findViewById(R.id.customizeIcon);
+		pauseBtn = vTab.findViewById(R.id.pauseIcon);
+		appBtn = vTab.findViewById(R.id.appIcon);
+		optionBtn = vTab.findViewById(R.id.optionIcon);
+		customizeBtn = vTab.findViewById(R.id.customizeIcon);
 		pauseBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2700,8 +2700,8 @@ public class TabStartService extends Service {
 			}
 		});
 
-		tvNotificationEnabler = (TextView) vTab.findViewById(R.id.txtNotifisEnabler);
-		tvRecentEnabler = (TextView) vTab.findViewById(R.id.txtRecentEnabler);
+		tvNotificationEnabler = vTab.findViewById(R.id.txtNotifisEnabler);
+		tvRecentEnabler = vTab.findViewById(R.id.txtRecentEnabler);
 
 		// The handle is sized from handleWidth, handleHeight and handleIcon straight after this
 		// call.
@@ -2732,15 +2732,15 @@ public class TabStartService extends Service {
 	    	// label - 2*30 scroll strips = 660.
 	    	mContentHeight = totalHeight - cmdGridHeight - txtLabelHeight - 2*scrollBarHeight;
 	    	
-			settingContextMenuBox = (RelativeLayout)vTab.findViewById(R.id.settingContextMenuBox);
-			settingContextMenuBoxContent = (LinearLayout)vTab.findViewById(R.id.settingContextMenuBoxContent);
+			settingContextMenuBox = vTab.findViewById(R.id.settingContextMenuBox);
+			settingContextMenuBoxContent = vTab.findViewById(R.id.settingContextMenuBoxContent);
 			settingContextMenuBoxContentLayoutParams = (LayoutParams)settingContextMenuBoxContent.getLayoutParams();
-			restCmdButton[0] = (ImageButton)vTab.findViewById(R.id.cmd1Icon);
-			restCmdButton[1] = (ImageButton)vTab.findViewById(R.id.cmd2Icon);
-			restCmdButton[2] = (ImageButton)vTab.findViewById(R.id.cmd3Icon);
-			restCmdButton[3] = (ImageButton)vTab.findViewById(R.id.cmd4Icon);
-			restCmdButton[4] = (ImageButton)vTab.findViewById(R.id.cmd5Icon);
-			restCmdButton[5] = (ImageButton)vTab.findViewById(R.id.cmd6Icon);
+			restCmdButton[0] = vTab.findViewById(R.id.cmd1Icon);
+			restCmdButton[1] = vTab.findViewById(R.id.cmd2Icon);
+			restCmdButton[2] = vTab.findViewById(R.id.cmd3Icon);
+			restCmdButton[3] = vTab.findViewById(R.id.cmd4Icon);
+			restCmdButton[4] = vTab.findViewById(R.id.cmd5Icon);
+			restCmdButton[5] = vTab.findViewById(R.id.cmd6Icon);
 			
 			OnClickListener cmdClickListener = new OnClickListener() {
 				@Override
@@ -3939,7 +3939,7 @@ public class TabStartService extends Service {
 				                                                			if(pinfo != curPi){
 					                                                			longpress = 0;
 					                                                			int[] coords = new int[2];
-					                                                			ImageView iconImg = (ImageView)cell.findViewById(R.id.imgIcon);
+					                                                			ImageView iconImg = cell.findViewById(R.id.imgIcon);
 					                                                			iconImg.getLocationOnScreen(coords);
 					                                                			longpressAppStartX = (coords[0] + iconImg.getWidth()/2);
 					                                                			longpressAppStartY = (coords[1] + iconImg.getHeight());
@@ -5262,7 +5262,7 @@ public class TabStartService extends Service {
                     holder = new ViewHolder();
 
                     holder.icon = convertView.findViewById(R.id.imgIcon);
-                    holder.title = (TextView) convertView.findViewById(R.id.label);
+                    holder.title = convertView.findViewById(R.id.label);
 
                     convertView.setTag(holder);
                 }
@@ -5330,8 +5330,8 @@ public class TabStartService extends Service {
                     convertView = inflater.inflate(R.layout.appcell2, null);
                     holder = new ViewHolder();
 
-                    holder.icon = (ImageView) convertView.findViewById(R.id.imgIcon);
-                    holder.title = (TextView) convertView.findViewById(R.id.label);
+                    holder.icon = convertView.findViewById(R.id.imgIcon);
+                    holder.title = convertView.findViewById(R.id.label);
 
                     convertView.setTag(holder);
                 }
@@ -8784,8 +8784,8 @@ public class TabStartService extends Service {
                 view = inflater.inflate(R.layout.linkcell, null);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) view.findViewById(R.id.label);
-                holder.image = (ImageView) view.findViewById(R.id.imgIcon);
+                holder.text = view.findViewById(R.id.label);
+                holder.image = view.findViewById(R.id.imgIcon);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -8924,8 +8924,8 @@ public class TabStartService extends Service {
             if (cell == null) {
                 cell = inflater.inflate(R.layout.notification_cell, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) cell.findViewById(R.id.label);
-                holder.image = (ImageView) cell.findViewById(R.id.imgIcon);
+                holder.text = cell.findViewById(R.id.label);
+                holder.image = cell.findViewById(R.id.imgIcon);
                 cell.setTag(holder);
             } else {
                 holder = (ViewHolder) cell.getTag();
@@ -9029,14 +9029,14 @@ public class TabStartService extends Service {
 				// cell can be resized below.
 				cell = inflater.inflate(R.layout.tabcell, parent, false);
 				holder = new ViewHolder();
-				holder.text = (TextView) cell.findViewById(R.id.label);
+				holder.text = cell.findViewById(R.id.label);
 
 				// text takes three quarters of the tab width
 				updateWidthHeight(holder.text.getLayoutParams(),
 						(int) (1.0f * (mTabW - (mLeftHanded ? 0 : dp4)) * 3 / 4), mTabH);
 
 				// icon takes the remaining quarter
-				holder.image = (ImageView) cell.findViewById(R.id.imgIcon);
+				holder.image = cell.findViewById(R.id.imgIcon);
 				updateWidthHeight(holder.image.getLayoutParams(),
 						(int) (1.0f * (mTabW - (mLeftHanded ? 0 : dp4)) * 1 / 4), mTabH);
 
@@ -9134,8 +9134,8 @@ public class TabStartService extends Service {
 
 				holder = new ViewHolder();
 
-				holder.text = (TextView) cell.findViewById(R.id.label);
-				holder.image = (ImageView) cell.findViewById(R.id.imgIcon);
+				holder.text = cell.findViewById(R.id.label);
+				holder.image = cell.findViewById(R.id.imgIcon);
 				cell.setTag(holder);
 
 			} else {
@@ -9197,7 +9197,7 @@ public class TabStartService extends Service {
 				cell.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						ImageView iv = (ImageView) v.findViewById(R.id.imgIcon);
+						ImageView iv = v.findViewById(R.id.imgIcon);
 
 						int[] loc = new int[2];
 						iv.getLocationOnScreen(loc);
@@ -9261,8 +9261,8 @@ public class TabStartService extends Service {
 			if (cell == null) {
 				cell = inflater.inflate(R.layout.linkcell, null);
 				holder = new ViewHolder();
-				holder.text = (TextView) cell.findViewById(R.id.label);
-				holder.image = (ImageView) cell.findViewById(R.id.imgIcon);
+				holder.text = cell.findViewById(R.id.label);
+				holder.image = cell.findViewById(R.id.imgIcon);
 				/* Need a wrapper object to keep references to the views */
 				cell.setTag(holder);
 			} else {

@@ -115,12 +115,12 @@ public class fileDialogEx{
         LayoutInflater inflater = LayoutInflater.from(activity);
         content = inflater.inflate(R.layout.file_dialog_content, null);
 
-        contentGv=(GridView) content.findViewById(R.id.contentGv);
+        contentGv=content.findViewById(R.id.contentGv);
 
         myFileAdapter = new fileAdapter(activity);
         contentGv.setAdapter(myFileAdapter);
 
-        filterET = (TextView)content.findViewById(R.id.filterET);
+        filterET = content.findViewById(R.id.filterET);
         filterET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {}
@@ -377,8 +377,8 @@ public class fileDialogEx{
                 cell = mInflater.inflate(R.layout.filecell_fullwidth, parent, false);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) cell.findViewById(R.id.label);
-                holder.image = (ImageView) cell.findViewById(R.id.imgIcon);
+                holder.text = cell.findViewById(R.id.label);
+                holder.image = cell.findViewById(R.id.imgIcon);
                 // Store the cell reference for later use.
                 cell.setTag(holder);
             } else {
