@@ -34,7 +34,7 @@ public class Helper {
             // Below API 17 the app can write AIRPLANE_MODE_ON directly if write-settings
             // permission is granted. From API 17 on, the setting can't be written by ordinary
             // apps, so the user is sent to the settings screen instead.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!TabStartService.isWriteSettingPermitted(context)) {
                     return;
                 }
@@ -121,7 +121,7 @@ public class Helper {
         public static void changeWifiHotspotState(Context context, boolean enable) {
             // Below API 26 the hotspot is switched through hidden WifiManager methods. Any
             // failure, including a missing method, is only logged.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 try {
 
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -291,7 +291,7 @@ public class Helper {
         public static void setMobileData(Context context, boolean enable, boolean addFlagNewTask) {
             // Up to API 19 mobile data is switched by reflection. On later versions the data usage
             // screen is opened for the user.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 Helper.MobileData.setMobileDataEnabled(context, enable);
             } else {
                 try {

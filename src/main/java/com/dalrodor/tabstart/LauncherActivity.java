@@ -85,7 +85,7 @@ public class LauncherActivity extends Activity {
     public static void showSelectHome(Context context) {
         // ACTION_HOME_SETTINGS exists from API 21. Older versions fall back to the main settings
         // screen.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));
         } else {
             context.startActivity(new Intent(Settings.ACTION_SETTINGS));
@@ -143,7 +143,7 @@ public class LauncherActivity extends Activity {
         if (requestCode == REQUEST_CODE_OVERLAY) {
             // Permission is re-checked after returning, because the user may have declined.
             // canDrawOverlays exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
                 startService(new Intent(LauncherActivity.this, TabStartService.class));
             } else {
                 overlayDeclined = true;

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                                 Worker.log("MainActivity: start TSS");
                                 // From API 26 the platform requires startForegroundService for
                                 // this start. Below 26 a plain startService is used.
-                                if (Build.VERSION.SDK_INT < 26)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                                     startService(new Intent(MainActivity.this, TabStartService.class));
                                 else
                                     startForegroundService(new Intent(MainActivity.this, TabStartService.class));
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_OVERLAY) {
             // canDrawOverlays exists only from API 23. Below that, returning here does nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     startService(new Intent(MainActivity.this, TabStartService.class));
                     finish();

@@ -98,13 +98,13 @@ public class MyNotificationListenerService extends NotificationListenerService {
                         String key = "";
                         // Fields missing on older API levels fall back to an empty string or an
                         // empty Bundle.
-                        if (Build.VERSION.SDK_INT >= 20)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                             key = notis[i].getKey();
                         String groupKey = "";
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             groupKey = notis[i].getGroupKey();
                         Bundle extras = Bundle.EMPTY;
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             extras = n.extras;
                         String title = "";
                         if (extras.containsKey(Notification.EXTRA_TITLE)) {
@@ -125,9 +125,9 @@ public class MyNotificationListenerService extends NotificationListenerService {
                         // If the icon fails to load, the notification is still added with a null
                         // icon.
                         try {
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 icon = n.getSmallIcon().loadDrawable(this);
-                            else if (Build.VERSION.SDK_INT >= 21)
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 icon = getDrawable(n.icon);
                             else
                                 icon = getResources().getDrawable(n.icon);
@@ -169,7 +169,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
         if (MNLSInstance != null) {
             // From API 21 notifications are cancelled by key. Before that, by package, tag and id.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MNLSInstance.cancelNotification(tn.groupKey);
                 MNLSInstance.cancelNotification(tn.key);
             } else
@@ -233,7 +233,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
      * DONT_KILL_APP keeps the process alive while doing so.
      */
     private static void reEnable(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationListenerService.requestRebind(new ComponentName(context.getPackageName(), MyNotificationListenerService.class.getName()));
         } else {
             context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(), MyNotificationListenerService.class.getName()), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);

@@ -689,7 +689,7 @@ public class PreferencesActivity extends AppCompatActivity {
         });
 
         // The screenshot settings are hidden below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.ssLayout).setVisibility(View.GONE);
         }
 

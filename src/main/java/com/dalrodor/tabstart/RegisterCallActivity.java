@@ -55,7 +55,7 @@ public class RegisterCallActivity extends AppCompatActivity {
                 }
 
             }else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // False after a denial means the system will not prompt again, so the user is
                     // told to grant the permission in settings.
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {

@@ -44,7 +44,7 @@ public class RegisterCameraActivity extends AppCompatActivity {
                 }
 
             }else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // False after a denial means the system will not prompt again, so the user is
                     // pointed to settings.
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {

@@ -427,7 +427,7 @@ public class TabCustomizerActivity extends AppCompatActivity {
                     AlertDialog dlg = builder.create();
                     // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY, and
                     // TYPE_PHONE is refused. Both types need overlay permission.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         dlg.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     } else {
                         dlg.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);

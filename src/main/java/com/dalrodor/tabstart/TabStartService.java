@@ -1428,7 +1428,7 @@ public class TabStartService extends Service {
                                 NotificationManager nm = (NotificationManager) getSystemService(service);
                                 // NotificationChannel exists only from API 26, so older releases
                                 // post without a channel.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     String CHANNEL_ID = "Link in clipboard notice";
 
                                     NotificationChannel channel = null;
@@ -1495,13 +1495,13 @@ public class TabStartService extends Service {
             }
             registerAppInstallationReceiver();
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Notification listener services exist only from API 18.
                 MyNotificationListenerService.ensure(TabStartService.this, false,false);
             }
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "Service start";
 
                 NotificationChannel channel = null;
@@ -1535,7 +1535,7 @@ public class TabStartService extends Service {
                     .build();
             // From API 26 a started service must go to the foreground to keep running in the
             // background, so the notice is shown as a foreground notification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(114, n);
             }
 
@@ -1721,14 +1721,14 @@ public class TabStartService extends Service {
      */
     public void showCover() {
         int mUIFlagHideNavigation ;
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mUIFlagHideNavigation = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        else if(Build.VERSION.SDK_INT >=16)
+        else if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN)
             mUIFlagHideNavigation= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -5005,7 +5005,7 @@ public class TabStartService extends Service {
 					}
 					instance.tabGrid.invalidateViews();
 					// The notification listener API exists only from API level 18.
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						MyNotificationListenerService.invalidateNotifications();
 					}
 					instance.decorPanel();
@@ -5470,7 +5470,7 @@ public class TabStartService extends Service {
             public void run() {
                 // Notification listener support starts at API 18, so older devices never rebind
                 // this grid.
-                if (Build.VERSION.SDK_INT >= 18) instance.bindNotifiGrid();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) instance.bindNotifiGrid();
             }
         });
     }
@@ -5865,7 +5865,7 @@ public class TabStartService extends Service {
                 intent.setDataAndType(Uri.fromFile(new File(x)), vType);
                 // Resolving before launching turns a missing handler into the toast below.
                 if (intent.resolveActivityInfo(c.getPackageManager(), 0) != null) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                             m.invoke(null);
@@ -5904,7 +5904,7 @@ public class TabStartService extends Service {
                 intent.setDataAndType(Uri.fromFile(new File(x)), vType);
                 // Same rules as the preferred-app branch, but any app may handle the typed file.
                 if (intent.resolveActivityInfo(c.getPackageManager(), 0) != null) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                             m.invoke(null);
@@ -6698,7 +6698,7 @@ public class TabStartService extends Service {
 		screenShotBtn = createCmdImageButton();
 
 		// Below API 21 the button still exists but has no image and does nothing.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			screenShotBtn.setImageDrawable(screenshotDrawable);
 			screenShotBtn.setOnClickListener(
 					new View.OnClickListener() {
@@ -6711,7 +6711,7 @@ public class TabStartService extends Service {
 
 		voiceAssistantBtn = createCmdImageButton();
 		// Below API 16 both assistant buttons exist without image or action.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			voiceAssistantBtn.setImageDrawable(voiceAssistantDrawable);
 			voiceAssistantBtn.setOnClickListener(
 					new View.OnClickListener() {
@@ -6722,7 +6722,7 @@ public class TabStartService extends Service {
 					});
 		}
 		textAssistantBtn = createCmdImageButton();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			textAssistantBtn.setImageDrawable(textAssistantDrawable);
 			textAssistantBtn.setOnClickListener(
 					new View.OnClickListener() {
@@ -7695,7 +7695,7 @@ public class TabStartService extends Service {
      */
     private void refreshFlashLightBtn() {
         if (flashLightBtn != null) {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 flashLightBtn.setImageDrawable(isFlashOn ? flashLightOnDrawable : (flashInit ? flashLightOffDrawable : flashLightDisableDrawable));
             else {
                 flashLightBtn.setImageDrawable(flashOn ? flashLightOnDrawable : flashLightOffDrawable);
@@ -7988,7 +7988,7 @@ public class TabStartService extends Service {
         if (resourceId > 0) {
             return resources.getDimensionPixelSize(resourceId);
         }
-        return (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * resources.getDisplayMetrics().density);
+        return (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * resources.getDisplayMetrics().density);
     }
 
     /**
@@ -8001,7 +8001,7 @@ public class TabStartService extends Service {
     }
 
     public static boolean isWriteSettingPermitted(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(context)) {
                 return false;
             }
@@ -8577,7 +8577,7 @@ public class TabStartService extends Service {
                 mMediaProjectionManager = null;
             }
             // Allow handing file:// URIs to other apps
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -8625,7 +8625,7 @@ public class TabStartService extends Service {
                                     // On API 28+ saveBitmapToMediaStore writes the image. Older
                                     // versions write the file under the external storage root and
                                     // register it below.
-                                    if (Build.VERSION.SDK_INT >= 28) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         fileUri = saveBitmapToMediaStore(instance, bitmap, Bitmap.CompressFormat.PNG, "image/png", fileName + ".png", 100);
                                     } else {
 
@@ -8718,7 +8718,7 @@ public class TabStartService extends Service {
                     // replaces the previous notice. FLAG_ONE_SHOT lets the pending intent fire
                     // once.
                     PendingIntent i = PendingIntent.getActivity(instance, 9998, intent, PendingIntent.FLAG_ONE_SHOT);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The same id is passed to setChannelId below, and the two must match.
                         // Creating a channel that already exists does not reset the user's
                         // settings for it.
