@@ -95,9 +95,9 @@ public class AppManagerActivityTest {
         idle();
     }
 
-    // job 10: browse app groups (tab tap, list/grid mode)
+    // browse app groups (tab tap, list/grid mode)
     @Test
-    public void job10_browseGroups() {
+    public void browseGroups() {
         tabCell(1).performClick();
         idle();
         assertNotNull(appCell("Beta"));
@@ -107,17 +107,17 @@ public class AppManagerActivityTest {
         assertEquals(4, gvs.getNumColumns());
     }
 
-    // job 11: launch app from a cell
+    // launch app from a cell
     @Test
-    public void job11_launchApp() {
+    public void launchApp() {
         appCell("Alpha").performClick();
         Intent i = nextStarted();
         assertEquals("com.ex.alpha", i.getComponent().getPackageName());
     }
 
-    // job 12: move app to another group by dragging it onto a tab
+    // move app to another group by dragging it onto a tab
     @Test
-    public void job12_moveAppToGroup() {
+    public void moveAppToGroup() {
         View cell = appCell("Alpha");
         assertTrue(cell.performLongClick());
         assertEquals(View.VISIBLE, a.findViewById(R.id.cmdBtnRL).getVisibility());
@@ -128,9 +128,9 @@ public class AppManagerActivityTest {
         assertTrue(Worker.mDataApp[0].isEmpty());
     }
 
-    // job 13: app info / uninstall / launch by dropping on the command buttons
+    // app info / uninstall / launch by dropping on the command buttons
     @Test
-    public void job13_dropOnCmdButtons() {
+    public void dropOnCmdButtons() {
         View cell = appCell("Alpha");
         cell.performLongClick();
         dropOn(a.findViewById(R.id.appInfoBtn), cell);
@@ -148,9 +148,9 @@ public class AppManagerActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.cmdBtnRL).getVisibility());
     }
 
-    // job 14: long-press a tab opens the tab editor for it
+    // long-press a tab opens the tab editor for it
     @Test
-    public void job14_editTabFromHere() {
+    public void editTabFromHere() {
         assertTrue(tabCell(2).performLongClick());
         Intent i = nextStarted();
         assertEquals(new ComponentName(ctx, TabCustomizerActivity.class), i.getComponent());
@@ -158,9 +158,9 @@ public class AppManagerActivityTest {
         assertEquals(2, i.getIntExtra("tabID", -1));
     }
 
-    // job 15: package install broadcast while open refreshes the catalogue and grid
+    // package install broadcast while open refreshes the catalogue and grid
     @Test
-    public void job15_refreshOnPackageAdded() {
+    public void refreshOnPackageAdded() {
         tabCell(4).performClick();
         idle();
         TestSupport.installLaunchableApp("com.ex.gamma", "Gamma");

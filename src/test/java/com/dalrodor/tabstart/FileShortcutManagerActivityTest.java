@@ -62,9 +62,9 @@ public class FileShortcutManagerActivityTest {
         return t.toString();
     }
 
-    // job 45: create/edit file or folder shortcut (browse, open with)
+    // create/edit file or folder shortcut (browse, open with)
     @Test
-    public void job45_createAndEditShortcut() throws Exception {
+    public void createAndEditShortcut() throws Exception {
         File a1 = file("docs/a.txt", false);
         file("docs/b.txt", false);
         save("Doc", a1, true);
@@ -96,9 +96,9 @@ public class FileShortcutManagerActivityTest {
         assertEquals("[Doc B]", TestSupport.panelTitles(Tab.TabType.shortcut));
     }
 
-    // job 46: toggle active / delete
+    // toggle active / delete
     @Test
-    public void job46_toggleAndDeleteShortcuts() throws Exception {
+    public void toggleAndDeleteShortcuts() throws Exception {
         File d = file("d", true);
         save("A", d, true);
         save("B", d, true);
@@ -115,9 +115,9 @@ public class FileShortcutManagerActivityTest {
         assertEquals("[]", TestSupport.panelTitles(Tab.TabType.shortcut));
     }
 
-    // job 47: edit by intent
+    // edit by intent
     @Test
-    public void job47_editByIntent() throws Exception {
+    public void editByIntent() throws Exception {
         save("One", file("1.txt", false), true);
         save("Two", file("2.txt", false), false);
         FileShortcutManagerActivity a = open(new Intent(app, FileShortcutManagerActivity.class).putExtra("action", "edit").putExtra("fileNo", 1));

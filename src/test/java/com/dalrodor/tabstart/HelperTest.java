@@ -28,7 +28,7 @@ public class HelperTest {
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     }
 
-    // job 79: Wi-Fi and Bluetooth toggles flip the device state
+    // Wi-Fi and Bluetooth toggles flip the device state
     @Test
     public void wifiAndBluetoothToggle() {
         wifi.setWifiEnabled(true);
@@ -39,7 +39,7 @@ public class HelperTest {
         assertTrue(Helper.Bluetooth.isBluetoothOn());
     }
 
-    // job 79: turning the hotspot on first turns Wi-Fi client mode off
+    // turning the hotspot on first turns Wi-Fi client mode off
     @Test
     public void hotspotToggleTurnsWifiOff() {
         wifi.setWifiEnabled(true);
@@ -48,7 +48,7 @@ public class HelperTest {
         assertFalse(wifi.isWifiEnabled());
     }
 
-    // job 79: flight mode, mobile data and location states read from the device
+    // flight mode, mobile data and location states read from the device
     @Test
     public void flightModeMobileDataAndLocationState() {
         ShadowSettings.setAirplaneMode(false);
@@ -63,7 +63,7 @@ public class HelperTest {
         assertFalse(Helper.Location.isGpsOn(app));
     }
 
-    // job 79: flight-mode and mobile-data toggles open their settings pages (apps can't switch them from API 17/20)
+    // flight-mode and mobile-data toggles open their settings pages (apps can't switch them from API 17/20)
     @Test
     public void flightModeAndMobileDataTogglesOpenSettings() {
         Helper.FlightMode.toggleFlightMode(app, true);

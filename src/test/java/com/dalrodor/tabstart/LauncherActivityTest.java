@@ -34,7 +34,7 @@ public class LauncherActivityTest {
         return i;
     }
 
-    // job 8: home-screen menu → wallpaper chooser / home settings
+    // home-screen menu → wallpaper chooser / home settings
     @Test
     public void longPressMenuOpensWallpaperAndHomeSettings() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -52,7 +52,7 @@ public class LauncherActivityTest {
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    // job 9: keep service alive from home; Back/Home swallowed
+    // keep service alive from home; Back/Home swallowed
     @Test
     public void resumeStartsServiceOrAsksOverlayPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);

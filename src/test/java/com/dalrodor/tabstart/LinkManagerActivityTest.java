@@ -105,9 +105,9 @@ public class LinkManagerActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // job 38: create/edit link
+    // create/edit link
     @Test
-    public void job38_createAndEditLink() throws Exception {
+    public void createAndEditLink() throws Exception {
         save("Old", "http://old.com", "", true);
         TestSupport.startPanelService();
         LinkManagerActivity a = open();
@@ -128,9 +128,9 @@ public class LinkManagerActivityTest {
         assertEquals("[NewsSite, Renamed]", TestSupport.panelTitles(Tab.TabType.link));
     }
 
-    // job 39: preferred "open with" app
+    // preferred "open with" app
     @Test
-    public void job39_openWithAppStoredWithLink() throws Exception {
+    public void openWithAppStoredWithLink() throws Exception {
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
@@ -148,9 +148,9 @@ public class LinkManagerActivityTest {
         assertEquals("com.example.browser", links().get(0).mPreferedApp);
     }
 
-    // job 40: toggle active, delete link
+    // toggle active, delete link
     @Test
-    public void job40_toggleAndDeleteLinks() throws Exception {
+    public void toggleAndDeleteLinks() throws Exception {
         save("A", "http://a.com", "", true);
         save("B", "http://b.com", "", true);
         save("C", "http://c.com", "", true);
@@ -166,9 +166,9 @@ public class LinkManagerActivityTest {
         assertEquals("[]", TestSupport.panelTitles(Tab.TabType.link));
     }
 
-    // job 41: add number from a contact
+    // add number from a contact
     @Test
-    public void job41_addNumberFromContact() throws Exception {
+    public void addNumberFromContact() throws Exception {
         ContactsProvider.rows = new String[][]{{"Ann", "5551234", "0"}};
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         LinkManagerActivity a = open();
@@ -185,9 +185,9 @@ public class LinkManagerActivityTest {
         assertEquals("tel:5551234", text(a, R.id.linkURLEt));
     }
 
-    // job 42: links for starred contacts
+    // links for starred contacts
     @Test
-    public void job42_linksForStarredContacts() throws Exception {
+    public void linksForStarredContacts() throws Exception {
         ContactsProvider.rows = new String[][]{{"Ann", "5551234", "1"}, {"Bob", "5559876", "1"}, {"Cy", "5550000", "0"}};
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -207,9 +207,9 @@ public class LinkManagerActivityTest {
         assertEquals(3, ((GridView) a.findViewById(R.id.gvs)).getAdapter().getCount());
     }
 
-    // job 43: sample links / new from clipboard / edit by intent
+    // sample links / new from clipboard / edit by intent
     @Test
-    public void job43_samplesClipboardAndEditIntent() throws Exception {
+    public void samplesClipboardAndEditIntent() throws Exception {
         open();
         TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(5, links().size());
@@ -224,9 +224,9 @@ public class LinkManagerActivityTest {
         assertEquals(links().get(1).mTitle, text(a, R.id.linkLabelEt));
     }
 
-    // job 44: call-permission check
+    // call-permission check
     @Test
-    public void job44_callPermissionOnLoadAndExit() throws Exception {
+    public void callPermissionOnLoadAndExit() throws Exception {
         save("Mum", "tel:5551234", "", true);
         LinkManagerActivity a = open();
         ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();

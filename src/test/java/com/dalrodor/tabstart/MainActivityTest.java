@@ -54,7 +54,7 @@ public class MainActivityTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // job 1: start/stop overlay service
+    // start/stop overlay service
     @Test
     public void startBtnStartsThenStopsService() throws Exception {
         MainActivity a = open(true);
@@ -71,7 +71,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, b.findViewById(R.id.showSpotTVParent).getVisibility());
     }
 
-    // job 2: get overlay permission on first run, then start the service
+    // get overlay permission on first run, then start the service
     @Test
     public void firstRunAsksOverlayPermissionThenStarts() throws Exception {
         MainActivity a = open(false);
@@ -86,7 +86,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // job 3: open manager screens (file row asks storage first)
+    // open manager screens (file row asks storage first)
     @Test
     public void rowsOpenManagerScreens() {
         MainActivity a = open(true);
@@ -110,7 +110,7 @@ public class MainActivityTest {
         assertTrue(c.isFinishing());
     }
 
-    // job 4: show spot on handle
+    // show spot on handle
     @Test
     public void showSpotAddsGifOverHandleBriefly() {
         TabStartService s = TestSupport.startPanelService();
@@ -125,7 +125,7 @@ public class MainActivityTest {
         assertEquals(before, wm.getViews().size());
     }
 
-    // job 5: share / rate app
+    // share / rate app
     @Test
     public void shareAndRateStartIntents() {
         MainActivity a = open(true);
@@ -144,13 +144,13 @@ public class MainActivityTest {
         assertEquals(web.getDataString(), clickAndGet(a, R.id.rateAppBtn).getDataString());
     }
 
-    // job 6: pick default home app
+    // pick default home app
     @Test
     public void setHomeOpensHomeSettings() {
         assertEquals(Settings.ACTION_HOME_SETTINGS, clickAndGet(open(true), R.id.setHomeBtn).getAction());
     }
 
-    // job 7: first-open setup creates folders, fills the catalogue, hides the loading hint
+    // first-open setup creates folders, fills the catalogue, hides the loading hint
     @Test
     public void firstOpenCreatesFoldersAndLoadsCatalogue() throws Exception {
         MainActivity a = open(true);

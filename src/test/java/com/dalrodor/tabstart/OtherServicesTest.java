@@ -56,7 +56,7 @@ public class OtherServicesTest {
         return e;
     }
 
-    // job 73: window-state events update the recent apps and restart the paused service
+    // window-state events update the recent apps and restart the paused service
     @Test
     public void accessibilityWindowChangeUpdatesRecentApps() {
         TestSupport.installLaunchableApp("com.example.mail", null);
@@ -72,7 +72,7 @@ public class OtherServicesTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // job 73: under the cover with the soft-key shield on, nav keys are swallowed; a quick double press lifts the cover
+    // under the cover with the soft-key shield on, nav keys are swallowed; a quick double press lifts the cover
     @Test
     public void accessibilityKeyShieldUnderCover() {
         TabStartService tss = TestSupport.startPanelService();
@@ -95,7 +95,7 @@ public class OtherServicesTest {
                 .setContentTitle(title).setContentText("text").setGroup(title).build();
     }
 
-    // job 74: posted notifications are mirrored into notifis (deduped by title); a dismissed one is cancelled
+    // posted notifications are mirrored into notifis (deduped by title); a dismissed one is cancelled
     @Test
     public void notificationListenerMirrorsAndClears() {
         MyNotificationListenerService s = Robolectric.buildService(MyNotificationListenerService.class).create().get();
@@ -113,7 +113,7 @@ public class OtherServicesTest {
         for (StatusBarNotification n : left) assertNotEquals(3, n.getId());
     }
 
-    // job 75: after an external grant the polling service turns the setting on and opens Preferences at it
+    // after an external grant the polling service turns the setting on and opens Preferences at it
     @Test
     public void permissionCheckFinishesSettingAfterGrant() {
         PermissionCheckService.checkFlag = PermissionCheckService.checkFlags.writestorage;
@@ -131,7 +131,7 @@ public class OtherServicesTest {
         sc.destroy();
     }
 
-    // job 76: ProxyService starts TabStartService, puts it in the foreground, then stops itself
+    // ProxyService starts TabStartService, puts it in the foreground, then stops itself
     @Test
     public void proxyServiceStartsPanelInForeground() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);

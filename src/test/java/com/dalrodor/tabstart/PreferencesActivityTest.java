@@ -56,7 +56,7 @@ public class PreferencesActivityTest {
         return shadowOf(d).getCreatedFromResId();
     }
 
-    // job 21: panel layout switches (command pane, left-handed, one touch, app names)
+    // panel layout switches (command pane, left-handed, one touch, app names)
     @Test
     public void panelLayoutSwitchesRebuildPanel() {
         TabStartService s = TestSupport.startPanelService();
@@ -69,7 +69,7 @@ public class PreferencesActivityTest {
         assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) panel.getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 
-    // job 22: feedback switches saved for live reading
+    // feedback switches saved for live reading
     @Test
     public void feedbackSwitchesSaved() {
         PreferencesActivity a = open();
@@ -78,7 +78,7 @@ public class PreferencesActivityTest {
                 + Worker.getPushToMove(a) + " " + Worker.getBriefTouchGoHome(a, true) + " " + Worker.getShowPowerIcon(a));
     }
 
-    // job 23: handle style seekbar updates preview and live handle
+    // handle style seekbar updates preview and live handle
     @Test
     public void handleStyleUpdatesPreviewAndHandle() {
         TabStartService s = TestSupport.startPanelService();
@@ -89,7 +89,7 @@ public class PreferencesActivityTest {
         assertEquals(R.drawable.bar1_65x60_home, resId(s.startHandle.getDrawable()));
     }
 
-    // job 24: auto-fade interval
+    // auto-fade interval
     @Test
     public void breathIntervalSaved() {
         TabStartService s = TestSupport.startPanelService();
@@ -100,7 +100,7 @@ public class PreferencesActivityTest {
         assertEquals("12 seconds", ((TextView) a.findViewById(R.id.breathExplanationTv)).getText().toString());
     }
 
-    // job 25: screenshot delay
+    // screenshot delay
     @Test
     public void screenshotDelaySaved() {
         TabStartService s = TestSupport.startPanelService();
@@ -111,7 +111,7 @@ public class PreferencesActivityTest {
         assertTrue(((TextView) a.findViewById(R.id.txtSSDelay)).getText().toString().endsWith("1 seconds"));
     }
 
-    // job 26: save screenshots to gallery asks for storage, then turns on
+    // save screenshots to gallery asks for storage, then turns on
     @Test
     public void postToGalleryAsksStorageThenSaves() {
         TabStartService s = TestSupport.startPanelService();
@@ -126,7 +126,7 @@ public class PreferencesActivityTest {
         assertTrue(Worker.getPostToGallery(a) && s.mPostToGallery);
     }
 
-    // job 27: roll/shake switch and roll action radios
+    // roll/shake switch and roll action radios
     @Test
     public void rollShakeAndActionSaved() {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
@@ -139,7 +139,7 @@ public class PreferencesActivityTest {
         assertEquals("screenoff screenoff", Worker.getRollAction(a) + " " + s.mRollAction);
     }
 
-    // job 28: force orientation and "except home" with the accessibility service on
+    // force orientation and "except home" with the accessibility service on
     @Test
     public void forceOrientationExceptHomeSaved() {
         TestSupport.listOwnAccessibilityServiceAsEnabled();
@@ -152,7 +152,7 @@ public class PreferencesActivityTest {
         assertTrue(s.mForceOrientation && s.mExceptHomeScreen);
     }
 
-    // job 29: shield soft keys without accessibility -> dialog -> settings + permission check
+    // shield soft keys without accessibility -> dialog -> settings + permission check
     @Test
     public void shieldSoftKeysAsksForAccessibility() {
         PreferencesActivity a = open();
@@ -163,7 +163,7 @@ public class PreferencesActivityTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    // job 30: black vs transparent shield
+    // black vs transparent shield
     @Test
     public void blackShieldSavedAndCoverIconRedrawn() {
         TabStartService s = TestSupport.startPanelService();
@@ -176,7 +176,7 @@ public class PreferencesActivityTest {
         assertEquals(R.drawable.shield_nosee, resId(((ImageButton) s.startHandle.getRootView().findViewById(R.id.coverBtn)).getDrawable()));
     }
 
-    // job 31: pick theme from the grid / recent grid, clear recent themes
+    // pick theme from the grid / recent grid, clear recent themes
     @Test
     public void pickThemeRecentAndReset() {
         TabStartService s = TestSupport.startPanelService();
@@ -194,7 +194,7 @@ public class PreferencesActivityTest {
         assertTrue(Worker.getRecentThemes(a).isEmpty() && recent.getVisibility() == View.GONE);
     }
 
-    // job 32: showView extra scrolls to the setting; labels open the editors
+    // showView extra scrolls to the setting; labels open the editors
     @Test
     public void showViewScrollsAndLabelsOpenEditors() {
         PreferencesActivity a = open(new Intent(app, PreferencesActivity.class).putExtra("showView", 3));

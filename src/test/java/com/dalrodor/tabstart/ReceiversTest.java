@@ -40,7 +40,7 @@ public class ReceiversTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // job 77: boot broadcast loads the catalogue and starts the panel service when overlays are allowed
+    // boot broadcast loads the catalogue and starts the panel service when overlays are allowed
     @Test
     public void bootStartsServiceAndLoadsCatalogue() throws Exception {
         TestSupport.installLaunchableApp("com.example.boot", null);
@@ -52,7 +52,7 @@ public class ReceiversTest {
         assertTrue(Worker.allPInfo.containsKey("com.example.boot"));
     }
 
-    // job 77: package broadcasts refresh the catalogue; replacing ones are skipped
+    // package broadcasts refresh the catalogue; replacing ones are skipped
     @Test
     public void appInstallationRefreshesCatalogue() {
         TestSupport.startPanelService();
@@ -67,7 +67,7 @@ public class ReceiversTest {
         assertFalse(Worker.allPInfo.containsKey("com.example.added"));
     }
 
-    // job 77: phone-state broadcast hooks the call listener; a ringing call lifts the cover
+    // phone-state broadcast hooks the call listener; a ringing call lifts the cover
     @Test
     public void callStateRingingHidesCover() {
         TabStartService tss = TestSupport.startPanelService();
@@ -81,7 +81,7 @@ public class ReceiversTest {
         assertFalse(TabStartService.coverOn);
     }
 
-    // job 77: screen off shows the power icon and lifts the cover; screen on removes the icon
+    // screen off shows the power icon and lifts the cover; screen on removes the icon
     @Test
     public void screenOnOffTogglesPowerIcon() {
         TabStartService tss = TestSupport.startPanelService();

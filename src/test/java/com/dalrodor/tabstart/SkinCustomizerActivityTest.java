@@ -56,7 +56,7 @@ public class SkinCustomizerActivityTest {
         return a.findViewById(R.id.sctopRow).getBackground();
     }
 
-    // job 33: edit theme colours with swatches and copy/paste, live preview
+    // edit theme colours with swatches and copy/paste, live preview
     @Test
     public void colourPickerUpdatesPreview() {
         SkinCustomizerActivity a = open();
@@ -71,7 +71,7 @@ public class SkinCustomizerActivityTest {
         assertEquals(Color.RED, ((ColorDrawable) a.findViewById(R.id.tabTextColorTv).getBackground()).getColor());
     }
 
-    // job 34: panel transparency bars
+    // panel transparency bars
     @Test
     public void transparencyBarsUpdatePreview() {
         SkinCustomizerActivity a = open();
@@ -85,7 +85,7 @@ public class SkinCustomizerActivityTest {
         assertEquals(top.getProgress(), Worker.getTheme(a, 0).topPanelAlpha);
     }
 
-    // job 35: background/trim/frame/cut template arrows
+    // background/trim/frame/cut template arrows
     @Test
     public void templateArrowsUpdatePreview() {
         SkinCustomizerActivity a = open();
@@ -116,7 +116,7 @@ public class SkinCustomizerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    // job 36: custom background image picked, cropped and saved as JPEG
+    // custom background image picked, cropped and saved as JPEG
     @Test
     public void customBackgroundSavedAsJpeg() throws Exception {
         File img = new File(Environment.getExternalStorageDirectory(), "bg.png");
@@ -157,7 +157,7 @@ public class SkinCustomizerActivityTest {
         assertEquals(0, ((SeekBar) a.findViewById(R.id.seekBarBackgroundImg)).getProgress());
     }
 
-    // job 37: apply saves and redraws the panel; Back with changes asks, discard keeps the old theme
+    // apply saves and redraws the panel; Back with changes asks, discard keeps the old theme
     @Test
     public void applySavesAndDiscardKeeps() {
         TestSupport.startPanelService();

@@ -33,7 +33,7 @@ public class SmallActivitiesTest {
         a.onRequestPermissionsResult(code, new String[]{perm}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
-    // job 78: BlackScreenActivity closes on tap and when left
+    // BlackScreenActivity closes on tap and when left
     @Test
     public void blackScreenClosesOnTapOrPause() {
         BlackScreenActivity b = Robolectric.buildActivity(BlackScreenActivity.class).setup().get();
@@ -45,7 +45,7 @@ public class SmallActivitiesTest {
         assertTrue(c.isFinishing());
     }
 
-    // job 78: EmptyActivity hides the power icon
+    // EmptyActivity hides the power icon
     @Test
     public void emptyActivityHidesPowerIcon() {
         TabStartService s = TestSupport.startPanelService();
@@ -57,7 +57,7 @@ public class SmallActivitiesTest {
         assertTrue(e.isFinishing());
     }
 
-    // job 78: RegisterCameraActivity asks CAMERA, then toggles the flash
+    // RegisterCameraActivity asks CAMERA, then toggles the flash
     @Test
     public void registerCameraTogglesFlashAfterGrant() {
         TestSupport.startPanelService();
@@ -72,7 +72,7 @@ public class SmallActivitiesTest {
         assertFalse(TabStartService.isFlashOn);
     }
 
-    // job 78: RegisterCallActivity asks CALL_PHONE, then calls the passed number
+    // RegisterCallActivity asks CALL_PHONE, then calls the passed number
     @Test
     public void registerCallCallsNumberAfterGrant() {
         Intent in = new Intent(app, RegisterCallActivity.class).putExtra("phoneNumberToCallOnSucess", "tel:123");
@@ -86,7 +86,7 @@ public class SmallActivitiesTest {
         assertTrue(a.isFinishing());
     }
 
-    // job 78: ScreenShotActivity asks MediaProjection consent; a refusal closes it without capture
+    // ScreenShotActivity asks MediaProjection consent; a refusal closes it without capture
     @Test
     public void screenShotAsksConsentAndClosesOnRefusal() {
         TabStartService s = TestSupport.startPanelService();
@@ -104,7 +104,7 @@ public class SmallActivitiesTest {
         assertTrue(a.isFinishing());
     }
 
-    // job 78: TestGIFView inflates its GIFView
+    // TestGIFView inflates its GIFView
     @Test
     public void testGifViewInflates() {
         TestGIFView t = Robolectric.buildActivity(TestGIFView.class).setup().get();

@@ -65,9 +65,9 @@ public class TabCustomizerActivityTest {
         idle();
     }
 
-    // job 16: reorder visible tabs with the arrows; order saved and panel tabs rebuilt
+    // reorder visible tabs with the arrows; order saved and panel tabs rebuilt
     @Test
-    public void job16_reorderTabs() {
+    public void reorderTabs() {
         startPanel();
         open();
         click(row(R.id.tabGrid, 5).findViewById(R.id.btnDown));
@@ -76,9 +76,9 @@ public class TabCustomizerActivityTest {
         assertEquals(6, TabStartService.instance.vistabs.get(0).tabID);
     }
 
-    // job 17: hide a tab and show it again via chkEnabled in either grid; panel follows
+    // hide a tab and show it again via chkEnabled in either grid; panel follows
     @Test
-    public void job17_hideShowTab() {
+    public void hideShowTab() {
         startPanel();
         open();
         click(row(R.id.tabGrid, 4).findViewById(R.id.chkEnabled));
@@ -89,9 +89,9 @@ public class TabCustomizerActivityTest {
         assertEquals(4, TabStartService.instance.vistabs.get(0).tabID);
     }
 
-    // job 18: btnNew adds custom tab 9 as a hidden, enabled tab
+    // btnNew adds custom tab 9 as a hidden, enabled tab
     @Test
-    public void job18_addCustomTab() {
+    public void addCustomTab() {
         open();
         click(a.findViewById(R.id.btnNew));
         assertEquals("0,1,2,3,4,5,6,7,8,9", Worker.getEnableTab(ctx));
@@ -99,9 +99,9 @@ public class TabCustomizerActivityTest {
         assertEquals(View.VISIBLE, row(R.id.hiddenTabGrid, 9).findViewById(R.id.btnDel).getVisibility());
     }
 
-    // job 19: delete a custom tab (confirm) removes it and its group data
+    // delete a custom tab (confirm) removes it and its group data
     @Test
-    public void job19_deleteCustomTab() {
+    public void deleteCustomTab() {
         Worker.setEnableTab(ctx, "0,1,2,3,4,5,6,7,8,9");
         Worker.setAppGroupCustomizedDescription(ctx, 9, "Work");
         Worker.assignGroup(ctx, "com.ex.app", 9, false);
@@ -114,9 +114,9 @@ public class TabCustomizerActivityTest {
         assertFalse(ctx.getSharedPreferences("tabstart_prefs", 0).contains("AppGroup_com.ex.app"));
     }
 
-    // job 20: rename a tab and pick its icon in the edit pad, then Save
+    // rename a tab and pick its icon in the edit pad, then Save
     @Test
-    public void job20_renameTabAndIcon() {
+    public void renameTabAndIcon() {
         startPanel();
         open();
         click(row(R.id.tabGrid, 4));

@@ -140,7 +140,7 @@ public class TabStartServiceCommandTest {
         a11y = Robolectric.buildService(TabStartAccessibilityService.class).create();
     }
 
-    // job 61: rotation tap locks the orientation; long-press menu picks portrait
+    // rotation tap locks the orientation; long-press menu picks portrait
     @Test
     public void rotationTapLocksAndMenuPicksPortrait() {
         Worker.setForceOrientation(app, true);
@@ -154,7 +154,7 @@ public class TabStartServiceCommandTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ((WindowManager.LayoutParams) panel().getLayoutParams()).screenOrientation);
     }
 
-    // job 62: wifi and bluetooth toggles; long press opens the wifi settings
+    // wifi and bluetooth toggles; long press opens the wifi settings
     @Test
     public void connectivityCellsToggleAndOpenSettings() {
         start();
@@ -168,7 +168,7 @@ public class TabStartServiceCommandTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, next().getAction());
     }
 
-    // job 63: screen off darkens for 3 s over the black screen; long press asks for the power menu
+    // screen off darkens for 3 s over the black screen; long press asks for the power menu
     @Test
     public void screenOffCellAndPowerMenu() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
@@ -182,7 +182,7 @@ public class TabStartServiceCommandTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, next().getAction());
     }
 
-    // job 64: the shield replaces handle and spot, a double tap lifts it; the long-press menu gives a black one
+    // the shield replaces handle and spot, a double tap lifts it; the long-press menu gives a black one
     @Test
     public void shieldShownHiddenAndBlack() {
         start();
@@ -202,7 +202,7 @@ public class TabStartServiceCommandTest {
         assertEquals(Color.BLACK, ((ColorDrawable) glass.getBackground()).getColor());
     }
 
-    // job 65: screenshot from the settings menu: consent, then the countdown notice with the tab hidden
+    // screenshot from the settings menu: consent, then the countdown notice with the tab hidden
     @Test
     public void screenshotAsksConsentThenCountsDown() throws Exception {
         Worker.setScreenShotDelayInt(app, 1);
@@ -221,7 +221,7 @@ public class TabStartServiceCommandTest {
         waitFor(() -> shadowOf(nm()).getNotification(9995) == null);
     }
 
-    // job 66: back, recents and shade through the A11Y service; alarms, home and assistant
+    // back, recents and shade through the A11Y service; alarms, home and assistant
     @Test
     public void globalActionsHomeAlarmsAssistant() {
         enableA11y();
@@ -243,7 +243,7 @@ public class TabStartServiceCommandTest {
         assertEquals("android.intent.action.VOICE_ASSIST", next().getAction());
     }
 
-    // job 67: move the handle to the bottom edge (docked, saved); move menu opens the skin editor
+    // move the handle to the bottom edge (docked, saved); move menu opens the skin editor
     @Test
     public void moveDocksHandleAndMoveMenu() {
         start();
@@ -263,7 +263,7 @@ public class TabStartServiceCommandTest {
         assertEquals(View.GONE, find(R.id.moveContextMenuBox).getVisibility());
     }
 
-    // job 68: the spot plays after the build; the idle handle fades out and a touch fades it in
+    // the spot plays after the build; the idle handle fades out and a touch fades it in
     @Test
     public void spotAfterBuildAndAutoFade() throws Exception {
         start();
@@ -283,7 +283,7 @@ public class TabStartServiceCommandTest {
         assertEquals(1f, find(R.id.startHandle).getAlpha(), 0.01f);
     }
 
-    // job 69: a shake of the upright phone locks portrait; a roll raises the shield
+    // a shake of the upright phone locks portrait; a roll raises the shield
     @Test
     public void shakeLocksPortraitRollShowsShield() throws Exception {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -304,7 +304,7 @@ public class TabStartServiceCommandTest {
         assertTrue(TabStartService.coverOn);
     }
 
-    // job 70: copying a link posts notice 0 that opens the link manager; plain text does not
+    // copying a link posts notice 0 that opens the link manager; plain text does not
     @Test
     public void copiedLinkPostsNotice() {
         Worker.saveLink(app, new Worker.link("Ex", "https://Ex.com/A", "", true, app));
@@ -320,7 +320,7 @@ public class TabStartServiceCommandTest {
         assertEquals("newfromclipboard", open.getStringExtra("action"));
     }
 
-    // job 71: screen off shows the power icon and pauses sensors, screen on removes it; a call hides the shield
+    // screen off shows the power icon and pauses sensors, screen on removes it; a call hides the shield
     @Test
     public void screenOnOffAndCalls() {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -347,7 +347,7 @@ public class TabStartServiceCommandTest {
         idle(6000);
     }
 
-    // job 72: other screens rebuild the panel (config change), its link grid and its decoration
+    // other screens rebuild the panel (config change), its link grid and its decoration
     @Test
     public void refreshEntryPointsRebuildPanel() {
         TabStartService s = start();

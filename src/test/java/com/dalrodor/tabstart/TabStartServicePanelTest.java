@@ -133,9 +133,9 @@ public class TabStartServicePanelTest {
         pressHandle();
     }
 
-    // job 48: start sets up the handle overlay and the foreground notice that opens the app
+    // start sets up the handle overlay and the foreground notice that opens the app
     @Test
-    public void job48_startAddsHandleAndForegroundNotice() {
+    public void startAddsHandleAndForegroundNotice() {
         start();
         assertEquals(114, shadowOf(s).getLastForegroundNotificationId());
         Intent open = shadowOf(shadowOf(s).getLastForegroundNotification().contentIntent).getSavedIntent();
@@ -146,9 +146,9 @@ public class TabStartServicePanelTest {
         for (Timer t : old) assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
-    // job 48: start with the command pane off and app names hidden
+    // start with the command pane off and app names hidden
     @Test
-    public void job48_startWithoutCommandPaneOrAppNames() throws Exception {
+    public void startWithoutCommandPaneOrAppNames() throws Exception {
         Worker.setShowCmd(app, false);
         Worker.setShowAppName(app, false);
         start();
@@ -159,9 +159,9 @@ public class TabStartServicePanelTest {
         assertEquals("", ((TextView) shownGrid().getChildAt(0).findViewById(R.id.label)).getText().toString());
     }
 
-    // job 48: in landscape the panel is as high as the screen below the status bar
+    // in landscape the panel is as high as the screen below the status bar
     @Test
-    public void job48_landscapePanelSize() throws Exception {
+    public void landscapePanelSize() throws Exception {
         RuntimeEnvironment.setQualifiers("land");
         start();
         pressHandle();
@@ -169,9 +169,9 @@ public class TabStartServicePanelTest {
         assertEquals(root.getHeight() + s.mStatusbarHeight, root.getWidth());
     }
 
-    // job 49: move menu "pause" stops everything and flags a restart when accessibility is on
+    // move menu "pause" stops everything and flags a restart when accessibility is on
     @Test
-    public void job49_pauseFromMoveMenu() throws Exception {
+    public void pauseFromMoveMenu() throws Exception {
         TestSupport.listOwnAccessibilityServiceAsEnabled();
         tapMode();
         TabStartService service = s;
@@ -182,9 +182,9 @@ public class TabStartServicePanelTest {
         assertTrue(TabStartAccessibilityService.waitForAppChangeAndRestartTabStartService);
     }
 
-    // job 50: touching the handle opens the panel, releasing closes it, a brief touch goes home
+    // touching the handle opens the panel, releasing closes it, a brief touch goes home
     @Test
-    public void job50_touchHandleOpensAndClosesPanel() throws Exception {
+    public void touchHandleOpensAndClosesPanel() throws Exception {
         start();
         pressHandle();
         assertEquals(View.VISIBLE, panel().getVisibility());
@@ -198,9 +198,9 @@ public class TabStartServicePanelTest {
         assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
     }
 
-    // job 51: dragging over a tab shows its grid, holding on the lower strip auto-scrolls it
+    // dragging over a tab shows its grid, holding on the lower strip auto-scrolls it
     @Test
-    public void job51_switchTabAndAutoScroll() throws Exception {
+    public void switchTabAndAutoScroll() throws Exception {
         for (int i = 0; i < 24; i++) TestSupport.addLauncherActivity("com.ex.app" + i).nonLocalizedLabel = "App " + i;
         start();
         pressHandle();
@@ -219,9 +219,9 @@ public class TabStartServicePanelTest {
         assertTrue(grid.canScrollVertically(-1));
     }
 
-    // job 52: releasing on an app cell launches it, on the extra cell of the first tab the dialer
+    // releasing on an app cell launches it, on the extra cell of the first tab the dialer
     @Test
-    public void job52_releaseOnCellLaunchesAppOrDialer() throws Exception {
+    public void releaseOnCellLaunchesAppOrDialer() throws Exception {
         Worker.assignGroup(app, "com.ex.alpha", 0, false);
         start();
         pressHandle();
@@ -237,9 +237,9 @@ public class TabStartServicePanelTest {
         assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
     }
 
-    // job 53: long press on an app, "change group" moves it to the picked group
+    // long press on an app, "change group" moves it to the picked group
     @Test
-    public void job53_appMenuChangesGroup() throws Exception {
+    public void appMenuChangesGroup() throws Exception {
         tapMode();
         press(tab(3), 0);
         press(shownGrid().getChildAt(0), 600);
@@ -251,9 +251,9 @@ public class TabStartServicePanelTest {
         assertEquals("com.ex.alpha", Worker.mDataApp[0].get(0).mPkgName);
     }
 
-    // job 54: tapping a link opens it, its menu opens the link editor
+    // tapping a link opens it, its menu opens the link editor
     @Test
-    public void job54_openLinkAndEditFromMenu() throws Exception {
+    public void openLinkAndEditFromMenu() throws Exception {
         Worker.saveLink(app, new Worker.link("Web", "https://example.com", "", true, app));
         tapMode();
         press(tab(0), 0);
@@ -268,9 +268,9 @@ public class TabStartServicePanelTest {
         assertEquals("edit", edit.getStringExtra("action"));
     }
 
-    // job 55: tapping a file shortcut opens the file, its menu opens the shortcut editor
+    // tapping a file shortcut opens the file, its menu opens the shortcut editor
     @Test
-    public void job55_openFileAndEditFromMenu() throws Exception {
+    public void openFileAndEditFromMenu() throws Exception {
         File f = new File(app.getExternalFilesDir(null), "note.txt");
         try (FileWriter w = new FileWriter(f)) { w.write("hi"); }
         Worker.savefileshortcut(app, new Worker.fileshortcut("Note", f.getPath(), "", true));
@@ -293,9 +293,9 @@ public class TabStartServicePanelTest {
         assertEquals(FileShortcutManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // job 56: notification menu opens its app's settings, a tap opens and clears it
+    // notification menu opens its app's settings, a tap opens and clears it
     @Test
-    public void job56_notificationTab() throws Exception {
+    public void notificationTab() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, MyNotificationListenerService.class).flattenToString());
         MyNotificationListenerService nls = Robolectric.buildService(MyNotificationListenerService.class).create().get();
@@ -316,9 +316,9 @@ public class TabStartServicePanelTest {
         assertEquals(0, nls.getActiveNotifications().length);
     }
 
-    // job 57: long press on the calculator picks the preferred app, a tap then launches it
+    // long press on the calculator picks the preferred app, a tap then launches it
     @Test
-    public void job57_pickPreferredCalculator() throws Exception {
+    public void pickPreferredCalculator() throws Exception {
         TestSupport.addLauncherActivity("com.ex.calc").nonLocalizedLabel = "Calc";
         tapMode();
         press(cmd(10), 600);
@@ -332,9 +332,9 @@ public class TabStartServicePanelTest {
         assertEquals("com.ex.calc", nextStarted().getComponent().getPackageName());
     }
 
-    // job 58: ring tap mutes and restores; media long press + drag raises the volume
+    // ring tap mutes and restores; media long press + drag raises the volume
     @Test
-    public void job58_volumeMuteAndDrag() throws Exception {
+    public void volumeMuteAndDrag() throws Exception {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -361,9 +361,9 @@ public class TabStartServicePanelTest {
         idle(50);
     }
 
-    // job 59: brightness tap switches auto to manual, long press + drag raises the level
+    // brightness tap switches auto to manual, long press + drag raises the level
     @Test
-    public void job59_brightness() throws Exception {
+    public void brightness() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         tapMode();
@@ -374,9 +374,9 @@ public class TabStartServicePanelTest {
         assertTrue(Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) > 100);
     }
 
-    // job 60: flashlight tap turns the torch on, the next tap off
+    // flashlight tap turns the torch on, the next tap off
     @Test
-    public void job60_flashlight() throws Exception {
+    public void flashlight() throws Exception {
         CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         tapMode();

@@ -31,7 +31,7 @@ public class TabTest {
         return sb.toString();
     }
 
-    // jobs 16/17: whole-token match, show appends, hide removes, reorder swaps, bad position ignored
+    // whole-token match, show appends, hide removes, reorder swaps, bad position ignored
     @Test
     public void visibleListRules() {
         load("0,1,2,3,4,5,6,7,8,10", "0,10,2");
@@ -46,7 +46,7 @@ public class TabTest {
         assertFalse(Tab.getTab(1).canMoveUp() || Tab.getTab(0).canMoveDown());
     }
 
-    // jobs 18/19: fixed tabs stay enabled, disabling also hides, getNewTab gives the lowest free id
+    // fixed tabs stay enabled, disabling also hides, getNewTab gives the lowest free id
     @Test
     public void enableListRules() {
         load("0,1,2,3,4,5,6,7,8,9", "0,9,1");
@@ -60,7 +60,7 @@ public class TabTest {
         assertNull(Tab.getNewTab());
     }
 
-    // jobs 10/16/17: load builds reversed visible list, hidden list and app-tab list for the manager
+    // load builds reversed visible list, hidden list and app-tab list for the manager
     @Test
     public void loadRules() {
         load("0,1,2,3,4,5,6,7,8,9,11", "");

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
-    // rule (jobs 31, 37): pref-string round trip, field order, bad input -> null
+    // rule: pref-string round trip, field order, bad input -> null
     @Test
     public void prefStringRoundTrip() {
         Theme t = new Theme(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, -19);
@@ -22,7 +22,7 @@ public class ThemeTest {
         for (String bad : new String[]{null, "", "1g2g3", "1g2g3g4g5g6g7g8g9g10g11g12g13g14g15g16g17g18gx"}) assertNull(bad, Theme.fromPrefString(bad));
     }
 
-    // rule (jobs 33-37): clones are independent and isDifferent sees any stored field
+    // rule: clones are independent and isDifferent sees any stored field
     @Test
     public void cloneAndChangeDetection() {
         Theme c = Theme.cloneFromTheme(Theme.t3);
@@ -32,7 +32,7 @@ public class ThemeTest {
         assertNull(Theme.cloneFromTheme(null));
     }
 
-    // rule (jobs 21, 35): five background slots, cached until voidBgDrawables
+    // rule: five background slots, cached until voidBgDrawables
     @Test
     public void bgDrawablesCachedUntilVoided() {
         Context ctx = RuntimeEnvironment.getApplication();
