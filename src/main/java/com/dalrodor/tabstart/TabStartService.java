@@ -120,53 +120,12 @@ import java.util.TimerTask;
  * Foreground service that draws the floating tab and its command panel as window overlays. It
  * drives auto-scrolling, long-press menus, fading and clipboard link notices from two timers.
  */
-/**
- * Service that keeps the overlay windows: the screen tab (vTab), the full-screen cover and the
- * short spot animation. Much of its state is static so other classes can reach it through
- * instance.
- */
-/**
- * A service that keeps the TabStart panel on screen as a system overlay and handles every touch on
- * it. The static fields let the panel views and window outlive a single rebuild.
- */
-/**
- * Service behind the link, shortcut and notification grids. Static helpers reach it through
- * instance and do nothing when the service is not running. View changes go through postToUI.
- */
-/**
- * Service that keeps the current theme, the grid's command list, and every command icon and label
- * as fields, so they are built once per theme or config load rather than on each draw.
- */
-/**
- * Service that runs the quick commands picked from the command grid and keeps their toggle button
- * icons in step with system state.
- */
-/**
- * Runs as a service; several static helpers reach it through the static instance and do nothing
- * while that is null.
- */
-/**
- * Service behind the tab panel. Several callbacks reach it through the static instance field, so
- * that field must be set before a capture or adapter callback runs.
- */
-/**
- * Android service holding the overlay's views, layout numbers, settings and command lists. Several
- * fields are static, so their values outlive a single service instance and are shared by the whole
- * process.
- */
 @SuppressWarnings("deprecation")
 public class TabStartService extends Service {
 
-    // a command entry: its label, its icon and the function it triggers
     /**
      * One entry of the command grid. cmdDescription is also compared with ringerVolumeMuteString
      * to tell the ringer apart from media volume.
-     */
-	/**
-	 * An action or Command to perform
-	 */
-    /**
-     * One entry of the command grid: a label, an icon and the function that picks its button.
      */
     private class Command {
         /**
@@ -223,14 +182,9 @@ public class TabStartService extends Service {
 	 */
     float longpresslastx = -1, longpresslasty = -1;//keep track of coord on last iteration
     int longpressstartx = 0, longpressstarty = -1;
-	/**
-	 * This is the screen point a context menu is anchored to, taken from the pressed button or
-	 * icon.
-	 */
     /**
      * Press position kept for placing the context menus; X1 and Y1 are subtracted from it.
      */
-	// anchor of the last long press, used to place the context menu
     int longpressAppStartX = 0, longpressAppStartY = 0;
     int deltafactor;
 	/**
@@ -299,16 +253,7 @@ public class TabStartService extends Service {
     public boolean mShowCommandPane=true;public boolean mLeftHanded=false;public boolean mOneTouch=true;public boolean mPostToGallery=false;public boolean showAppName=true;public boolean mVibrateOnLong=true;public boolean mRollShake=false;public boolean mForceOrientation=false;public boolean mExceptHomeScreen=false; public rollAction mRollAction=rollAction.nothing; //Default: Nothing
     KeyguardManager myKM;
     private int shortAnimationDuration;
-    /**
-     * Static reference to a service object, readable from anywhere in the process while it is set.
-     */
     //@region [NOT RELEVANT TO USER INTERACTION] variables
-    /**
-     * Static so the accessibility check and Worker calls can reach the running service.
-     */
-	/**
-	 * The running service, used by listeners that need a Context.
-	 */
 	/**
 	 * Static reference to the running service, used by the adapters to reach resources and start
 	 * activities.
@@ -393,10 +338,6 @@ public class TabStartService extends Service {
 	 * Static lists start as null, and one copy is shared by all instances.
 	 */
 	private static ArrayList<Worker.fileshortcut> allFiles;
-    /**
-     * Shared by the static entry points; list positions are the indexes used by navigateToURL,
-     * startEditLink, openFileOrFolder and startEditFile.
-     */
 	/**
 	 * Static, so the link list is shared by every instance of the service.
 	 */
@@ -641,12 +582,6 @@ public class TabStartService extends Service {
      * starting.
      */
     long quicktapThreshold = 200,lastFadetime = 0;
-    /**
-     * Static time and state flags that any code in the process can read or change.
-     */
-    /**
-     * Read by the fade check when the accessibility service is enabled.
-     */
 	/**
 	 * This holds the time of the last touch on the panel, in milliseconds, and is reset on every
 	 * DOWN.
@@ -668,15 +603,9 @@ public class TabStartService extends Service {
     actionChangeGroupBtn,calculatorButton = null,calendarButton = null,cameraButton = null,editLinkBtn,launchLinkBtn,openAppNotificationPrefsBtn,clearNotifisBtn,
     dismissNotifisBtn,launchNotifiBtn,autoRotateBtn,blackSchieldBtn,transparentShieldBtn,coverBtn,editShortcutBtn,launchShortcutBtn,customizeBtn,
     moveBtn,optionBtn, portraitBtn,landscapeBtn,backBtn, pauseBtn, recentBtn, appBtn, notificationBtn, homeBtn,imgScrollLineTabLeft,imgScrollLineTabRight,imgScrollLineRight,imgScrollLineLeft,imgTabScrollUp,imgTabScrollDown,imgScrollDown,imgScrollUp,upperLeftCornerBtn;
-    /**
-     * Six slots, each null until a button is stored in it.
-     */
 	/**
 	 * One slot per context command: the loop below indexes this array with the same idx as
 	 * settingContextCmd, so that list must hold at most 6 entries or the rebind step throws.
-	 */
-	/**
-	 * Six slots used by the setting context menu.
 	 */
     private ImageButton[] restCmdButton = new ImageButton[6];
     homeactions homeaction;
@@ -720,9 +649,6 @@ public class TabStartService extends Service {
 	/**
 	 * Static intents are built once and then shared across instances.
 	 */
-    /**
-     * Static, so resolved intents are shared by every service object in the process.
-     */
 	private static Intent cameraIntent,screenshotIntent,settingIntent,calcIntent,calendarIntent;
 	Intent testIntent;
 	private Command[] cm;
@@ -859,12 +785,6 @@ public class TabStartService extends Service {
      * Actions offered by the command grid. The long-press watcher gives some of them an extra
      * action.
      */
-	/**
-	 * The different actions we support
-	 */
-	/**
-	 * Commands dispatched through executeCommand.
-	 */
     enum cmdFunc{
         orientation,
         textAssistant,
@@ -895,9 +815,6 @@ public class TabStartService extends Service {
     /**
      * App kinds whose preferred handler can be changed by long pressing the matching command.
      */
-	/**
-	 * App kinds whose preferred app can be changed by long-pressing their button.
-	 */
     enum preferAppType{
         calculator,
         calendar,
