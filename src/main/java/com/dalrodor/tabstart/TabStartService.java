@@ -262,8 +262,7 @@ public class TabStartService extends Service {
 	public boolean isLandscape;
 	Drawable handleIcon;
     /**
-     * Final with no initializer, so every constructor must assign it exactly once. The array
-     * reference is fixed, but its elements can still change.
+     * The array reference is fixed, but its elements can still change.
      */
     // [++] HANDLE STYLES[START]
     public final Drawable[] handleIcons = new Drawable[4];    // set image for left, top, right and none
@@ -275,10 +274,6 @@ public class TabStartService extends Service {
     boolean inside;
     int bottomRowHeight;
     private int startBtnHeight, startBtnWidth;
-    /**
-     * These finals have no initializer, so each constructor must assign every one of them exactly
-     * once.
-     */
     final float txtLabelPortion = .1f;
     final float startBtnWidthPC = .22f;     //percentage of icon width
     final float startBtnHeightPC = .18f;     //percentage of icon height
@@ -299,9 +294,6 @@ public class TabStartService extends Service {
 	public long mLastShakeTime;
 	int dp10;
 	int dp5;
-	/**
-	 * Also blank finals that each constructor must assign.
-	 */
 	final int maxWidthDP = 600;
 	final int maxHeightDP = 600;
 	int dp64;
@@ -353,9 +345,6 @@ public class TabStartService extends Service {
      * 360 rounds at 500 ms each give a 3 minute window.
      */
 	int unlockCheckMaxRound = 360, unlockCheckTryRound = 0;
-	/**
-	 * Blank final, so the runnable is fixed once construction ends.
-	 */
 	final Runnable rRecursivelyCheckTillScreenUnlocked = new Runnable() {
         @Override
         public void run() {
@@ -636,9 +625,6 @@ public class TabStartService extends Service {
     ArrayList<Tab> vistabs;
 	private int txtLabelHeight;
 	
-	/**
-	 * Blank final, so each constructor must assign it.
-	 */
 	private final int maxVisibleTabs = 8;
 	/**
 	 * Each entry is an index into cm, valid from 0 to 19. A value outside that range throws when
@@ -794,9 +780,6 @@ public class TabStartService extends Service {
         mediaVolume,
         calculator,
         calendar,
-		/**
-		 * powermenu has no Command built in getCommands, so it never appears in a returned list.
-		 */
         screenOff,
         camera,
         setting,
@@ -808,6 +791,9 @@ public class TabStartService extends Service {
         flighmode,
         mobiledata,
         location,
+		/**
+		 * powermenu has no Command built in getCommands, so it never appears in a returned list.
+		 */
         powermenu,
         brightness
     }
