@@ -437,7 +437,7 @@ public class TabStartService extends Service {
                 Worker.log("zAcc = " + zAxisRotateSpd + " rad/sec");
 
                 //y-axis gyro: screen orientation
-                if (Math.abs(yAxisRotateSpd) > 6 && mRollShake && !lockShakeAction)
+                if (Math.abs(yAxisRotateSpd) > SHAKE_THRESHOLD_Roll && mRollShake && !lockShakeAction)
                 {
                     lockRollAction = true;  //disable zAxis<->rollAction interactions
 
@@ -448,7 +448,7 @@ public class TabStartService extends Service {
                     long now = System.currentTimeMillis();
                     // Shakes under 1000 ms after the last accepted one still set both locks but
                     // change nothing.
-                    if((now-mLastShakeTime)>1000 ) {
+                    if((now-mLastShakeTime)>MIN_TIME_BETWEEN_SHAKES_MILLISECS ) {
                         mLastShakeTime = now;
 
                         if (isDefaultScreenOrientationLocked())
@@ -457,14 +457,14 @@ public class TabStartService extends Service {
                             // When the posture matches the family of the locked default (0 or 2
                             // upright, 1 or 3 lying), rotation is handed back to auto instead of
                             // being locked again.
-                            if (isPhoneStandup && (defaultOrientation == 0 || defaultOrientation == 2))
+                            if (isPhoneStandup && (defaultOrientation == Surface.ROTATION_0 || defaultOrientation == Surface.ROTATION_180))
                             {
-                                setScreenOrientation(true, 0);
+                                setScreenOrientation(true, Surface.ROTATION_0);
                                 Toast.makeText(TabStartService.instance, getString(R.string.screen_autorotate_notice), Toast.LENGTH_SHORT).show();
                             }
-                            else if(!isPhoneStandup && (defaultOrientation == 1 || defaultOrientation == 3))
+                            else if(!isPhoneStandup && (defaultOrientation == Surface.ROTATION_90 || defaultOrientation == Surface.ROTATION_270))
                             {
-                                setScreenOrientation(true, 0);
+                                setScreenOrientation(true, Surface.ROTATION_0);
                                 Toast.makeText(TabStartService.instance, getString(R.string.screen_autorotate_notice), Toast.LENGTH_SHORT).show();
                             }
                             else
@@ -472,14 +472,14 @@ public class TabStartService extends Service {
                                 Worker.logToFile(TabStartService.instance, "Lock (not autorotate) screen orientation from gyroscope: code A, at:" + getTimeString());
                                 // Orientation code is 0 when upright, else 1 for a positive roll
                                 // and 3 otherwise; the toast below follows the same upright test.
-                                setScreenOrientation(false, isPhoneStandup ? 0 : (isPhoneLeftRoll ? 1 : 3));
+                                setScreenOrientation(false, isPhoneStandup ? Surface.ROTATION_0 : (isPhoneLeftRoll ? Surface.ROTATION_90 : Surface.ROTATION_270));
                                 Toast.makeText(TabStartService.instance, isPhoneStandup ? getString(R.string.screen_portrait_notice) : getString(R.string.screen_landscape_notice), Toast.LENGTH_SHORT).show();
                             }
                         }
                         else
                         {
                             Worker.logToFile(TabStartService.instance, "Lock (not autorotate) screen orientation from gyroscope: code B, at: " + getTimeString());
-                            setScreenOrientation(false, isPhoneStandup ? 0 : (isPhoneLeftRoll ? 1 : 3));
+                            setScreenOrientation(false, isPhoneStandup ? Surface.ROTATION_0 : (isPhoneLeftRoll ? Surface.ROTATION_90 : Surface.ROTATION_270));
                             Toast.makeText(TabStartService.instance, isPhoneStandup ? getString(R.string.screen_portrait_notice) : getString(R.string.screen_landscape_notice), Toast.LENGTH_SHORT).show();
                         }
                     }
