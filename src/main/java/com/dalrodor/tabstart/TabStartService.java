@@ -1306,7 +1306,6 @@ public class TabStartService extends Service {
             if (pccl == null) {
                 pccl = new ClipboardManager.OnPrimaryClipChangedListener() {
                     public void onPrimaryClipChanged() {
-                        String service = NOTIFICATION_SERVICE;
                         if (TabStartService.this != null) {
                             // The empty default stays when the clip is missing or holds no text,
                             // and then no notification is posted.
@@ -1328,15 +1327,13 @@ public class TabStartService extends Service {
                                         exist = true;
                                     }
                                 }
-                                NotificationManager nm = (NotificationManager) getSystemService(service);
+                                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                 // NotificationChannel exists only from API 26, so older releases
                                 // post without a channel.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     String CHANNEL_ID = "Link in clipboard notice";
 
-                                    NotificationChannel channel = null;
-
-                                    channel = new NotificationChannel(CHANNEL_ID,
+                                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                                         CHANNEL_ID,
                                         NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -1407,9 +1404,7 @@ public class TabStartService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "Service start";
 
-                NotificationChannel channel = null;
-
-                channel = new NotificationChannel(CHANNEL_ID,
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         CHANNEL_ID,
                         NotificationManager.IMPORTANCE_LOW);
 
@@ -2060,8 +2055,7 @@ public class TabStartService extends Service {
 
 				//////////////////////////////////////
 				// Step I: calc menu position
-				int imgsize = dp64;
-				int spitup = (int) (imgsize * 1.5f);
+				int spitup = (int) (dp64 * 1.5f);
 
 				// Example: dp64 = 128 gives spitup = 192; with longpressstartx = 500 and X1 = 100,
 				// pos_x = 208. A press closer than spitup to X1 clamps to 0 so the menu never
