@@ -663,7 +663,7 @@ public class TabStartService extends Service {
 	Camera.ErrorCallback eb = new Camera.ErrorCallback() {
 
         @Override
-        public void onError(int arg0, Camera arg1) {
+        public void onError(int error, Camera cam) {
             // An error leaves the flash marked uninitialised and off.
             flashInit = false;//failed
             isFlashOn = false;
