@@ -2419,7 +2419,7 @@ public class TabStartService extends Service {
 		portraitBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setScreenOrientation(false, 0);
+				setScreenOrientation(false, Surface.ROTATION_0);
 				hideScreenOrientationContextMenu();
 				hidePanelShowStartBox();
 			}
@@ -2427,7 +2427,7 @@ public class TabStartService extends Service {
 		autoRotateBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setScreenOrientation(true, 0);
+				setScreenOrientation(true, Surface.ROTATION_0);
 				hideScreenOrientationContextMenu();
 				hidePanelShowStartBox();
 			}
@@ -2435,7 +2435,7 @@ public class TabStartService extends Service {
 		landscapeBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setScreenOrientation(false, 1);
+				setScreenOrientation(false, Surface.ROTATION_90);
 				hideScreenOrientationContextMenu();
 				hidePanelShowStartBox();
 			}
@@ -2796,9 +2796,9 @@ public class TabStartService extends Service {
         // requests a fixed orientation. Values 0 and 2 give portrait, and 1 and 3 give landscape.
         if(isDefaultScreenOrientationLocked() && mForceOrientation){
         	int defaultScreenOrientation = getDefaultScreenOrientationIfLocked();
-			if(defaultScreenOrientation == 0 || defaultScreenOrientation == 2){
+			if(defaultScreenOrientation == Surface.ROTATION_0 || defaultScreenOrientation == Surface.ROTATION_180){
 				vTabParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-			}else if(defaultScreenOrientation == 1 || defaultScreenOrientation == 3){
+			}else if(defaultScreenOrientation == Surface.ROTATION_90 || defaultScreenOrientation == Surface.ROTATION_270){
 				// Landscape is not forced while the accessibility service reports the launcher on
 				// top and the home screen is excepted.
 				if((!TabStartAccessibilityService.isTabStartAccessibilityServiceEnabled(instance) || !TabStartAccessibilityService.launcherOnTop || !mExceptHomeScreen)){
@@ -3981,11 +3981,11 @@ public class TabStartService extends Service {
 								if(cmd.cmdFunc == cmdFunc.orientation){
 				                	hideScreenOrientationContextMenu();
 									if(portraitBtn.getTag() != null && portraitBtn.getTag().toString().equals("1")){
-										setScreenOrientation(false, 0);
+										setScreenOrientation(false, Surface.ROTATION_0);
 									}else if(autoRotateBtn.getTag() != null && autoRotateBtn.getTag().toString().equals("1")){
-										setScreenOrientation(true, 0);
+										setScreenOrientation(true, Surface.ROTATION_0);
 									}else if(landscapeBtn.getTag() != null && landscapeBtn.getTag().toString().equals("1")){
-										setScreenOrientation(false, 1);
+										setScreenOrientation(false, Surface.ROTATION_90);
 									}
 								}else if(cmd.cmdFunc == cmdFunc.setting){
 									hideSettingContextMenu();
