@@ -2960,14 +2960,14 @@ public class TabStartService extends Service {
 								Command cmd = gridCmd.get(curCmd);
 			                	
 			                	if(cmd.cmdFunc == cmdFunc.orientation){
-			                		int menuY = screenOrientationMenuBoxContentLayoutParams.leftMargin;
-									int menuH = dpiToPixelInt(152);
+			                		int menuX = screenOrientationMenuBoxContentLayoutParams.leftMargin;
+									int menuW = dpiToPixelInt(152);
 			                		
 			                		// The orientation menu is laid out horizontally. Its
 			                		// leftMargin is compared with the finger's x relative to the
 			                		// panel, and its width is split into thirds for portrait,
 			                		// auto-rotate and landscape.
-			                		if(isWithin(curXInt-x1, menuY, menuY+menuH/3)){
+			                		if(isWithin(curXInt-x1, menuX, menuX+menuW/3)){
 		                            	portraitBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 		                                autoRotateBtn.setBackgroundDrawable(null);
 		                                landscapeBtn.setBackgroundDrawable(null);
@@ -2978,7 +2978,7 @@ public class TabStartService extends Service {
 		                                
 		                                txtLabel.setText(getString(R.string.screen_portrait_notice));
 		                            }else{
-		                            	if(isWithin(curXInt-x1, menuY+menuH/3, menuY+menuH*2/3)){
+		                            	if(isWithin(curXInt-x1, menuX+menuW/3, menuX+menuW*2/3)){
 		                            		portraitBtn.setBackgroundDrawable(null);
 		                            		autoRotateBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 		                                    landscapeBtn.setBackgroundDrawable(null);
@@ -2989,7 +2989,7 @@ public class TabStartService extends Service {
 			                                
 		                                    txtLabel.setText(getString(R.string.screen_autorotate_notice));
 		                            	}else{
-		                            		if(isWithin(curXInt-x1, menuY+menuH*2/3, menuY+menuH)){
+		                            		if(isWithin(curXInt-x1, menuX+menuW*2/3, menuX+menuW)){
 		                            			portraitBtn.setBackgroundDrawable(null);
 		                                        autoRotateBtn.setBackgroundDrawable(null);
 		                                        landscapeBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
@@ -3124,10 +3124,10 @@ public class TabStartService extends Service {
 									// order launch, app info, uninstall, change group. A finger
 									// outside all of them clears every tag, so release does
 									// nothing.
-									int menuY = appContextMenuBoxContentLayoutParams.leftMargin;
-									int menuH = dpiToPixelInt(217);
+									int menuX = appContextMenuBoxContentLayoutParams.leftMargin;
+									int menuW = dpiToPixelInt(217);
 			                		
-			                		if(isWithin(curXInt-x1, menuY, menuY+menuH/4)){
+			                		if(isWithin(curXInt-x1, menuX, menuX+menuW/4)){
 				                    	actionLaunchBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 				                        actionAppInfoBtn.setBackgroundDrawable(null);
 				                        actionUninstallAppBtn.setBackgroundDrawable(null);
@@ -3140,7 +3140,7 @@ public class TabStartService extends Service {
 				                        
 				                        txtLabel.setText(getString(R.string.launch_notice));
 				                    }else{
-				                    	if(isWithin(curXInt-x1, menuY+menuH/4, menuY+menuH*2/4)){
+				                    	if(isWithin(curXInt-x1, menuX+menuW/4, menuX+menuW*2/4)){
 				                    		actionLaunchBtn.setBackgroundDrawable(null);
 				                    		actionAppInfoBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 				                            actionUninstallAppBtn.setBackgroundDrawable(null);
@@ -3153,7 +3153,7 @@ public class TabStartService extends Service {
 				                            
 				                            txtLabel.setText(getString(R.string.appinfo_notice));
 				                    	}else{
-				                    		if(isWithin(curXInt-x1, menuY+menuH*2/4, menuY+menuH*3/4)){
+				                    		if(isWithin(curXInt-x1, menuX+menuW*2/4, menuX+menuW*3/4)){
 				                    			actionLaunchBtn.setBackgroundDrawable(null);
 				                    			actionAppInfoBtn.setBackgroundDrawable(null);
 				                                actionUninstallAppBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
@@ -3166,7 +3166,7 @@ public class TabStartService extends Service {
 				                                
 				                                txtLabel.setText(getString(R.string.uninstall_notice));
 				                            }else{
-				                            	if(isWithin(curXInt-x1, menuY+menuH*3/4, menuY+menuH)){
+				                            	if(isWithin(curXInt-x1, menuX+menuW*3/4, menuX+menuW)){
 					                                actionLaunchBtn.setBackgroundDrawable(null);
 					                                actionAppInfoBtn.setBackgroundDrawable(null);
 					                                actionUninstallAppBtn.setBackgroundDrawable(null);
@@ -3203,10 +3203,10 @@ public class TabStartService extends Service {
 									txtLabel.invalidate();
 				            	}else{
 									if(curLi != null){
-										int menuY = linkContextMenuBoxContentLayoutParams.leftMargin;
-										int menuH = dpiToPixelInt(103);
+										int menuX = linkContextMenuBoxContentLayoutParams.leftMargin;
+										int menuW = dpiToPixelInt(103);
 				                		
-				                		if(isWithin(curXInt-x1, menuY, menuY+menuH/2)){
+				                		if(isWithin(curXInt-x1, menuX, menuX+menuW/2)){
 					                    	launchLinkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 					                    	editLinkBtn.setBackgroundDrawable(null);
 					                        
@@ -3215,7 +3215,7 @@ public class TabStartService extends Service {
 					                        
 					                        txtLabel.setText(getString(R.string.launch_notice));
 					                    }else{
-					                    	if(isWithin(curXInt-x1, menuY+menuH/2, menuY+menuH)){
+					                    	if(isWithin(curXInt-x1, menuX+menuW/2, menuX+menuW)){
 					                    		launchLinkBtn.setBackgroundDrawable(null);
 					                    		editLinkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 					                            
@@ -3239,10 +3239,10 @@ public class TabStartService extends Service {
 			                            
 										txtLabel.invalidate();
 					            	}else if(curSi != null){
-										int menuY = shortcutContextMenuBoxContentLayoutParams.leftMargin;
-										int menuH = dpiToPixelInt(103);
+										int menuX = shortcutContextMenuBoxContentLayoutParams.leftMargin;
+										int menuW = dpiToPixelInt(103);
 				                		
-				                		if(isWithin(curXInt-x1, menuY, menuY+menuH/2)){
+				                		if(isWithin(curXInt-x1, menuX, menuX+menuW/2)){
 					                    	launchShortcutBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 					                    	editShortcutBtn.setBackgroundDrawable(null);
 					                        
@@ -3251,7 +3251,7 @@ public class TabStartService extends Service {
 					                        
 					                        txtLabel.setText(getString(R.string.launch_notice));
 					                    }else{
-					                    	if(isWithin(curXInt-x1, menuY+menuH/2, menuY+menuH)){
+					                    	if(isWithin(curXInt-x1, menuX+menuW/2, menuX+menuW)){
 					                    		launchShortcutBtn.setBackgroundDrawable(null);
 					                    		editShortcutBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 					                            
@@ -3275,8 +3275,8 @@ public class TabStartService extends Service {
 			                            
 				                		txtLabel.invalidate();
 				                	}else if(curNi != null){
-				                		int menuY = notifiContextMenuBoxContentLayoutParams.leftMargin;
-										int menuH = dpiToPixelInt(201);
+				                		int menuX = notifiContextMenuBoxContentLayoutParams.leftMargin;
+										int menuW = dpiToPixelInt(201);
 				                		
 										// All four notification buttons are cleared first and then
 										// at most one is marked. By x-quarter the order is launch,
@@ -3291,28 +3291,28 @@ public class TabStartService extends Service {
 										clearNotifisBtn.setTag(0);
 										dismissNotifisBtn.setTag(0);
 										
-				            			if(isWithin(curXInt-x1, menuY, menuY+menuH/4)){
+				            			if(isWithin(curXInt-x1, menuX, menuX+menuW/4)){
 				                    		launchNotifiBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 				                    		
 				                    		launchNotifiBtn.setTag(1);
 				                    		
 				                    		txtLabel.setText(getString(R.string.notifi_launch));
 										}else{
-					            			if(isWithin(curXInt-x1, menuY+menuH/4, menuY + menuH*2/4)){
+					            			if(isWithin(curXInt-x1, menuX+menuW/4, menuX + menuW*2/4)){
 					                    		openAppNotificationPrefsBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 					                            
 					                    		openAppNotificationPrefsBtn.setTag(1);
 					                    		
 					                    		txtLabel.setText(getString(R.string.notifi_detail));
 					                    	}else{
-						                    	if(isWithin(curXInt-x1, menuY + menuH*2/4, menuY + menuH*3/4)){
+						                    	if(isWithin(curXInt-x1, menuX + menuW*2/4, menuX + menuW*3/4)){
 						                    		dismissNotifisBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 						                            
 						                    		dismissNotifisBtn.setTag(1);
 						                    		
 						                    		txtLabel.setText(getString(R.string.notifi_dismiss));
 						                    	}else{
-						                    		if(isWithin(curXInt-x1, menuY + menuH*3/4, menuY + menuH)){
+						                    		if(isWithin(curXInt-x1, menuX + menuW*3/4, menuX + menuW)){
 						                    			clearNotifisBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.dottedrec));
 						                    			
 						                    			clearNotifisBtn.setTag(1);
