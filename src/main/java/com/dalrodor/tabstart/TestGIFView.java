@@ -14,6 +14,6 @@ public class TestGIFView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_gifview);
-        gifView = (com.dalrodor.tabstart.GIFView)findViewById(R.id.gifView);
+        gifView = findViewById(R.id.gifView);
     }
 }

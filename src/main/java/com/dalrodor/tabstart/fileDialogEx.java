@@ -308,7 +308,7 @@ public class fileDialogEx{
             for(String file: fileList)
                 r.add(file);
         }
-        this.fileList = (String[])r.toArray(new String[]{});
+        this.fileList = r.toArray(new String[]{});
     }
 
     /**
