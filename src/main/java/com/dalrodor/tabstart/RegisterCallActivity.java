@@ -39,7 +39,6 @@ public class RegisterCallActivity extends AppCompatActivity {
         if (requestCode == 9997 && grantResults.length > 0) {
 
             int permissionCheck = grantResults[0];
-            PackageManager pm = this.getPackageManager();
             if (permissionCheck == PackageManager.PERMISSION_GRANTED){
 
                 // An empty number means the permission is requested without placing a call.

@@ -30,7 +30,6 @@ public class RegisterCameraActivity extends AppCompatActivity {
         if (requestCode == 9999 && grantResults.length > 0) {
 
             int permissionCheck = grantResults[0];
-            PackageManager pm = this.getPackageManager();
             if (permissionCheck == PackageManager.PERMISSION_GRANTED){
 
                 // This is a toggle: if the flash is on it is turned off, otherwise it is turned

@@ -343,9 +343,8 @@ public class Tab {
      * must be within visibleTabs, or get throws.
      */
     public static int lookupFixedTabIndexFromVisibleTabIndex(int visibleTabIndex) {
-        int idx = visibleTabIndex;
         for (int i = 0; i < allTabs.size(); i++) {
-            if (visibleTabs.get(idx) == allTabs.get(i)) {
+            if (visibleTabs.get(visibleTabIndex) == allTabs.get(i)) {
                 return i;
             }
         }

@@ -145,9 +145,8 @@ public class TabStartAccessibilityService extends AccessibilityService {
         PackageManager localPackageManager = context.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
-        String strLauncherPkgName = localPackageManager.resolveActivity(
+        return localPackageManager.resolveActivity(
                 intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
-        return strLauncherPkgName;
 
     }
 
