@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
                                 icon = getDrawable(n.icon);
                             else
                                 icon = getResources().getDrawable(n.icon);
-                            icon = Theme.maskCut(icon, 185, 185, 640, Worker.getTheme(this, 0).textColor, false);
+                            icon = Theme.maskCut(icon, 185, 185, DisplayMetrics.DENSITY_XXXHIGH, Worker.getTheme(this, 0).textColor, false);
                         } catch (Exception icone) {
                             Worker.log(icone.getMessage());
                         }

@@ -248,14 +248,14 @@ public class Theme {
      */
     public static BitmapDrawable maskCut(BitmapDrawable cover, int base_color, boolean invert) {
         Bitmap b1=cover.getBitmap();
-        b1.setDensity(640);
+        b1.setDensity(DisplayMetrics.DENSITY_XXXHIGH);
         int w1=b1.getWidth(),h1=b1.getHeight();
         Bitmap backb=Bitmap.createBitmap(w1,h1, Bitmap.Config.ARGB_8888);
         Canvas c2=new Canvas(backb);
         Paint p1=new Paint();
         p1.setColor(base_color);
         c2.drawRect(0,0,w1,h1,p1);
-        backb.setDensity(640);
+        backb.setDensity(DisplayMetrics.DENSITY_XXXHIGH);
         return new BitmapDrawable(maskCut(b1,backb,invert));
     }
 
@@ -266,10 +266,10 @@ public class Theme {
      */
     public static BitmapDrawable maskCutShadow(BitmapDrawable cover, int shadow_base_color, int overlay_base_color, int shadow_offset_pixel, boolean invert) {
         Bitmap b1=cover.getBitmap();
-        b1.setDensity(640);
+        b1.setDensity(DisplayMetrics.DENSITY_XXXHIGH);
         int w1=b1.getWidth(),h1=b1.getHeight();
         Bitmap backb=Bitmap.createBitmap(w1,h1, Bitmap.Config.ARGB_8888);
-        backb.setDensity(640);
+        backb.setDensity(DisplayMetrics.DENSITY_XXXHIGH);
         Canvas c2=new Canvas(backb);
         Paint p1=new Paint();
         p1.setColor(shadow_base_color);
@@ -280,7 +280,7 @@ public class Theme {
         shadowCanvas.drawBitmap(b1,shadow_offset_pixel,shadow_offset_pixel,null);
         //back canvas create overlay base
         Bitmap shadow_mask_bmp=Bitmap.createBitmap(w1,h1, Bitmap.Config.ARGB_8888);
-        shadow_mask_bmp.setDensity(640);
+        shadow_mask_bmp.setDensity(DisplayMetrics.DENSITY_XXXHIGH);
         Canvas shadow_mask_canvas=new Canvas(shadow_mask_bmp);
         Paint p10=new Paint();
         p10.setColor(overlay_base_color);
@@ -361,7 +361,7 @@ public class Theme {
                 }else{
                     // Density 640 loads resources at one fixed pixel scale on every device, so the
                     // unscaled masks line up with the 1080 canvas.
-                    background_drawable = (BitmapDrawable) cX.getResources().getDrawableForDensity(bgId[panelBgTemplateIDIndex], 640);
+                    background_drawable = (BitmapDrawable) cX.getResources().getDrawableForDensity(bgId[panelBgTemplateIDIndex], DisplayMetrics.DENSITY_XXXHIGH);
                 }
                 Bitmap background_bitmap = background_drawable.getBitmap();
                 Rect source_rect = new Rect(0, 0, background_bitmap.getWidth(), background_bitmap.getHeight());
@@ -394,7 +394,7 @@ public class Theme {
             try {
                 //draw background
                 BitmapDrawable background_drawable;
-                background_drawable = (BitmapDrawable) cX.getResources().getDrawableForDensity(ctId[contentBgTemplateIDIndex], 640);
+                background_drawable = (BitmapDrawable) cX.getResources().getDrawableForDensity(ctId[contentBgTemplateIDIndex], DisplayMetrics.DENSITY_XXXHIGH);
                 Bitmap background_bitmap = background_drawable.getBitmap();
                 Rect source_rect = new Rect(0, 0, background_bitmap.getWidth(), background_bitmap.getHeight());
                 Rect destiny_rect = new Rect(0, 0, 778, 843);
@@ -411,7 +411,7 @@ public class Theme {
             //make trim color overlay
             Paint trimPaint = new Paint();
             trimPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
-            baseCanvas.drawBitmap(((BitmapDrawable) cX.getResources().getDrawableForDensity(tri[trimOverlayTemplateIDIndex], 640)).getBitmap(),0,0, trimPaint);
+            baseCanvas.drawBitmap(((BitmapDrawable) cX.getResources().getDrawableForDensity(tri[trimOverlayTemplateIDIndex], DisplayMetrics.DENSITY_XXXHIGH)).getBitmap(),0,0, trimPaint);
         }
 
         //final canvas , mix layers
@@ -452,7 +452,7 @@ public class Theme {
                 // DST_OUT erases the underlay wherever the trim bitmap is opaque, so it remains
                 // only in the areas the trimmed panel lost.
                 cutPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OUT));
-                backCanvas.drawBitmap(((BitmapDrawable) cX.getResources().getDrawableForDensity(tri[trimOverlayTemplateIDIndex], 640)).getBitmap(), 0, 0, cutPaint);
+                backCanvas.drawBitmap(((BitmapDrawable) cX.getResources().getDrawableForDensity(tri[trimOverlayTemplateIDIndex], DisplayMetrics.DENSITY_XXXHIGH)).getBitmap(), 0, 0, cutPaint);
 
                 //step 3 final drawn back with mask
                 finalCanvas.drawBitmap(trimBackColor, 0, 0, null);
@@ -473,7 +473,7 @@ public class Theme {
             //draw frame
             try {
                 BitmapDrawable background_drawable;
-                background_drawable = (BitmapDrawable) cX.getResources().getDrawableForDensity(fra[frameOverlayTemplateIDIndex], 640);
+                background_drawable = (BitmapDrawable) cX.getResources().getDrawableForDensity(fra[frameOverlayTemplateIDIndex], DisplayMetrics.DENSITY_XXXHIGH);
                 Bitmap background_bitmap = background_drawable.getBitmap();
                 Rect source_rect = new Rect(0, 0, background_bitmap.getWidth(), background_bitmap.getHeight());
                 Rect destiny_rect = new Rect(0, 0, 1080, 1080);
@@ -488,7 +488,7 @@ public class Theme {
         if(cut[cutOverlayTemplateIDIndex] != -1) {
             Paint cutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             cutPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
-            finalCanvas.drawBitmap(((BitmapDrawable) cX.getResources().getDrawableForDensity(cut[cutOverlayTemplateIDIndex], 640)).getBitmap(), 0, 0, cutPaint);
+            finalCanvas.drawBitmap(((BitmapDrawable) cX.getResources().getDrawableForDensity(cut[cutOverlayTemplateIDIndex], DisplayMetrics.DENSITY_XXXHIGH)).getBitmap(), 0, 0, cutPaint);
         }
 
         //crop the 1080 x 1080 image into five parts

@@ -505,7 +505,7 @@ public class Worker {
         float density = getDensityBig(ctx);
         int size = getInt(ctx, key, -1);
         if (size <= 0) {
-            return (int) (defaultDp * density / 160);
+            return (int) (defaultDp * density / DisplayMetrics.DENSITY_DEFAULT);
         }
         float savedDensity;
         try {

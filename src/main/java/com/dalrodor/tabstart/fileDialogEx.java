@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -142,8 +143,8 @@ public class fileDialogEx{
         myTransBlue= activity.getResources().getColor(R.color.myTransBlue);
         // The cast applies before the division, so the result is a whole multiple of 32. For
         // example, 320 gives 320/160*32 = 64 px, and 240 gives 1*32 = 32 px.
-        wPixel = (int)Worker.getDensityBig(activity)/160*32;
-        hPixel = (int)Worker.getDensityBig(activity)/160*32;
+        wPixel = (int)Worker.getDensityBig(activity)/DisplayMetrics.DENSITY_DEFAULT*32;
+        hPixel = (int)Worker.getDensityBig(activity)/DisplayMetrics.DENSITY_DEFAULT*32;
 
         builder.setView(content);
         // Bound to the thread that calls show(). The loader thread updates views only through this
