@@ -190,7 +190,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
         } else {
             if (launchInSettings) {
-                context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             if (showToast) {
                 Toast.makeText(context, context.getString(R.string.need_notification_access), Toast.LENGTH_SHORT).show();
@@ -222,7 +222,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
     public static boolean isRunning(Context context) {
 
         // Integer.MAX_VALUE removes the limit on how many running services are listed.
-        for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE))
+        for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
             if (MyNotificationListenerService.class.getName().equals(serviceInfo.service.getClassName()))
                 return true;
 

@@ -31,9 +31,8 @@ public class ScreenShotActivity extends Activity {
 				// Reuse the previously granted capture result if there is one.
 				if (savedata != null) {
 					try {
-						// -1 is Activity.RESULT_OK, the result code getMediaProjection needs to
-						// accept the saved data.
-						TabStartService.instance.mMediaProjection = TabStartService.instance.mMediaProjectionManager.getMediaProjection(-1, savedata);
+						// getMediaProjection accepts the saved data only with RESULT_OK.
+						TabStartService.instance.mMediaProjection = TabStartService.instance.mMediaProjectionManager.getMediaProjection(RESULT_OK, savedata);
 						TabStartService.instance.startOneTimeScreenCapture();
 						finish();
 					} catch (Exception e) {
