@@ -254,16 +254,16 @@ public class Tab {
     public static void load(Context context) {
         Worker.log("Tab: start load");
 
-        String test1 = Worker.getEnableTab(context);
-        if (!test1.isEmpty()) {
-            enabledTabString = test1;
+        String savedEnabledTabString = Worker.getEnableTab(context);
+        if (!savedEnabledTabString.isEmpty()) {
+            enabledTabString = savedEnabledTabString;
         }
 
-        String test2 = Worker.getVisibleTab(context);
-        if (test2.isEmpty()) {
+        String savedVisibleTabString = Worker.getVisibleTab(context);
+        if (savedVisibleTabString.isEmpty()) {
             visibleTabString = factoryVisibleTabString;
         } else {
-            visibleTabString = test2;
+            visibleTabString = savedVisibleTabString;
         }
 
         Tab[] fixedtabs = new Tab[]{
@@ -290,7 +290,7 @@ public class Tab {
         enabledAppTabs = new ArrayList<>();
         hiddenTabs = new ArrayList<>();
 
-        Stack<Tab> recentTabs = new Stack<>();
+        Stack<Tab> addedAppTabs = new Stack<>();
 
         visibleTabs = new ArrayList<>();
 
@@ -304,15 +304,15 @@ public class Tab {
             for (int i = s.length - 1; i >= 0; i--) {
                 Tab tab = fixedtabs[Integer.parseInt(s[i])];
                 visibleTabs.add(tab);
-                if (tab.type == TabType.app && !recentTabs.contains(tab)) {
-                    recentTabs.add(tab);
+                if (tab.type == TabType.app && !addedAppTabs.contains(tab)) {
+                    addedAppTabs.add(tab);
                 }
             }
         }
 
         // A Stack iterates from bottom to top, so visible app tabs keep the reversed order built
         // above.
-        Iterator<Tab> iterator = recentTabs.iterator();
+        Iterator<Tab> iterator = addedAppTabs.iterator();
         while (iterator.hasNext()) {
             enabledAppTabs.add(iterator.next());
         }
@@ -323,9 +323,9 @@ public class Tab {
             if (fixedtabs[i].isEnabled()) {
                 // Enabled app tabs that are not visible go to the front, one by one. The highest
                 // tabID among them ends up first.
-                if (fixedtabs[i].type == TabType.app && !recentTabs.contains(fixedtabs[i])) {
+                if (fixedtabs[i].type == TabType.app && !addedAppTabs.contains(fixedtabs[i])) {
                     enabledAppTabs.add(0, fixedtabs[i]);
-                    recentTabs.add(fixedtabs[i]);
+                    addedAppTabs.add(fixedtabs[i]);
                 }
                 // A visible tab that is not enabled still appears in visibleTabs, but it is never
                 // put in hiddenTabs.
