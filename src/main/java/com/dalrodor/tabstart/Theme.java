@@ -14,8 +14,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 
-import java.io.File;
-
 public class Theme {
 
     int textColor;
@@ -355,7 +353,6 @@ public class Theme {
                 if(bgId[panelBgTemplateIDIndex] == -2){
                     //use custom bg from local file
                     String filePath = Worker.getCustomBgFullPathFileName(cX);
-                    new File(filePath);
                     Bitmap lb = BitmapFactory.decodeFile(filePath);
                     background_drawable = new BitmapDrawable(lb);
                 }else{
