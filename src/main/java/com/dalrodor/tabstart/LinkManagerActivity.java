@@ -947,16 +947,16 @@ public class LinkManagerActivity extends AppCompatActivity {
     }
     
     private boolean isPhoneNumberExistedInLinks(String phonenumber) {
-        boolean phoneNotExit = false;
+        boolean phoneExisted = false;
         // Returns true once any "tel:" URL contains the number as a substring; for example, "1234"
         // matches "tel:5551234,999". The local flag holds true when a match is found.
-        for (int i = 0 ; i < allLinks.size() && phoneNotExit == false ; i++) {
+        for (int i = 0 ; i < allLinks.size() && phoneExisted == false ; i++) {
             String thisUrl = allLinks.get(i).mUrl;
             if (thisUrl.startsWith("tel:") && thisUrl.contains(phonenumber)) {
-                phoneNotExit = true;
+                phoneExisted = true;
             }
         }
-        return phoneNotExit;
+        return phoneExisted;
     }
     
     private void preparePopupBuilder() {
@@ -1062,11 +1062,11 @@ public class LinkManagerActivity extends AppCompatActivity {
                         }
                         else {
                             // Only the package name is kept, not the activity.
-                            String actName = resinf.get(which).activityInfo.packageName;
+                            String packName = resinf.get(which).activityInfo.packageName;
                             try {
                                 PackageInfo pInfo = pm
-                                        .getPackageInfo(actName, 0);
-                                openWithPackageTv.setText(actName);
+                                        .getPackageInfo(packName, 0);
+                                openWithPackageTv.setText(packName);
                                 openWithAppnameTv.setText(pInfo.applicationInfo.loadLabel(pm));
                                 openWithIcon.setImageDrawable(Worker.getIcon(pInfo));
                             } catch(Exception e) {
