@@ -258,13 +258,13 @@ public class TabCustomizerActivity extends AppCompatActivity {
         labelEt.setText(t.tabCustomizedDescription);
         labelTv.setText(t.tabCustomizedDescription);
         curGroup = t.tabID;
-        String tmp = Worker.getAppGroupCustomizedIconFileName(instance, t.tabID);
-        imgIcon.setTag(tmp.equals("") ? null : tmp);
-        if (tmp.equals("")) {
+        String iconFileName = Worker.getAppGroupCustomizedIconFileName(instance, t.tabID);
+        imgIcon.setTag(iconFileName.equals("") ? null : iconFileName);
+        if (iconFileName.equals("")) {
             imgIcon.setImageDrawable(t.tabIcon);
         } else {
             try {
-                imgIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier(tmp, "drawable", getPackageName())));
+                imgIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier(iconFileName, "drawable", getPackageName())));
             } catch (Exception e) {
                 imgIcon.setImageDrawable(t.tabIcon);
             }
