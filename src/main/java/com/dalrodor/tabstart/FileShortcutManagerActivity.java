@@ -331,15 +331,15 @@ void onCreate( Bundle savedInstanceState )
                                       public
                                       void onClick( View v )
                                       {
-                                          File dm = null;
+                                          File startDir = null;
                                           // The browser starts at the last used location when
                                           // there is one, and otherwise under external storage.
                                           if ( lastPath != null && !lastPath.equals( "" ) )
-                                              dm = new File( lastPath );
+                                              startDir = new File( lastPath );
                                           else
-                                              dm = new File( Environment.getExternalStorageDirectory() + "//DIR//" );
+                                              startDir = new File( Environment.getExternalStorageDirectory() + "//DIR//" );
 
-                                          fileDialogEx fd = new fileDialogEx( FileShortcutManagerActivity.this, dm, null, null );
+                                          fileDialogEx fd = new fileDialogEx( FileShortcutManagerActivity.this, startDir, null, null );
                                           fd.setSelectDirectoryOption( true );
                                           fd.addFileListener( fsl );
                                           fd.addDirectoryListener( dsl );
