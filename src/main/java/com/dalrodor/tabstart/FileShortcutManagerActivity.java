@@ -649,12 +649,12 @@ View getView( final int position, View convertView, ViewGroup parent )
     if ( convertView == null )
     {
         convertView = getLayoutInflater().inflate( R.layout.fileshortcutcell_manager, null );
-        holder = new ViewHolder( (ImageView) convertView.findViewById( R.id.imgIcon ),
-                                 (TextView) convertView.findViewById( R.id.titleTv ),
-                                 (CheckBox) convertView.findViewById( R.id.activeCB ),
-                                 (ImageButton) convertView.findViewById( R.id.imgEdit ),
-                                 (ImageButton) convertView.findViewById( R.id.imgDel ),
-                                 (LinearLayout) convertView.findViewById( R.id.titleCell )
+        holder = new ViewHolder( convertView.findViewById( R.id.imgIcon ),
+                                 convertView.findViewById( R.id.titleTv ),
+                                 convertView.findViewById( R.id.activeCB ),
+                                 convertView.findViewById( R.id.imgEdit ),
+                                 convertView.findViewById( R.id.imgDel ),
+                                 convertView.findViewById( R.id.titleCell )
                                );
         convertView.setTag( holder );
     }
