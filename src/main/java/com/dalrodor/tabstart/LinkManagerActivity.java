@@ -1,7 +1,6 @@
 package com.dalrodor.tabstart;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -137,8 +136,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         optionBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent oTostartActivity = new Intent(LinkManagerActivity.this, PreferencesActivity.class);
-                LinkManagerActivity.this.startActivity(oTostartActivity);
+                LinkManagerActivity.this.startActivity(new Intent(LinkManagerActivity.this, PreferencesActivity.class));
                 return;
             }
         });
@@ -342,10 +340,8 @@ public class LinkManagerActivity extends AppCompatActivity {
                 // The popup adapter treats index 0 as "any app" and the last index as "other", so
                 // one empty ResolveInfo must be inserted at each end before the list is shown.
                 // Real apps sit only between the two.
-                ResolveInfo rInfo0 = new ResolveInfo();
-                resinf.add(0, rInfo0);
-                ResolveInfo rInfoN = new ResolveInfo();
-                resinf.add(rInfoN);
+                resinf.add(0, new ResolveInfo());
+                resinf.add(new ResolveInfo());
                 
                 preparePopupBuilder();
                 if (popupBuilder != null) {
@@ -578,8 +574,7 @@ public class LinkManagerActivity extends AppCompatActivity {
                 
                 // CHECK FOR LINK PASSED IN
                 {
-                    Activity activity = LinkManagerActivity.this;
-                    Bundle extras = activity.getIntent().getExtras();
+                    Bundle extras = getIntent().getExtras();
                     if (extras != null) {
                         String action = extras.getString("action");
                         if ("newfromclipboard".equals(action)) {
@@ -833,8 +828,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         if (!curLang.equals(lang)) { // language changed
             if (!curLang.equals("")) { // reopen this activity if not a fresh start
                 finish();
-                Intent previewActivityIntent = new Intent(this, LinkManagerActivity.class);
-                startActivity(previewActivityIntent);
+                startActivity(new Intent(this, LinkManagerActivity.class));
             }
             curLang = lang; // store last language
         }
@@ -1128,8 +1122,7 @@ public class LinkManagerActivity extends AppCompatActivity {
         }
         
         if (gvs != null) {
-            myLinkAdapter adapter = new myLinkAdapter(LinkManagerActivity.this);
-            gvs.setAdapter(adapter);
+            gvs.setAdapter(new myLinkAdapter(LinkManagerActivity.this));
             return;
         }
         return;
