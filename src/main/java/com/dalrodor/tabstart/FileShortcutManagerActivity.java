@@ -303,14 +303,13 @@ void onCreate( Bundle savedInstanceState )
                                                     // ACTION_VIEW would launch.
                                                     resinf = getPackageManager().queryIntentActivities( intent, PackageManager.MATCH_DEFAULT_ONLY );
 
-                                                    ResolveInfo fakeIntent = new ResolveInfo();
                                                     // resinf is framed by two placeholder entries: index
                                                     // 0 is "Any" and clears the choice, and the last
                                                     // index is "Other". The adapter and the click
                                                     // handler both depend on this. With 3 matching apps
                                                     // the list holds 5 entries: 0 and 4 are placeholders
                                                     // and 1..3 are real.
-                                                    resinf.add( 0, fakeIntent ); // insert fake entry for "remove 'open with' entry" purpose
+                                                    resinf.add( 0, new ResolveInfo() ); // insert fake entry for "remove 'open with' entry" purpose
 
                                                     resinf.add( new ResolveInfo() ); // trailing fake entry for "other" apps
                                                     preparePopupBuilder();
@@ -580,8 +579,7 @@ void preparePopupBuilder()
                     // the first list still hold.
                     resinf = getPackageManager().queryIntentActivities( preIntent, PackageManager.MATCH_ALL );
 
-                    ResolveInfo fakeIntent = new ResolveInfo();
-                    resinf.add( 0, fakeIntent ); // insert fake entry for "remove 'open with' entry" purpose
+                    resinf.add( 0, new ResolveInfo() ); // insert fake entry for "remove 'open with' entry" purpose
                     resinf.add( new ResolveInfo() );
 
                     preparePopupBuilder();
@@ -855,8 +853,7 @@ void bindMyFileShortcutGrid( boolean load )
         allFiles = Worker.loadAllfileshortcut( this, false );
     if ( gvs != null )
     {
-        myFileShortcutAdapter adapter = new myFileShortcutAdapter( this );
-        gvs.setAdapter( adapter );
+        gvs.setAdapter( new myFileShortcutAdapter( this ) );
     }
 }
 
