@@ -239,12 +239,10 @@ public class TabCustomizerActivity extends AppCompatActivity {
      */
     private void bindTabGrid() {
         int index = tabGrid.getFirstVisiblePosition();
-        myTabAdapter myTabAdapter = new myTabAdapter();
-        tabGrid.setAdapter(myTabAdapter);
+        tabGrid.setAdapter(new myTabAdapter());
         tabGrid.setSelection(index);
         index = hideTabGrid.getFirstVisiblePosition();
-        myHiddenTabAdapter hiddentabAdapter = new myHiddenTabAdapter();
-        hideTabGrid.setAdapter(hiddentabAdapter);
+        hideTabGrid.setAdapter(new myHiddenTabAdapter());
         hideTabGrid.setSelection(index);
     }
 
