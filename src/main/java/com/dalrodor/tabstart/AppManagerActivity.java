@@ -196,8 +196,7 @@ public class AppManagerActivity extends AppCompatActivity {
 								// An app no longer in Worker.allPInfo is ignored on drop.
 								if (pinfo != null) {
 									try {
-										Intent launchIntent = pinfo.mLaunchIntent;
-										startActivity(launchIntent);
+										startActivity(pinfo.mLaunchIntent);
 
 									} catch (Exception e1) {
 										Toast.makeText(AppManagerActivity.this, pinfo.mAppName + " " + getString(R.string.fail_to_launch_notice), Toast.LENGTH_SHORT).show();
@@ -476,8 +475,7 @@ public class AppManagerActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						Intent launchIntent = dataItem.mLaunchIntent;
-						mContext.startActivity(launchIntent);
+						mContext.startActivity(dataItem.mLaunchIntent);
 
 					} catch (Exception e1) {
 						Toast.makeText(mContext, getString(R.string.fail_to_launch_notice), Toast.LENGTH_SHORT).show();
