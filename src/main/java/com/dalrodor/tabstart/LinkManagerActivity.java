@@ -319,14 +319,14 @@ public class LinkManagerActivity extends AppCompatActivity {
                 Intent intent = null;
                 // The intent matches how each scheme is opened: sms uses ACTION_SENDTO, and the
                 // rest, tel included, use ACTION_VIEW.
-                if (linkLowerCase.toLowerCase().startsWith("http")) {
+                if (linkLowerCase.startsWith("http")) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkLowerCase));
                     
                 }
-                else if (linkLowerCase.toLowerCase().startsWith("mailto:")) {
+                else if (linkLowerCase.startsWith("mailto:")) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkLowerCase));
                 }
-                else if (linkLowerCase.toLowerCase().startsWith("sms:")) {
+                else if (linkLowerCase.startsWith("sms:")) {
                     intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(linkLowerCase));
                 }
                 else {
@@ -1488,7 +1488,7 @@ public class LinkManagerActivity extends AppCompatActivity {
             linkLabelEt.setText(thelink.mTitle);
             linkURLET.setText(thelink.mUrl);
             
-            String theLinkLower = thelink.mUrl.toString().toLowerCase();
+            String theLinkLower = thelink.mUrl.toLowerCase();
             if (theLinkLower.startsWith("tel:") || theLinkLower.startsWith("sms:")) {
                 addContactBtn.setVisibility(View.VISIBLE);
             }
