@@ -107,7 +107,7 @@ public class LauncherActivity extends Activity {
                     Toast.makeText(this, getString(R.string.screen_overlay_permission_note), Toast.LENGTH_SHORT).show();
 
                     Intent intent = new Intent(
-                            "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                            Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getApplicationContext().getPackageName()));
 
                     startActivityForResult(intent, REQUEST_CODE_OVERLAY);

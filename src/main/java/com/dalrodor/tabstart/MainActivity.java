@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The shared text is the store URL taken from the string resource.
                 final String appPackageName = getResources().getString(R.string.playstore_app_full_url);
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, appPackageName);
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_title)));
