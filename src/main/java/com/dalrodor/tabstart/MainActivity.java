@@ -177,10 +177,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The shared text is the store URL taken from the string resource.
-                final String appPackageName = getResources().getString(R.string.playstore_app_full_url);
+                final String storeUrl = getResources().getString(R.string.playstore_app_full_url);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, appPackageName);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, storeUrl);
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_title)));
             }
         });
