@@ -850,12 +850,12 @@ public class PreferencesActivity extends AppCompatActivity {
      * Treats the argument as dp and returns pixels for this display, truncated to int. For
      * example, 20 at density 2.0 gives 40.
      */
-    private int px_to_dip(int px)
+    private int dip_to_px(int dip)
     {
         Resources r = getResources();
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                px,
+                dip,
                 r.getDisplayMetrics()
 
         );
@@ -868,9 +868,9 @@ public class PreferencesActivity extends AppCompatActivity {
     public void setSeekbarThinLines()
     {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int midLineWidthPad = px_to_dip(20);
-        int midLineHeight = px_to_dip(40);
-        int midLineThickness = px_to_dip(2);
+        int midLineWidthPad = dip_to_px(20);
+        int midLineHeight = dip_to_px(40);
+        int midLineThickness = dip_to_px(2);
 
         // setup new bitmap on the drawn canvas
         Bitmap lineBitmap = Bitmap.createBitmap(midLineWidthPad, midLineHeight, Bitmap.Config.ARGB_8888);
