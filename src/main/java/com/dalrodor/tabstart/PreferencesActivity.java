@@ -722,8 +722,7 @@ public class PreferencesActivity extends AppCompatActivity {
         refreshScreenShotDelayText();
         refreshHandleStyle();
         // refreshHandleStyle reads the saved style itself; the seekbar is then moved to match.
-        int handleStyle = Worker.getHandleStyle(instance, 0);
-        handleStyleSeekbar.setProgress(handleStyle);
+        handleStyleSeekbar.setProgress(Worker.getHandleStyle(instance, 0));
 
         int breathDuration = Worker.getBreathDuration(instance);
         breathSB.setProgress(breathDuration);
@@ -824,7 +823,7 @@ public class PreferencesActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1234) {
             // Only the first result is checked, because only one permission is requested.
-            if (grantResults.length > 0 && grantResults[0] == this.getPackageManager().PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 postToGalleryCB.setChecked(true);
                 Worker.setPostToGallery(instance, true);
                 if( TabStartService.instance != null )
@@ -1010,7 +1009,6 @@ public class PreferencesActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.view, viewGroup, false);
             }
 
-            Theme theme = themes[i];
             view.setBackgroundColor(themes[i].panelBackColor);
 
             return view;
