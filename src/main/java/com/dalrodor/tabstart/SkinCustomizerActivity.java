@@ -914,9 +914,9 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		});
 		// The crop area is square at 250 dp a side, so positioning always works with a ratio of 1.
 		// dp20 is both the offset of the handles from the box edges and the minimum box size.
-		w250 = (int)TabStartService.dpiToPixelInt(Worker.getDensityBig(this),250);
+		w250 = TabStartService.dpiToPixelInt(Worker.getDensityBig(this),250);
 		h250 = w250;
-		dp20 = (int)TabStartService.dpiToPixelInt(Worker.getDensityBig(this),20);
+		dp20 = TabStartService.dpiToPixelInt(Worker.getDensityBig(this),20);
 	}
 	
 	/**
