@@ -347,8 +347,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				// The swatch tag holds the hex digits without '#'. Color.parseColor accepts
 				// RRGGBB, which gives alpha 255, or AARRGGBB, and throws IllegalArgumentException
 				// for anything else.
-				String tagTxt = "#" + v.getTag().toString();
-				int c = Color.parseColor(tagTxt);
+				int c = Color.parseColor("#" + v.getTag().toString());
 				sbA.setProgress(Color.alpha(c));
 				sbR.setProgress(Color.red(c));
 				sbG.setProgress(Color.green(c));
@@ -809,8 +808,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				// Any failure before the thread starts is logged, for example when sampleBmp holds
 				// no BitmapDrawable, and the editor stays as it was.
 				try {
-					Drawable d = sampleBmp.getDrawable();
-					Bitmap bmp = ((BitmapDrawable)d).getBitmap();
+					Bitmap bmp = ((BitmapDrawable)sampleBmp.getDrawable()).getBitmap();
 					
 					int incW = sampleBmp.getWidth();
 					int incH = sampleBmp.getHeight();
@@ -892,8 +890,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 					// runnable goes through handler, which was created on the UI thread in
 					// onCreate, so it cannot run until this click handler has returned and hidden
 					// them.
-					Thread t2 = new Thread(saveTask);
-					t2.start();
+					new Thread(saveTask).start();
 					findViewById(R.id.savingTv).setVisibility(View.VISIBLE);
 					rightLine.setVisibility(View.GONE);
 					bottomLine.setVisibility(View.GONE);
@@ -927,8 +924,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		@Override
 		public void fileSelected(File file) {
 			lastPath = file.getParent();
-			String fn = file.getAbsolutePath();
-			File imgFile = new  File(fn);
+			File imgFile = new  File(file.getAbsolutePath());
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			try {
