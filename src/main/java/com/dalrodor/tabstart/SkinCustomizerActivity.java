@@ -1419,7 +1419,7 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 				// Every current prop value has its own case, so this only applies if the enum
 				// gains a value without a case here.
 				default: 
-					oldColor = 0xffffffff;
+					oldColor = Color.WHITE;
 					break;
 			}
 			// The tag decides which tempTheme field refreshTempThemeFromColorPickerSeekbars
