@@ -7576,7 +7576,7 @@ public class TabStartService extends Service {
     private void toggleFlashLight() {
         try {
             if (mCameraManager == null)
-                mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+                mCameraManager = getSystemService(Context.CAMERA_SERVICE);
 
             String[] cameraIids = ((CameraManager) mCameraManager).getCameraIdList();
             ((CameraManager) mCameraManager).setTorchMode(cameraIids[0], !flashOn);
