@@ -6995,7 +6995,7 @@ public class TabStartService extends Service {
     {
         // A failed read gives -1, which counts as not auto. The brightness toggle then switches to
         // auto mode.
-        return getBrightnessMode() == 1;
+        return getBrightnessMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
     private int getCurrentBrightness()
@@ -7052,7 +7052,7 @@ public class TabStartService extends Service {
             if (isWriteSettingPermitted(this)) {
                 // 1 is automatic and 0 is manual, matching the values read back by
                 // isBrightessModeAuto.
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? 1 : 0);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
             else{
                 Toast.makeText(this, getResources().getString(R.string.change_system_setting_needed), Toast.LENGTH_SHORT).show();
