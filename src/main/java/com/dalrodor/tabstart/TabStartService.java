@@ -6833,13 +6833,13 @@ public class TabStartService extends Service {
                         // A locked orientation is unlocked. Otherwise the screen is locked to the
                         // value picked from the phone's posture flags.
                         if (isDefaultScreenOrientationLocked()){
-                            setScreenOrientation(true, 0);
+                            setScreenOrientation(true, Surface.ROTATION_0);
                         }
                         else{
-                            int ori = 1;
-                            if (isPhoneStandup) ori = 0;
-                            else if (isPhoneLeftRoll) ori =1;
-                            else ori = 3;
+                            int ori = Surface.ROTATION_90;
+                            if (isPhoneStandup) ori = Surface.ROTATION_0;
+                            else if (isPhoneLeftRoll) ori = Surface.ROTATION_90;
+                            else ori = Surface.ROTATION_270;
                             setScreenOrientation(false, ori);
                         }
                     } else
@@ -7617,9 +7617,9 @@ public class TabStartService extends Service {
                 if (mForceOrientation) {
                     if (auto)
                         vTab_ForceScreenOrientation(0);
-                    else if (newOrienationValue == 0 || newOrienationValue == 2)
+                    else if (newOrienationValue == Surface.ROTATION_0 || newOrienationValue == Surface.ROTATION_180)
                         vTab_ForceScreenOrientation(1);
-                    else if (newOrienationValue == 1 || newOrienationValue == 3) {
+                    else if (newOrienationValue == Surface.ROTATION_90 || newOrienationValue == Surface.ROTATION_270) {
                         // The landscape force is skipped when the accessibility service is
                         // enabled, the launcher is on top and the home screen is exempted.
                         if (!(TabStartAccessibilityService.isTabStartAccessibilityServiceEnabled(instance) && TabStartAccessibilityService.launcherOnTop && mExceptHomeScreen))
@@ -7660,7 +7660,7 @@ public class TabStartService extends Service {
         try {
             return Settings.System.getInt(getContentResolver(), Settings.System.USER_ROTATION);
         } catch (Exception e) {
-            return 0;
+            return Surface.ROTATION_0;
         }
     }
 
