@@ -7363,8 +7363,8 @@ public class TabStartService extends Service {
 
             if (calendarIntent == null) {
                 //detect the default calendar app
-                testIntent = new Intent("android.intent.action.MAIN")
-                        .addCategory("android.intent.category.APP_CALENDAR");
+                testIntent = new Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_APP_CALENDAR);
 
 
                 // Resolves the app registered for the calendar category. A null result leaves
