@@ -8102,8 +8102,8 @@ public class TabStartService extends Service {
      * Inclusive check that accepts the bounds in either order. For example, isWithin(5, 10, 0) is
      * true.
      */
-    private boolean isWithin(int green, int minValue, int maxValue) {
-        return (green >= minValue && green <= maxValue) || (green <= minValue && green >= maxValue);
+    private boolean isWithin(int value, int minValue, int maxValue) {
+        return (value >= minValue && value <= maxValue) || (value <= minValue && value >= maxValue);
     }
 
     public void fadeOut(final long fadeOutDurationOrZeroForDefault) {
