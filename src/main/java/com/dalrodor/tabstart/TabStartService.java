@@ -7913,8 +7913,8 @@ public class TabStartService extends Service {
      */
     public static void registerWriteSettingPermission(boolean enabled, Context context) {
         boolean permitted = isWriteSettingPermitted(context);
-        boolean belated = !permitted && enabled || (permitted && !enabled);
-        if (belated) {
+        boolean needsChange = !permitted && enabled || (permitted && !enabled);
+        if (needsChange) {
             Intent intent = (new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
