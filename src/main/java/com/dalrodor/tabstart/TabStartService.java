@@ -5779,7 +5779,7 @@ public class TabStartService extends Service {
                 // reads TabStartService.instance, so the service must be running.
                 intent.setPackage(y);
                 intent.setData(uri);
-                if (intent.resolveActivityInfo(TabStartService.instance.getPackageManager(), 131072) != null) {
+                if (intent.resolveActivityInfo(TabStartService.instance.getPackageManager(), PackageManager.MATCH_ALL) != null) {
                     c.startActivity(intent);
                 } else {
                     Toast.makeText(c, c.getString(R.string.app_not_handle_file), Toast.LENGTH_LONG).show();
@@ -5816,7 +5816,7 @@ public class TabStartService extends Service {
             } else {
                 intent.setData(uri);
                 // This also reads TabStartService.instance.
-                if (intent.resolveActivityInfo(TabStartService.instance.getPackageManager(), 131072) != null) {
+                if (intent.resolveActivityInfo(TabStartService.instance.getPackageManager(), PackageManager.MATCH_ALL) != null) {
                     c.startActivity(intent);
                 } else {
                     Toast.makeText(c, c.getString(R.string.no_app_found_for_file), Toast.LENGTH_SHORT).show();
@@ -5972,7 +5972,7 @@ public class TabStartService extends Service {
 
         // 640 is the xxxhdpi density, so the largest bitmap variant is loaded whatever the screen
         // density, and the tinting works from the sharpest source.
-        int iDensityDpi = 640;
+        int iDensityDpi = android.util.DisplayMetrics.DENSITY_XXXHIGH;
 
         // Only the normal and "on" icons follow the theme's shadow setting. The off, mute and
         // disabled icons further down are always tinted flat.
