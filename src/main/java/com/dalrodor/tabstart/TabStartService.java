@@ -5381,8 +5381,7 @@ public class TabStartService extends Service {
     }
 
     /**
-     * Selectors for getCommands; only getCmdGridCommands is used in this file, to rebuild the grid
-     * list after the icons change.
+     * Selectors for getCommands: every command, the command grid's, or the setting context menu's.
      */
     enum getCommandType {
         getAll,
