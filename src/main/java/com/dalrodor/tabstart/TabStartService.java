@@ -5741,8 +5741,8 @@ public class TabStartService extends Service {
         Uri uri = Uri.parse(x);
         if (!y.isEmpty()) {
             // A dot anywhere in the path, including a folder name, selects this branch.
-            int lastIndex = x.indexOf(".");
-            if (lastIndex >= 0) {
+            int dotIndex = x.indexOf(".");
+            if (dotIndex >= 0) {
                 MimeTypeMap vMime = MimeTypeMap.getSingleton();
                 String vType = null;
                 // The extension is taken after the last dot and lowercased, so "/a/b.PDF" gives
@@ -5785,8 +5785,8 @@ public class TabStartService extends Service {
                 }
             }
         } else {
-            int lastIndex = x.indexOf(".");
-            if (lastIndex >= 0) {
+            int dotIndex = x.indexOf(".");
+            if (dotIndex >= 0) {
                 MimeTypeMap vMime = MimeTypeMap.getSingleton();
                 String vType = null;
                 String vext = x.substring(x.lastIndexOf(".") + 1).toLowerCase();
