@@ -5498,11 +5498,11 @@ public class TabStartService extends Service {
         MyNotificationListenerService.clearNotifications();
     }
 
-    private void navigateToURL(final String x) {
+    private void navigateToURL(final String url) {
         // Every link whose URL matches is launched, so duplicate URLs open more than once.
         // allLinks must have been filled by bindLinkGrid first.
         for (int ix = 0; ix < allLinks.size(); ix++) {
-            if (allLinks.get(ix).mUrl.equals(x)) {
+            if (allLinks.get(ix).mUrl.equals(url)) {
                 navigateToURL(ix);
             }
         }
@@ -5684,7 +5684,7 @@ public class TabStartService extends Service {
         });
     }
 
-    private void startEditLink(final int x) {
+    private void startEditLink(final int linkNo) {
         // Finishes any open manager screen so a fresh one starts with these edit extras.
         if(LinkManagerActivity.LMAInstance!=null){
             LinkManagerActivity.LMAInstance.finish();
@@ -5694,7 +5694,7 @@ public class TabStartService extends Service {
         startEditLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startEditLinkIntent.putExtra("action","edit");
         // Index into allLinks at the time of the call.
-        startEditLinkIntent.putExtra("linkNo",x);
+        startEditLinkIntent.putExtra("linkNo",linkNo);
         this.startActivity(startEditLinkIntent);
     }
 
@@ -5713,21 +5713,21 @@ public class TabStartService extends Service {
         }
     }
 
-    private static void openFolder(Context c, String x, String y) {
-        Uri uri = Uri.parse(x);
+    private static void openFolder(Context c, String path, String preferredApp) {
+        Uri uri = Uri.parse(path);
         Intent treeIntent = new Intent();
         treeIntent.setDataAndType(uri, "resource/folder");
         treeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // An empty package lets any app take the "resource/folder" type; the toast text tells the
         // two cases apart.
-        if (!y.isEmpty()) {
-            treeIntent.setPackage(y);
+        if (!preferredApp.isEmpty()) {
+            treeIntent.setPackage(preferredApp);
         }
         // Resolves before launching so a missing handler gives a toast rather than an exception.
         if (treeIntent.resolveActivityInfo(c.getPackageManager(), 0) != null) {
             c.startActivity(treeIntent);
         } else {
-            if (!y.equals("")) {
+            if (!preferredApp.equals("")) {
                 Toast.makeText(c, c.getString(R.string.app_not_handle_folder), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(c, c.getString(R.string.no_app_to_handle_folder), Toast.LENGTH_SHORT).show();
@@ -5735,20 +5735,20 @@ public class TabStartService extends Service {
         }
     }
 
-    private static void openFile(Context c, String x, String y) {
+    private static void openFile(Context c, String path, String preferredApp) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = Uri.parse(x);
-        if (!y.isEmpty()) {
+        Uri uri = Uri.parse(path);
+        if (!preferredApp.isEmpty()) {
             // A dot anywhere in the path, including a folder name, selects this branch.
-            int dotIndex = x.indexOf(".");
+            int dotIndex = path.indexOf(".");
             if (dotIndex >= 0) {
                 MimeTypeMap vMime = MimeTypeMap.getSingleton();
                 String vType = null;
                 // The extension is taken after the last dot and lowercased, so "/a/b.PDF" gives
                 // "pdf". MimeTypeMap is asked first, then the first entry of
                 // Worker.getMimeTypeModed. The type stays null if both fail.
-                String vext = x.substring(x.lastIndexOf(".") + 1).toLowerCase();
+                String vext = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
                 vType = vMime.getMimeTypeFromExtension(vext);
                 if(vType==null){
                     ArrayList vTypeArrayList = Worker.getMimeTypeModed(vext);
@@ -5757,8 +5757,8 @@ public class TabStartService extends Service {
                     }
                 }
 
-                intent.setPackage(y);
-                intent.setDataAndType(Uri.fromFile(new File(x)), vType);
+                intent.setPackage(preferredApp);
+                intent.setDataAndType(Uri.fromFile(new File(path)), vType);
                 // Resolving before launching turns a missing handler into the toast below.
                 if (intent.resolveActivityInfo(c.getPackageManager(), 0) != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5776,7 +5776,7 @@ public class TabStartService extends Service {
             } else {
                 // A path with no dot is sent as the parsed string Uri with no type. This branch
                 // reads TabStartService.instance, so the service must be running.
-                intent.setPackage(y);
+                intent.setPackage(preferredApp);
                 intent.setData(uri);
                 if (intent.resolveActivityInfo(TabStartService.instance.getPackageManager(), PackageManager.MATCH_ALL) != null) {
                     c.startActivity(intent);
@@ -5785,11 +5785,11 @@ public class TabStartService extends Service {
                 }
             }
         } else {
-            int dotIndex = x.indexOf(".");
+            int dotIndex = path.indexOf(".");
             if (dotIndex >= 0) {
                 MimeTypeMap vMime = MimeTypeMap.getSingleton();
                 String vType = null;
-                String vext = x.substring(x.lastIndexOf(".") + 1).toLowerCase();
+                String vext = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
                 vType = vMime.getMimeTypeFromExtension(vext);
                 if(vType==null){
                     ArrayList vTypeArrayList = Worker.getMimeTypeModed(vext);
@@ -5797,7 +5797,7 @@ public class TabStartService extends Service {
                         vType = vTypeArrayList.get(0).toString();
                     }
                 }
-                intent.setDataAndType(Uri.fromFile(new File(x)), vType);
+                intent.setDataAndType(Uri.fromFile(new File(path)), vType);
                 // Same rules as the preferred-app branch, but any app may handle the typed file.
                 if (intent.resolveActivityInfo(c.getPackageManager(), 0) != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5855,10 +5855,10 @@ public class TabStartService extends Service {
         }
     }
 
-    private void openFileOrFolder(int x) {
+    private void openFileOrFolder(int index) {
         // Out-of-range positions are ignored.
-        if (x >= 0 && x < allFiles.size()) {
-            openFileOrFolder(allFiles.get(x));
+        if (index >= 0 && index < allFiles.size()) {
+            openFileOrFolder(allFiles.get(index));
         }
     }
 
@@ -5916,7 +5916,7 @@ public class TabStartService extends Service {
         });
     }
 
-    private void startEditFile(final int x) {
+    private void startEditFile(final int fileNo) {
         // Same rule as startEditLink: any open manager is closed, and "fileNo" is an index into
         // allFiles.
         if(FileShortcutManagerActivity.FSMInstance!=null){
@@ -5925,7 +5925,7 @@ public class TabStartService extends Service {
         Intent startEditFileIntent = new Intent(instance, FileShortcutManagerActivity.class);
         startEditFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startEditFileIntent.putExtra("action","edit");
-        startEditFileIntent.putExtra("fileNo",x);
+        startEditFileIntent.putExtra("fileNo",fileNo);
         this.startActivity(startEditFileIntent);
     }
 
