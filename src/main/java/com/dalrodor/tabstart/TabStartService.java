@@ -6332,7 +6332,6 @@ public class TabStartService extends Service {
 							}
 							return true;
 						}
-						motionEvent.getAction();
 						return false;
 					}
 				}
@@ -6407,7 +6406,6 @@ public class TabStartService extends Service {
 							}
 							return true;
 						}
-						motionEvent.getAction();
 						return false;
 					}
 				}
@@ -6678,7 +6676,6 @@ public class TabStartService extends Service {
 							}
 							return true;
 						}
-						motionEvent.getAction();
 						return false;
 					}
 				}
