@@ -5085,8 +5085,7 @@ public class TabStartService extends Service {
 
     private void bindTabGrid() {
 
-        myTabAdapter tabAdapter = new myTabAdapter();
-        tabGrid.setAdapter(tabAdapter);
+        tabGrid.setAdapter(new myTabAdapter());
     }
 
     public void refreshTabs() {
@@ -5375,8 +5374,7 @@ public class TabStartService extends Service {
     private void bindNotifiGrid() {
         // This can run before the notifications grid exists, in which case nothing is bound.
         if (notifisGrid != null) {
-            myNotifisAdapter notifisAdapter = new myNotifisAdapter();
-            notifisGrid.setAdapter(notifisAdapter);
+            notifisGrid.setAdapter(new myNotifisAdapter());
         }
     }
 
@@ -5829,8 +5827,7 @@ public class TabStartService extends Service {
         // new adapter, so old positions may change.
         if (this.shortcutGrid!=null) {
             allFiles = Worker.loadAllfileshortcut(instance, true);
-            myFileShortcutAdapter adapter = new myFileShortcutAdapter();
-            shortcutGrid.setAdapter(adapter);
+            shortcutGrid.setAdapter(new myFileShortcutAdapter());
         }
     }
 
@@ -5850,8 +5847,7 @@ public class TabStartService extends Service {
         // with a new adapter.
         if (this.linkGrid!=null) {
             allLinks = Worker.loadAllLink(instance, true);
-            myLinkAdapter adapter = new myLinkAdapter();
-            this.linkGrid.setAdapter(adapter);
+            this.linkGrid.setAdapter(new myLinkAdapter());
         }
     }
 
@@ -6169,9 +6165,8 @@ public class TabStartService extends Service {
 	}
 
 	private void bindCmdGrid() {
-		myCmdAdapter cmdadapter = new myCmdAdapter(this);
 		// cmdGrid must be assigned before this runs, or the call throws on null.
-		cmdGrid.setAdapter(cmdadapter);
+		cmdGrid.setAdapter(new myCmdAdapter(this));
 
 	}
 
