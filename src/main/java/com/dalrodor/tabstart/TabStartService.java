@@ -6309,7 +6309,7 @@ public class TabStartService extends Service {
 								// deltaFactorAdj 10 give 3 steps. A zero deltaFactorAdj makes the
 								// quotient infinite, and Math.round clamps it to
 								// Integer.MAX_VALUE.
-								float dyi = Math.round((float) (longpresslasty - curYInt) / (float) (deltaFactorAdj));
+								float dyi = Math.round((longpresslasty - curYInt) / deltaFactorAdj);
 								if (adjOnce) {
 									Worker.adjustVolume(TabStartService.this,true, (int) dyi);
 									longpresslasty = curYInt;
@@ -6385,7 +6385,7 @@ public class TabStartService extends Service {
 							if (longpresslasty == -1) {
 								longpresslasty = curYInt;
 							} else {
-								float dyi = Math.round((float) (longpresslasty - curYInt) / (float) (deltaFactorAdj));
+								float dyi = Math.round((longpresslasty - curYInt) / deltaFactorAdj);
 								if (adjOnce) {
 									Worker.adjustVolume(TabStartService.this, false, (int) dyi);
 									longpresslasty = curYInt;
@@ -6657,7 +6657,7 @@ public class TabStartService extends Service {
 							if (longpresslasty == -1) {
 								longpresslasty = curYInt;
 							} else {
-								float dyi = Math.round((float) (longpresslasty - curYInt) / (float) (deltaFactorAdj));
+								float dyi = Math.round((longpresslasty - curYInt) / deltaFactorAdj);
 								if (adjOnce) {
 									adjustBrightness((int) dyi);
 									longpresslasty = curYInt;
