@@ -5123,8 +5123,7 @@ public class TabStartService extends Service {
             // NEW_TASK is required because the activity is started from a Service context rather
             // than an Activity.
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Uri uri = Uri.parse("package:" + packageName);
-            intent.setData(uri);
+            intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -5235,8 +5234,7 @@ public class TabStartService extends Service {
                 // If the package lookup fails, the row keeps whatever title and icon it already
                 // had. On a recycled row these may belong to another app.
                 try {
-                    String pkgStr = resinf.get(position).activityInfo.packageName;
-                    PackageInfo pinf = pm.getPackageInfo(pkgStr, 0);
+                    PackageInfo pinf = pm.getPackageInfo(resinf.get(position).activityInfo.packageName, 0);
                     holder.title.setText(pinf.applicationInfo.loadLabel(pm));
                     holder.icon.setImageDrawable(Worker.getIcon(pinf));
                 } catch (Exception e) {
