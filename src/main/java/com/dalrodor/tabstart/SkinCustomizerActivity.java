@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1224,49 +1225,49 @@ public class SkinCustomizerActivity extends AppCompatActivity {
 		if (tempTheme.cmdShadow == 1) {
 			// 640 dpi loads the xxxhdpi variant of each icon. The casts require these resources to
 			// be bitmaps.
-			screenOffBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenoffquickset, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			screenOrientationBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenautorotate, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			flashlightBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.flashlight_off, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			calcBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calc, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			calBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calendar, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			settingBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.setting, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			assistantBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.assistant, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			notificationBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.pulldown, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			screenshotBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenshot, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			cameraBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.cameraonquickset, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			mediaVolBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.mediavolume, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
-			ringVolBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.ringvolume, 640), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			screenOffBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenoffquickset, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			screenOrientationBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenautorotate, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			flashlightBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.flashlight_off, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			calcBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calc, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			calBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calendar, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			settingBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.setting, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			assistantBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.assistant, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			notificationBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.pulldown, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			screenshotBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenshot, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			cameraBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.cameraonquickset, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			mediaVolBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.mediavolume, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
+			ringVolBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.ringvolume, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, tempTheme.secondary_shadow, 3, false));
 		}
 		else {
-			screenOffBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenoffquickset, 640), tempTheme.cmdColor, false));
-			screenOrientationBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenautorotate, 640), tempTheme.cmdColor, false));
-			flashlightBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.flashlight_off, 640), tempTheme.cmdColor, false));
-			calcBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calc, 640), tempTheme.cmdColor, false));
-			calBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calendar, 640), tempTheme.cmdColor, false));
-			settingBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.setting, 640), tempTheme.cmdColor, false));
-			assistantBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.assistant, 640), tempTheme.cmdColor, false));
-			notificationBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.pulldown, 640), tempTheme.cmdColor, false));
-			screenshotBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenshot, 640), tempTheme.cmdColor, false));
-			cameraBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.cameraonquickset, 640), tempTheme.cmdColor, false));
-			mediaVolBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.mediavolume, 640), tempTheme.cmdColor, false));
-			ringVolBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.ringvolume, 640), tempTheme.cmdColor, false));
+			screenOffBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenoffquickset, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			screenOrientationBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenautorotate, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			flashlightBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.flashlight_off, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			calcBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calc, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			calBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.calendar, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			settingBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.setting, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			assistantBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.assistant, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			notificationBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.pulldown, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			screenshotBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.screenshot, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			cameraBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.cameraonquickset, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			mediaVolBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.mediavolume, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
+			ringVolBtn.setImageDrawable(Theme.maskCut((BitmapDrawable)getResources().getDrawableForDensity(R.drawable.ringvolume, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.cmdColor, false));
 		}
 		
 		if (tempTheme.homeActionShadow == 1) {
-			scmoveBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, 640), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
-			screcentBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.recenticon, 640), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
-			schomeBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, 640), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
-			scbackBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.backicon, 640), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));		
+			scmoveBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
+			screcentBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.recenticon, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
+			schomeBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
+			scbackBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.backicon, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));		
 			sccoverBtn.setImageDrawable(getResources().getDrawable(R.drawable.nohand4));
-			scpintBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, 640), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
+			scpintBtn.setImageDrawable(Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor,tempTheme.primary_shadow, 3, false));
 		}
 		else {
-			scmoveBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, 640), tempTheme.homeActionColor, false));
-			screcentBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.recenticon, 640), tempTheme.homeActionColor, false));
-			schomeBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, 640), tempTheme.homeActionColor, false));
-			scbackBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.backicon, 640), tempTheme.homeActionColor, false));
+			scmoveBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor, false));
+			screcentBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.recenticon, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor, false));
+			schomeBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor, false));
+			scbackBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.backicon, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor, false));
 			sccoverBtn.setImageDrawable(getResources().getDrawable(R.drawable.nohand4));
-			scpintBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, 640), tempTheme.homeActionColor, false));
+			scpintBtn.setImageDrawable(Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, DisplayMetrics.DENSITY_XXXHIGH), tempTheme.homeActionColor, false));
 		}
 		scpanelBox.invalidate();
 	}

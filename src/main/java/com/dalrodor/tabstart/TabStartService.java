@@ -64,6 +64,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -4972,27 +4973,27 @@ public class TabStartService extends Service {
         if (curTheme.homeActionShadow == 1) {
             // Sources are loaded at density 640 (xxxhdpi) so the masked bitmaps stay sharp when
             // scaled down. The cast requires each resource to be a bitmap drawable.
-            pinOnDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinon7, 640), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
-            pinOffDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, 640), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
+            pinOnDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinon7, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
+            pinOffDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
 
             // The cover icon is not tinted. It only reflects whether the black-screen shield
             // setting is on.
             coverDrawable = getResources().getDrawable(Worker.getBlackScreenShield(instance,false)? R.drawable.shield_nosee:R.drawable.transparent_shield);
 
-            homeDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, 640), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
-            pauseDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.timed_pause, 640), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
-            moveDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, 640), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
+            homeDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
+            pauseDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.timed_pause, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
+            moveDrawable = Theme.maskCutShadow((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, curTheme.primary_shadow, 3, false);
 
 
         } else {
-            pinOnDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinon7, 640), curTheme.homeActionColor, false);
-            pinOffDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, 640), curTheme.homeActionColor, false);
+            pinOnDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinon7, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, false);
+            pinOffDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.pinoff, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, false);
 
             coverDrawable = getResources().getDrawable(Worker.getBlackScreenShield(instance,false)? R.drawable.shield_nosee:R.drawable.transparent_shield);
 
-            homeDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, 640), curTheme.homeActionColor, false);
-            pauseDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.timed_pause, 640), curTheme.homeActionColor, false);
-            moveDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, 640), curTheme.homeActionColor, false);
+            homeDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.homeicon2, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, false);
+            pauseDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.timed_pause, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, false);
+            moveDrawable = Theme.maskCut((BitmapDrawable) getResources().getDrawableForDensity(R.drawable.moveicon, DisplayMetrics.DENSITY_XXXHIGH), curTheme.homeActionColor, false);
 
         }
 
@@ -5965,7 +5966,7 @@ public class TabStartService extends Service {
 
         // 640 is the xxxhdpi density, so the largest bitmap variant is loaded whatever the screen
         // density, and the tinting works from the sharpest source.
-        int iDensityDpi = android.util.DisplayMetrics.DENSITY_XXXHIGH;
+        int iDensityDpi = DisplayMetrics.DENSITY_XXXHIGH;
 
         // Only the normal and "on" icons follow the theme's shadow setting. The off, mute and
         // disabled icons further down are always tinted flat.
@@ -7882,7 +7883,7 @@ public class TabStartService extends Service {
      * For example, 480 dpi gives a ratio of 3, so 10.5 dp becomes 31 px.
      */
     public int dpiToPixelInt(float dpi) {
-        final float densityRatio = mScreenDensityBig / 160;
+        final float densityRatio = mScreenDensityBig / DisplayMetrics.DENSITY_DEFAULT;
         return (int) (dpi * densityRatio);
     }
 
@@ -8115,7 +8116,7 @@ public class TabStartService extends Service {
     }
 
     public static int dpiToPixelInt(float density, float dpi) {
-        final float densityRatio = density / 160;
+        final float densityRatio = density / DisplayMetrics.DENSITY_DEFAULT;
         return (int) (dpi * densityRatio);
     }
 
