@@ -241,7 +241,7 @@ public class TabStartService extends Service {
     int cmdGridWidth = 0, cmdGridHeight = 0;
     public int mStatusbarHeight, mScreenWidth, mScreenHeight;
     public float mScreenDensityBig;
-    static Vibrator v;
+    static Vibrator vibrator;
     /**
      * Defaults that apply until they are changed. Roll handling starts as rollAction.nothing.
      */
@@ -661,7 +661,7 @@ public class TabStartService extends Service {
 	Object mCameraManager;
 	Object torchCallback;
     //CAMERA FLASHLIGHT TOGGLE RELATED
-	Camera.ErrorCallback eb = new Camera.ErrorCallback() {
+	Camera.ErrorCallback cameraErrorCallback = new Camera.ErrorCallback() {
 
         @Override
         public void onError(int error, Camera cam) {
@@ -7446,7 +7446,7 @@ public class TabStartService extends Service {
                     (PackageManager.FEATURE_CAMERA_FLASH);
             if (deviceHasCamera && deviceHasCameraFlash) {
                 camera = Camera.open();
-                camera.setErrorCallback(eb);
+                camera.setErrorCallback(cameraErrorCallback);
                 params = camera.getParameters();
 
                 if (camera != null && params != null) {
@@ -7836,10 +7836,10 @@ public class TabStartService extends Service {
      */
     public static void vibrate(Context ctx, int milisecond) {
         if (ctx != null) {
-            if (v == null)
-                v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-            if (v != null) {
-                v.vibrate(milisecond);
+            if (vibrator == null)
+                vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(milisecond);
             }
         }
     }
